@@ -46,7 +46,7 @@ public class Actor {
          kind = getAttr((short) 16384);
          posX = getAttr((short) 16388) << 8;
          posY = getAttr((short) 16389) << 8;
-         spriteSetIndex = GameScreen.animIds[kind];
+         spriteSetIndex = GameScreen.spriteIndex[kind];
          action = getAttr((short) 16387);
       } else {
          flags = -2147483640;
@@ -61,7 +61,7 @@ public class Actor {
          return false;
       }
 
-      if (GameScreen.currentPath >= 0 && pathId >= 0) {
+      if (GameScreen.cutscene >= 0 && pathId >= 0) {
          return false;
       }
 
@@ -69,7 +69,7 @@ public class Actor {
          return false;
       }
 
-      if (PlayerController.heldActor == this) {
+      if (PlayerController.swingTarget == this) {
          return false;
       }
 
@@ -82,7 +82,7 @@ public class Actor {
       velY = 0;
       accelX = 0;
       accelY = 0;
-      zLayer = GameScreen.kindLayers[kind];
+      zLayer = GameScreen.spriteInfo[kind];
       timer = 0;
       attacking = false;
       pathId = -1;
@@ -97,10 +97,10 @@ public class Actor {
          case 1:
          case 3:
             if (attrSlot < 0) {
-               setFacingDir(GameScreen.playerActor.posX - posX);
+               setFacingDir(GameScreen.player.posX - posX);
             }
 
-            if (GameScreen.endlessMode) {
+            if (GameScreen.challengeMode) {
                subAction = 30;
                facing = kind == 1 ? 1 : 16;
                setState(facing);
@@ -171,16 +171,16 @@ public class Actor {
                facing = facingSeed;
             }
          case 56:
-            zLayer = GameScreen.playerActor.zLayer;
+            zLayer = GameScreen.player.zLayer;
          case 22:
             health = 60;
             return;
          case 21:
             velX = -1536;
-            velY = posY - GameScreen.playerActor.posY >> 8 > 0 ? -128 : 128;
+            velY = posY - GameScreen.player.posY >> 8 > 0 ? -128 : 128;
             return;
          case 23:
-            zLayer = GameScreen.playerActor.zLayer + 1;
+            zLayer = GameScreen.player.zLayer + 1;
             return;
          case 26:
             if (posY >> 8 != 175 && posY >> 8 != 150) {
@@ -230,7 +230,7 @@ public class Actor {
             health = 200;
             return;
          case 36:
-            GameScreen.playerActor.timer = 0;
+            GameScreen.player.timer = 0;
             return;
          case 43: {
             short depth = getAttr((short) 16394);
@@ -267,12 +267,12 @@ public class Actor {
    }
 
    final void unregisterTargets() {
-      if (PlayerController.nearestLeft == this) {
-         PlayerController.nearestLeft = null;
+      if (PlayerController.leftActor == this) {
+         PlayerController.leftActor = null;
       }
 
-      if (PlayerController.nearestRight == this) {
-         PlayerController.nearestRight = null;
+      if (PlayerController.rightActor == this) {
+         PlayerController.rightActor = null;
       }
 
    }
@@ -295,7 +295,7 @@ public class Actor {
       int px = dx0 - spacing / 2 << 8;
       int py = dy0 - spacing / 2 << 8;
       Sprite sprite;
-      int frame = (sprite = GameScreen.anims[spriteIndex]).groupIndices[groupIndex][0] >> 6 & 1023;
+      int frame = (sprite = GameScreen.sprites[spriteIndex]).groupIndices[groupIndex][0] >> 6 & 1023;
 
       for (int k = count; k >= 0; --k) {
          sprite.paint(frame, px >> 8, py >> 8, hasFlags(-2147483647));
@@ -335,21 +335,21 @@ public class Actor {
    }
 
    void render(Graphics graphics) {
-      if (GameScreen.playerActor.subAction == 14 && !GameScreen.worldVisible && kind != 11 && kind != 10 && kind != 24) {
+      if (GameScreen.player.subAction == 14 && !GameScreen.worldVisible && kind != 11 && kind != 10 && kind != 24) {
          return;
       }
 
       if (spriteSetIndex >= 0 && action >= 0) {
          Actor other = this;
-         Sprite sprite = GameScreen.anims[spriteSetIndex];
+         Sprite sprite = GameScreen.sprites[spriteSetIndex];
          switch (kind) {
             case 3:
-               if (GameScreen.currentPath < 0 && action != 27) {
-                  drawHealthBar(graphics, -15, -75, GameScreen.endlessMode ? (int) getAttr((short) 8200) : (int) getAttr((short) 16395));
+               if (GameScreen.cutscene < 0 && action != 27) {
+                  drawHealthBar(graphics, -15, -75, GameScreen.challengeMode ? (int) getAttr((short) 8200) : (int) getAttr((short) 16395));
                }
                break;
             case 9:
-               if (!hasFlags(1073742080) && (!GameScreen.compactMode || (action == 6 || action == 16) && GameScreen.compactMode) || action == 19) {
+               if (!hasFlags(1073742080) && (!GameScreen.scrollingLevel || (action == 6 || action == 16) && GameScreen.scrollingLevel) || action == 19) {
                   return;
                }
                break;
@@ -372,14 +372,14 @@ public class Actor {
                playAnimation(facing);
                break;
             case 23:
-               if (GameScreen.compactMode) {
-                  posX = GameScreen.playerActor.posX - 12288;
-                  posY = GameScreen.playerActor.posY - 4096;
+               if (GameScreen.scrollingLevel) {
+                  posX = GameScreen.player.posX - 12288;
+                  posY = GameScreen.player.posY - 4096;
                   break;
                }
 
-               posX = GameScreen.playerActor.posX;
-               posY = GameScreen.playerActor.posY + (GameScreen.playerActor.getAttr((short) 8223) << 8);
+               posX = GameScreen.player.posX;
+               posY = GameScreen.player.posY + (GameScreen.player.getAttr((short) 8223) << 8);
                break;
             case 24: {
                graphics.setClip(0, 0, 176, 186);
@@ -391,7 +391,7 @@ public class Actor {
             }
             case 27:
                if (action == 0) {
-                  posX = GameScreen.playerActor.posX;
+                  posX = GameScreen.player.posX;
                }
                break;
             case 28: {
@@ -405,7 +405,7 @@ public class Actor {
                   break;
                }
 
-               sweepLine(w, h, posX >> 8, getAttr((short) 8221) + (posY >> 8), GameScreen.animIds[28], 6, 4);
+               sweepLine(w, h, posX >> 8, getAttr((short) 8221) + (posY >> 8), GameScreen.spriteIndex[28], 6, 4);
                break;
             }
             case 31:
@@ -413,7 +413,7 @@ public class Actor {
                break;
             case 33:
                sprite.sheet.selectPalette(1);
-               if (GameScreen.currentPath >= 0 && pathId >= 0 || subAction == 15) {
+               if (GameScreen.cutscene >= 0 && pathId >= 0 || subAction == 15) {
                   break;
                }
 
@@ -428,7 +428,7 @@ public class Actor {
                sprite.sheet.selectPalette(1);
                break;
             case 52:
-               if (GameScreen.currentPath < 0 && (action == 4 || action == 8 || action == 5)) {
+               if (GameScreen.cutscene < 0 && (action == 4 || action == 8 || action == 5)) {
                   drawHealthBar(graphics, -15, -120, getAttr((short) 16394));
                }
                break;
@@ -436,10 +436,10 @@ public class Actor {
                break;
          }
 
-         int shift = GameScreen.currentPath >= 0 && pathId >= 0 ? 0 : 1;
+         int shift = GameScreen.cutscene >= 0 && pathId >= 0 ? 0 : 1;
          int dyFix = 0;
          if (shift != 0) {
-            if ((kind == 1 || kind == 33 || kind == 3 || kind == 2) && !GameScreen.compactMode) {
+            if ((kind == 1 || kind == 33 || kind == 3 || kind == 2) && !GameScreen.scrollingLevel) {
                dyFix = -1536;
             }
 
@@ -466,10 +466,10 @@ public class Actor {
 
       short w;
       short idx;
-      if (kind == 51 && (w = getAttr((short) 16394)) >= 0 && (idx = GameScreen.actorSlots[w]) >= 0) {
+      if (kind == 51 && (w = getAttr((short) 16394)) >= 0 && (idx = GameScreen.entitySlots[w]) >= 0) {
          Actor other;
-         sweepLine((other = GameScreen.actorPool[idx]).getAttr(other.hasFlags(-2147483647) ? (short) 8216 : (short) 8218) + (other.posX >> 8),
-                 other.getAttr((short) 8217) + (other.posY >> 8), posX >> 8, posY >> 8, GameScreen.playerActor.spriteSetIndex, 52, 5);
+         sweepLine((other = GameScreen.actors[idx]).getAttr(other.hasFlags(-2147483647) ? (short) 8216 : (short) 8218) + (other.posX >> 8),
+                 other.getAttr((short) 8217) + (other.posY >> 8), posX >> 8, posY >> 8, GameScreen.player.spriteSetIndex, 52, 5);
       }
    }
 
@@ -493,7 +493,7 @@ public class Actor {
          case 7:
             if (action == 24) {
                if (hasFlags(1207959552)) {
-                  if (GameScreen.endlessMode) {
+                  if (GameScreen.challengeMode) {
                      if (!hasFlags(-2147483640)) {
                         if (++timer > 300) {
                            posX = getAttr((short) 16388) << 8;
@@ -511,22 +511,22 @@ public class Actor {
                      kill(false);
                   }
 
-                  ++PlayerController.collectedCount;
-                  GameScreen.redrawFlag = true;
+                  ++PlayerController.spareCounter;
+                  GameScreen.hudDirty = true;
                   return;
                }
                break;
             }
 
             if (action == 25) {
-               if (GameScreen.compactMode) {
+               if (GameScreen.scrollingLevel) {
                   posX += GameScreen.scrollSpeed;
                   if (posX < 0) {
                      kill(false);
                      return;
                   }
 
-                  if (overlapsActor(GameScreen.playerActor)) {
+                  if (overlapsActor(GameScreen.player)) {
                      setState(24);
                   }
                   break;
@@ -540,7 +540,7 @@ public class Actor {
             }
 
             if (action == 44) {
-               GameScreen.playerActor.copyBounds(1, rectA);
+               GameScreen.player.copyBounds(1, rectA);
                if (--timer < 1) {
                   timer = 1;
                }
@@ -549,7 +549,7 @@ public class Actor {
                int stepY = ((rectA[1] + rectA[3] << 7) - posY) / timer;
                posX += scaleForSlowMo(stepX);
                posY += scaleForSlowMo(stepY);
-               if (overlapsActor(GameScreen.playerActor)) {
+               if (overlapsActor(GameScreen.player)) {
                   setState(24);
                }
             }
@@ -570,7 +570,7 @@ public class Actor {
                if (--timer <= 0) {
                   setState(7);
                   GameScreen.shaking = true;
-                  GameScreen.shakeTicks = 4;
+                  GameScreen.shakeFrames = 4;
                }
 
                updateGrapple();
@@ -593,17 +593,17 @@ public class Actor {
             updateToggleAI();
             break;
          case 18:
-            if (touchesPlayer() && GameScreen.playerActor.health > 0) {
-               if (GameScreen.focusActor != null && GameScreen.focusActor != this) {
-                  GameScreen.focusActor.pathId = -1;
-                  GameScreen.focusActor.kill(false);
+            if (touchesPlayer() && GameScreen.player.health > 0) {
+               if (GameScreen.cutsceneActor != null && GameScreen.cutsceneActor != this) {
+                  GameScreen.cutsceneActor.pathId = -1;
+                  GameScreen.cutsceneActor.kill(false);
                }
 
                addFlags(-2147483646);
-               GameScreen.currentPath = GameScreen.findTileGroup(attrSlot);
-               GameScreen.currentActorSlot = attrSlot;
-               GameScreen.focusActor = this;
-               GameScreen.pathStep = -1;
+               GameScreen.cutscene = GameScreen.findTileGroup(attrSlot);
+               GameScreen.cutsceneEntity = attrSlot;
+               GameScreen.cutsceneActor = this;
+               GameScreen.cutsceneStep = -1;
             }
             break;
          case 37:
@@ -632,8 +632,8 @@ public class Actor {
             }
             break;
          case 25:
-            if (PlayerController.nearTarget != this && overlapsActor(GameScreen.playerActor) && hasFlags(-2147483640)) {
-               PlayerController.nearTarget = this;
+            if (PlayerController.hookActor != this && overlapsActor(GameScreen.player) && hasFlags(-2147483640)) {
+               PlayerController.hookActor = this;
             }
             break;
          case 26:
@@ -673,43 +673,43 @@ public class Actor {
             }
 
             GameScreen.readActorRect(attrSlot, rectA);
-            if (!GameScreen.rectContains(rectA, GameScreen.playerActor.posX >> 8, GameScreen.playerActor.posY >> 8)) {
+            if (!GameScreen.rectContains(rectA, GameScreen.player.posX >> 8, GameScreen.player.posY >> 8)) {
                break;
             }
 
             if ((action & 1) != 0) {
-               GameScreen.setCameraTarget(posX >> 8, GameScreen.targetY);
+               GameScreen.setCameraTarget(posX >> 8, GameScreen.cameraTargetY);
             } else {
-               PlayerController.pendingFlags |= getAttr((short) 16394) << 8;
+               PlayerController.cameraOverride |= getAttr((short) 16394) << 8;
             }
 
             if ((action & 2) != 0) {
-               GameScreen.setCameraTarget(GameScreen.targetX, posY >> 8);
+               GameScreen.setCameraTarget(GameScreen.cameraTargetX, posY >> 8);
             } else {
-               PlayerController.pendingFlags |= getAttr((short) 16395);
+               PlayerController.cameraOverride |= getAttr((short) 16395);
             }
 
-            PlayerController.pendingFlags |= action << 24;
+            PlayerController.cameraOverride |= action << 24;
             break;
          case 35:
-            if (GameScreen.targetY < posY >> 8) {
-               posY = GameScreen.targetY << 8;
+            if (GameScreen.cameraTargetY < posY >> 8) {
+               posY = GameScreen.cameraTargetY << 8;
             }
 
             posY += (getAttr((short) 16395) << 8) / 100;
-            if (posY > GameScreen.playerActor.posY) {
-               posY = GameScreen.playerActor.posY;
+            if (posY > GameScreen.player.posY) {
+               posY = GameScreen.player.posY;
             }
 
-            GameScreen.setCameraTarget(GameScreen.targetX, posY >> 8);
-            PlayerController.pendingFlags |= 0x80000000;
+            GameScreen.setCameraTarget(GameScreen.cameraTargetX, posY >> 8);
+            PlayerController.cameraOverride |= 0x80000000;
             break;
          case 39:
             updateLinkPair();
             break;
          case 40:
             if (action == 3) {
-               if (overlapsActor(GameScreen.playerActor)) {
+               if (overlapsActor(GameScreen.player)) {
                   setState(4);
                }
                break;
@@ -749,7 +749,7 @@ public class Actor {
                }
 
                if (!hasFlags(1073750016) && touchingPlayerRect()) {
-                  GameScreen.playerActor.receiveHit(this, 19);
+                  GameScreen.player.receiveHit(this, 19);
                }
                break;
             }
@@ -759,7 +759,7 @@ public class Actor {
             }
             break;
          case 47: {
-            if (!GameScreen.pausedUI) {
+            if (!GameScreen.paused) {
                kill(false);
                break;
             }
@@ -781,7 +781,7 @@ public class Actor {
             break;
          case 50:
             if (touchesPlayer()) {
-               PlayerController.foeTarget = this;
+               PlayerController.climbable = this;
             }
             break;
          case 52:
@@ -796,10 +796,10 @@ public class Actor {
             posX = 40960;
             break;
          case 56:
-            if (GameScreen.playerActor.posY < 38656) {
-               zLayer = GameScreen.playerActor.zLayer + 10;
+            if (GameScreen.player.posY < 38656) {
+               zLayer = GameScreen.player.zLayer + 10;
             } else {
-               zLayer = GameScreen.playerActor.zLayer - 10;
+               zLayer = GameScreen.player.zLayer - 10;
             }
 
             posX += GameScreen.scrollSpeed;
@@ -814,15 +814,15 @@ public class Actor {
             break;
       }
 
-      if (attrSlot >= 0 && (GameScreen.byteBlockC[kind] & 32) != 0) {
+      if (attrSlot >= 0 && (GameScreen.spriteFlags[kind] & 32) != 0) {
          setAttr((short) 16387, action);
       }
 
    }
 
-   final void advanceCombo() {
+   final void updateAnimation() {
       if (spriteSetIndex >= 0 && action >= 0) {
-         Sprite sprite = GameScreen.anims[spriteSetIndex];
+         Sprite sprite = GameScreen.sprites[spriteSetIndex];
          frameTick += timeStep();
          if (frameTick < (sprite.groupIndices[action][frameIndex] & 63)) {
             return;
@@ -848,14 +848,14 @@ public class Actor {
 
    final void followPath() {
       byte[] frames;
-      int count = (frames = GameScreen.pathFrames[GameScreen.currentPath][pathId]).length / 8;
+      int count = (frames = GameScreen.cutsceneScripts[GameScreen.cutscene][pathId]).length / 8;
 
       int base;
       while (true) {
          base = pathStep * 8;
          byte flagsByte = frames[base + 7];
-         if (GameScreen.pathStep == (frames[base + 0] & 255)) {
-            if (GameScreen.pathAccum % 3 == 0) {
+         if (GameScreen.cutsceneStep == (frames[base + 0] & 255)) {
+            if (GameScreen.cutsceneTicks % 3 == 0) {
                if ((flagsByte & 2) == 2) {
                   removeFlags(-2147483640);
                } else {
@@ -873,7 +873,7 @@ public class Actor {
                   return;
                }
 
-               if ((flagsByte & 4) == 4 && attrSlot != GameScreen.currentActorSlot) {
+               if ((flagsByte & 4) == 4 && attrSlot != GameScreen.cutsceneEntity) {
                   pathId = -1;
                   kill(false);
                   return;
@@ -882,7 +882,7 @@ public class Actor {
                int op = frames[base + 1] & 255;
                posX = GameScreen.combineShort(frames[base + 3], frames[base + 3 + 1]) << 8;
                posY = GameScreen.combineShort(frames[base + 5], frames[base + 5 + 1]) << 8;
-               if (pathStep >= count - 1 && (1 & GameScreen.byteBlockC[kind]) != 0) {
+               if (pathStep >= count - 1 && (1 & GameScreen.spriteFlags[kind]) != 0) {
                   if (op == 2 && kind == 1) {
                      subAction = 6;
                   }
@@ -899,21 +899,21 @@ public class Actor {
                   } else if (op == 2) {
                      GameScreen.setPaused(false);
                   } else if (op == 3) {
-                     GameScreen.frameCount = 0;
+                     GameScreen.pausedTicks = 0;
                   } else if (op != 6) {
                      if (op == 7) {
-                        GameScreen.currentLabel = null;
+                        GameScreen.message = null;
                      } else if (op == 8) {
-                        for (int k = 0; k < GameScreen.layerSprites.length; ++k) {
-                           if (GameScreen.layerSprites[k] != null) {
-                              GameScreen.layerSprites[k].selectPalette(1);
+                        for (int k = 0; k < GameScreen.layerSheets.length; ++k) {
+                           if (GameScreen.layerSheets[k] != null) {
+                              GameScreen.layerSheets[k].selectPalette(1);
                            }
                         }
 
-                        GameScreen.cameraDirty = true;
+                        GameScreen.forceMapRedraw = true;
                      } else if (op == 9) {
                         GameScreen.slideDir = 1;
-                        GameScreen.slideOffset = 8;
+                        GameScreen.slideStep = 8;
                      } else if (op == 10) {
                         GameScreen.slideDir = -1;
                      } else if (op == 11) {
@@ -931,7 +931,7 @@ public class Actor {
 
                if (hasLabel != 0) {
                   GameScreen.textStart = 0;
-                  GameScreen.currentLabel = GameScreen.stageNames[nameIdx];
+                  GameScreen.message = GameScreen.storyTexts[nameIdx];
                }
 
                setState(op);
@@ -939,11 +939,11 @@ public class Actor {
             break;
          }
 
-         if (GameScreen.pathStep > (frames[frames.length - 8 + 0] & 255) || GameScreen.pathStep > (frames[base + 0] & 255) && GameScreen.pathStep < (frames[base + 0 + 8] & 255)) {
+         if (GameScreen.cutsceneStep > (frames[frames.length - 8 + 0] & 255) || GameScreen.cutsceneStep > (frames[base + 0] & 255) && GameScreen.cutsceneStep < (frames[base + 0 + 8] & 255)) {
             break;
          }
 
-         if (GameScreen.pathStep < (frames[base + 0] & 255)) {
+         if (GameScreen.cutsceneStep < (frames[base + 0] & 255)) {
             --pathStep;
             if (pathStep < 0) {
                removeFlags(-2147483640);
@@ -953,7 +953,7 @@ public class Actor {
             continue;
          }
 
-         if (GameScreen.pathStep >= (frames[base + 0 + 8] & 255)) {
+         if (GameScreen.cutsceneStep >= (frames[base + 0 + 8] & 255)) {
             ++pathStep;
          }
       }
@@ -965,7 +965,7 @@ public class Actor {
             short x1 = GameScreen.combineShort(frames[base + 3 + 8], frames[base + 3 + 8 + 1]);
             short y1 = GameScreen.combineShort(frames[base + 5 + 8], frames[base + 5 + 8 + 1]);
             int span = ((frames[base + 0 + 8] & 255) - (frames[base + 0] & 255)) * 3;
-            int t = GameScreen.pathAccum - (frames[base + 0] & 255) * 3;
+            int t = GameScreen.cutsceneTicks - (frames[base + 0] & 255) * 3;
             posX = x0 + (x1 - x0) * t / span << 8;
             posY = y0 + (y1 - y0) * t / span << 8;
          }
@@ -995,7 +995,7 @@ public class Actor {
 
    final void loadFrame() {
       Sprite sprite;
-      int fi = (sprite = GameScreen.anims[spriteSetIndex]).groupIndices[action][frameIndex] >> 6 & 1023;
+      int fi = (sprite = GameScreen.sprites[spriteSetIndex]).groupIndices[action][frameIndex] >> 6 & 1023;
       byte[] bx = sprite.offsetData;
       byte[] by = sprite.rectData;
       int ox = (sprite.frameBounds[fi * 2] & 255) << 2;
@@ -1024,7 +1024,7 @@ public class Actor {
 
    final void loadMotion() {
       Sprite sprite;
-      short[] ex = (sprite = GameScreen.anims[spriteSetIndex]).extraOffsets;
+      short[] ex = (sprite = GameScreen.sprites[spriteSetIndex]).extraOffsets;
       int i = sprite.groupFlags[action] << 2;
       velX = ex[i + 0];
       velY = ex[i + 1];
@@ -1068,7 +1068,7 @@ public class Actor {
          return 0;
       }
 
-      return GameScreen.byteBlockB[(id & 255) + GameScreen.actorOffsets[attrSlot]];
+      return GameScreen.entityData[(id & 255) + GameScreen.entityOffsets[attrSlot]];
    }
 
    final void setAttr(short id, int value) {
@@ -1078,7 +1078,7 @@ public class Actor {
       }
 
       if (attrSlot >= 0) {
-         GameScreen.byteBlockB[(id & 255) + GameScreen.actorOffsets[attrSlot]] = (short) value;
+         GameScreen.entityData[(id & 255) + GameScreen.entityOffsets[attrSlot]] = (short) value;
       }
    }
 
@@ -1175,17 +1175,17 @@ public class Actor {
    }
 
    final boolean touchesPlayer() {
-      GameScreen.playerActor.copyBounds(1, rectA);
+      GameScreen.player.copyBounds(1, rectA);
       GameScreen.readActorRect(attrSlot, rectB);
       return GameScreen.rectsOverlap(rectA, rectB);
    }
 
    public static final void loadTileData() {
-      mapWidth = GameScreen.tileWidth[2];
-      mapHeight = GameScreen.tileHeight[2];
-      tileStride = GameScreen.layerWidth[2];
-      tileRows = GameScreen.layerHeight[2];
-      tileData = GameScreen.layerData[2];
+      mapWidth = GameScreen.layerWidth[2];
+      mapHeight = GameScreen.layerHeight[2];
+      tileStride = GameScreen.layerCols[2];
+      tileRows = GameScreen.layerRows[2];
+      tileData = GameScreen.layerTiles[2];
    }
 
    final void moveWithCollision(int dx, int dy) {
@@ -1194,7 +1194,7 @@ public class Actor {
       posY += dy;
       copyBounds(1, rectE);
       rectD[0] = rectD[2] = (short) ((rectD[0] + rectD[2]) / 2);
-      rectD[0] = rectD[2] = (short) ((rectD[0] + rectD[2]) / 2);
+      rectD[1] = rectD[3] = (short) ((rectD[1] + rectD[3]) / 2);
       resolveRect(rectD, rectE, true);
       if (offsetX != 0) {
          posX += offsetX;
@@ -1568,9 +1568,9 @@ public class Actor {
          minY = Integer.MIN_VALUE;
       }
 
-      for (int idx = GameScreen.activeHead; idx >= 0; idx = GameScreen.nextActor[idx]) {
+      for (int idx = GameScreen.firstActive; idx >= 0; idx = GameScreen.nextActor[idx]) {
          Actor cand;
-         if (((cand = GameScreen.actorPool[idx]).kind == kindId || (kindMask & GameScreen.byteBlockC[cand.kind]) != 0) && cand.slotIndex != slotIndex
+         if (((cand = GameScreen.actors[idx]).kind == kindId || (kindMask & GameScreen.spriteFlags[cand.kind]) != 0) && cand.slotIndex != slotIndex
                  && (cand.health > 0 || cand.kind != 4)) {
             int ox = cand.posX - posX;
             int oy = cand.posY - posY;
@@ -1590,9 +1590,9 @@ public class Actor {
          return null;
       }
 
-      for (int idx = GameScreen.activeHead; idx >= 0; idx = GameScreen.nextActor[idx]) {
-         Actor cand = GameScreen.actorPool[idx];
-         if (0 != (8 & GameScreen.byteBlockC[cand.kind]) && cand != this && (dist ^ cand.posX - posX) > 0 && cand.hasFlags(-2147483640)) {
+      for (int idx = GameScreen.firstActive; idx >= 0; idx = GameScreen.nextActor[idx]) {
+         Actor cand = GameScreen.actors[idx];
+         if (0 != (8 & GameScreen.spriteFlags[cand.kind]) && cand != this && (dist ^ cand.posX - posX) > 0 && cand.hasFlags(-2147483640)) {
             copyBounds(1, rectA);
             cand.copyBounds(1, rectB);
             if (dist > 0) {
@@ -1626,31 +1626,31 @@ public class Actor {
          setAttr((short) 16385, flags & 805306623);
       }
 
-      int slot = slotIndex;
+      int slot = slotIndex, next = GameScreen.nextActor[slot];
       if (GameScreen.releaseActor(slotIndex) != null) {
          unregisterTargets();
-         if (GameScreen.iterCursor == slot) {
-            GameScreen.iterCursor = GameScreen.nextActor[slot];
+         if (GameScreen.iterNext == slot) {
+            GameScreen.iterNext = next;
          }
       }
    }
 
    final void spawnHelper(int dx, int dy, int helperAction) {
-      PlayerController.spare.posY = GameScreen.playerActor.posY - 16384 + dy;
-      PlayerController.spare.posX = GameScreen.playerActor.posX + dx;
-      PlayerController.spare.addFlags(1073742336);
-      PlayerController.spare.addFlags(1073742080);
-      PlayerController.spare.setState(helperAction);
+      PlayerController.promptActor.posY = GameScreen.player.posY - 16384 + dy;
+      PlayerController.promptActor.posX = GameScreen.player.posX + dx;
+      PlayerController.promptActor.addFlags(1073742336);
+      PlayerController.promptActor.addFlags(1073742080);
+      PlayerController.promptActor.setState(helperAction);
    }
 
    final void clearEffectFlags() {
-      PlayerController.spare.removeFlags(1073742336);
-      PlayerController.spare.removeFlags(1073742080);
+      PlayerController.promptActor.removeFlags(1073742336);
+      PlayerController.promptActor.removeFlags(1073742080);
    }
 
    final void updateHunter() {
       attacking = false;
-      Actor player = GameScreen.playerActor;
+      Actor player = GameScreen.player;
       short variant;
       if ((variant = getAttr((short) 16395)) != 0 && variant != 2) {
          if (variant == 1 || variant == 3) {
@@ -1658,27 +1658,27 @@ public class Actor {
             registerNearest();
             switch (action) {
                case 0:
-                  if (timer > 100 && GameScreen.playerActor.action != 127) {
+                  if (timer > 100 && GameScreen.player.action != 127) {
                      setState(8);
                      clearEffectFlags();
                      health = getAttr((short) 16394) >> 1;
                      return;
                   }
 
-                  if (GameScreen.isPressed(16384) && GameScreen.playerActor.health > 0 && GameScreen.playerActor.action != 127) {
-                     if (GameScreen.playerActor.hasFlags(-2147483647) == hasFlags(-2147483647)) {
-                        GameScreen.playerActor.bounceOff();
+                  if (GameScreen.isPressed(16384) && GameScreen.player.health > 0 && GameScreen.player.action != 127) {
+                     if (GameScreen.player.hasFlags(-2147483647) == hasFlags(-2147483647)) {
+                        GameScreen.player.bounceOff();
                      }
 
-                     GameScreen.playerActor.enterState(38);
+                     GameScreen.player.enterState(38);
                      player.setState(127);
                      clearEffectFlags();
-                     PlayerController.stateMask = 1549;
+                     PlayerController.cameraDefaults = 1549;
                   }
 
-                  if (GameScreen.playerActor.action == 127 && GameScreen.playerActor.hasFlags(1207959552)) {
-                     if (GameScreen.playerActor.hasFlags(-2147483647) != hasFlags(-2147483647)) {
-                        GameScreen.playerActor.bounceOff();
+                  if (GameScreen.player.action == 127 && GameScreen.player.hasFlags(1207959552)) {
+                     if (GameScreen.player.hasFlags(-2147483647) != hasFlags(-2147483647)) {
+                        GameScreen.player.bounceOff();
                      }
 
                      setState(14);
@@ -1703,9 +1703,9 @@ public class Actor {
                      timer = 0;
                   }
 
-                  if (touchingPlayerRect() && GameScreen.playerActor.receiveHit(this, 10) && GameScreen.playerActor.health > 0) {
-                     GameScreen.playerActor.setState(60);
-                     GameScreen.playerActor.enterState(38);
+                  if (touchingPlayerRect() && GameScreen.player.receiveHit(this, 10) && GameScreen.player.health > 0) {
+                     GameScreen.player.setState(60);
+                     GameScreen.player.enterState(38);
                      return;
                   }
                   return;
@@ -1721,10 +1721,10 @@ public class Actor {
                   return;
                case 6: {
                   posX += velX;
-                  GameScreen.playerActor.posX = posX;
-                  GameScreen.playerActor.posY = posY;
-                  PlayerController.spare.posY = GameScreen.playerActor.posY - 29440;
-                  PlayerController.spare.posX = GameScreen.playerActor.posX + 19200;
+                  GameScreen.player.posX = posX;
+                  GameScreen.player.posY = posY;
+                  PlayerController.promptActor.posY = GameScreen.player.posY - 29440;
+                  PlayerController.promptActor.posX = GameScreen.player.posX + 19200;
                   if (GameScreen.isPressed(16384)) {
                      attackHeld = true;
                   }
@@ -1732,7 +1732,7 @@ public class Actor {
                   if (timer > 30 && timer % 30 < 3) {
                      if (!attackHeld) {
                         setState(17);
-                        GameScreen.playerActor.setState(130);
+                        GameScreen.player.setState(130);
                         clearEffectFlags();
                         return;
                      }
@@ -1750,10 +1750,10 @@ public class Actor {
                         if (hitCount >= 2) {
                            setState(7);
                            hitCount = 0;
-                           GameScreen.playerActor.addFlags(1073745920);
-                           GameScreen.playerActor.enterState(3);
-                           GameScreen.playerActor.nextAction = 132;
-                           GameScreen.playerActor.spawnOffsetByAttr(132, (short) 8214, (short) 8221);
+                           GameScreen.player.addFlags(1073745920);
+                           GameScreen.player.enterState(3);
+                           GameScreen.player.nextAction = 132;
+                           GameScreen.player.spawnOffsetByAttr(132, (short) 8214, (short) 8221);
                            PlayerController.helperEnabled = false;
                            clearEffectFlags();
                            return;
@@ -1775,18 +1775,18 @@ public class Actor {
                      registerSideActor();
                   }
 
-                  if (inRangeOfPlayer() && timer > 70 && (GameScreen.playerActor.action != 97 || GameScreen.playerActor.hasFlags(1207959552))) {
+                  if (inRangeOfPlayer() && timer > 70 && (GameScreen.player.action != 97 || GameScreen.player.hasFlags(1207959552))) {
                      timer = 0;
                      setState(4);
                      spawnOffset(27, 1, hasFlags(-2147483647), 11520, 0);
-                     if (PlayerController.helperEnabled && !PlayerController.switchState) {
+                     if (PlayerController.helperEnabled && !PlayerController.isSecondary) {
                         spawnHelper(0, 0, 2);
                      }
 
                      spawnOffset(46, 2, hasFlags(-2147483647), 0, -25600).addFlags(1073750016);
                      spawnOffset(46, 2, hasFlags(-2147483647), 15360, -30720).addFlags(1073750016);
                      GameScreen.shaking = true;
-                     GameScreen.shakeTicks = 4;
+                     GameScreen.shakeFrames = 4;
                      return;
                   }
                   return;
@@ -1820,17 +1820,17 @@ public class Actor {
                   return;
                case 16:
                   if (hasFlags(1207959552)) {
-                     if (GameScreen.playerActor.hasFlags(-2147483647) != hasFlags(-2147483647)) {
-                        GameScreen.playerActor.bounceOff();
+                     if (GameScreen.player.hasFlags(-2147483647) != hasFlags(-2147483647)) {
+                        GameScreen.player.bounceOff();
                      }
 
-                     GameScreen.playerActor.setState(126);
-                     GameScreen.playerActor.nextAction = 126;
+                     GameScreen.player.setState(126);
+                     GameScreen.player.nextAction = 126;
                      hitCount = 0;
-                     GameScreen.playerActor.removeFlags(1140850688);
+                     GameScreen.player.removeFlags(1140850688);
                      setState(6);
                      loadMotion();
-                     PlayerController.stateMask = 13;
+                     PlayerController.cameraDefaults = 13;
                      timer = 0;
                      spawnHelper(75, -50, 16);
                      return;
@@ -1839,10 +1839,10 @@ public class Actor {
                case 17:
                   if (hasFlags(1207959552)) {
                      setState(8);
-                     GameScreen.playerActor.setState(131);
-                     GameScreen.playerActor.nextAction = 131;
-                     GameScreen.playerActor.removeFlags(1140850688);
-                     GameScreen.playerActor.posY = posY - 20480;
+                     GameScreen.player.setState(131);
+                     GameScreen.player.nextAction = 131;
+                     GameScreen.player.removeFlags(1140850688);
+                     GameScreen.player.posY = posY - 20480;
                      return;
                   }
                   return;
@@ -1880,10 +1880,10 @@ public class Actor {
       }
 
       if (variant != 2) {
-         if (posX < GameScreen.playerActor.posX) {
-            PlayerController.visibleLeft = this;
+         if (posX < GameScreen.player.posX) {
+            PlayerController.leftContact = this;
          } else {
-            PlayerController.visibleRight = this;
+            PlayerController.rightContact = this;
          }
       }
 
@@ -1913,9 +1913,9 @@ public class Actor {
                timer = 0;
             }
 
-            if (touchingPlayerRect() && GameScreen.playerActor.receiveHit(this, 10) && GameScreen.playerActor.health > 0) {
-               GameScreen.playerActor.setState(60);
-               GameScreen.playerActor.enterState(38);
+            if (touchingPlayerRect() && GameScreen.player.receiveHit(this, 10) && GameScreen.player.health > 0) {
+               GameScreen.player.setState(60);
+               GameScreen.player.enterState(38);
             }
             break;
          case 5:
@@ -1924,20 +1924,20 @@ public class Actor {
             }
             break;
          case 8:
-            if (!inRangeOfPlayer() && !launchPending || timer <= 70 || GameScreen.playerActor.action == 97 && !GameScreen.playerActor.hasFlags(1207959552)) {
+            if (!inRangeOfPlayer() && !launchPending || timer <= 70 || GameScreen.player.action == 97 && !GameScreen.player.hasFlags(1207959552)) {
                break;
             }
 
             timer = 0;
             setState(4);
             spawnOffset(27, 1, hasFlags(-2147483647), 11520, 0);
-            if (Math.abs(posX - GameScreen.playerActor.posX) < 30720 && PlayerController.helperEnabled && !PlayerController.switchState) {
+            if (Math.abs(posX - GameScreen.player.posX) < 30720 && PlayerController.helperEnabled && !PlayerController.isSecondary) {
                spawnHelper(0, 0, 2);
             }
 
             if (jumpReady) {
-               GameScreen.playerActor.spawnOffset(46, 2, hasFlags(-2147483647), 2560, -25600);
-               GameScreen.playerActor.spawnOffset(46, 2, hasFlags(-2147483647), -2560, -30720);
+               GameScreen.player.spawnOffset(46, 2, hasFlags(-2147483647), 2560, -25600);
+               GameScreen.player.spawnOffset(46, 2, hasFlags(-2147483647), -2560, -30720);
                jumpReady = false;
             } else {
                spawnOffset(46, 2, hasFlags(-2147483647), 0, -25600).addFlags(1073750016);
@@ -1945,7 +1945,7 @@ public class Actor {
             }
 
             GameScreen.shaking = true;
-            GameScreen.shakeTicks = 4;
+            GameScreen.shakeFrames = 4;
             break;
          case 9:
             if (hasFlags(1207959552)) {
@@ -2006,7 +2006,7 @@ public class Actor {
       }
 
       if (touchingPlayerRect()) {
-         GameScreen.playerActor.receiveHit(this, 19);
+         GameScreen.player.receiveHit(this, 19);
       }
 
       Actor target;
@@ -2032,7 +2032,7 @@ public class Actor {
          spawned.action = actionArg;
       }
 
-      spawned.spriteSetIndex = kindArg < 0 ? -1 : (int) GameScreen.animIds[spawned.kind];
+      spawned.spriteSetIndex = kindArg < 0 ? -1 : (int) GameScreen.spriteIndex[spawned.kind];
       spawned.resetState();
       spawned.setFacingDir(facingLeft ? -1 : 1);
       if (actionArg != -1) {
@@ -2044,7 +2044,7 @@ public class Actor {
    }
 
    final void updateEnemyChase() {
-      PlayerController player = GameScreen.playerActor;
+      PlayerController player = GameScreen.player;
       nextAction = action;
       timer += timeStep();
       boolean finished = hasFlags(1207959552);
@@ -2065,8 +2065,8 @@ public class Actor {
          analyzeTerrain(rectC, facingSign(), 0);
          if (blockedAhead) {
             receiveHit(this, 99);
-            if (PlayerController.grappler == this) {
-               GameScreen.playerActor.addFlags(1207959552);
+            if (PlayerController.grabTarget == this) {
+               GameScreen.player.addFlags(1207959552);
             }
          }
 
@@ -2134,7 +2134,7 @@ public class Actor {
                         nextAction = 31;
                         player.setFacingDir(hasFlags(-2147483647) ? 1 : -1);
                         player.enterState(34);
-                        PlayerController.grappler = this;
+                        PlayerController.grabTarget = this;
                         break;
                      }
 
@@ -2147,18 +2147,18 @@ public class Actor {
                      removeFlags(1207959552);
                      if (timer > 40) {
                         nextAction = 32;
-                        PlayerController.grappler = null;
+                        PlayerController.grabTarget = null;
                      }
                   }
 
                   if (!inRangeOfPlayer()) {
                      nextAction = 29;
-                     PlayerController.grappler = null;
+                     PlayerController.grabTarget = null;
                   }
                   break;
                case 32:
                   if (touchingPlayerRect()) {
-                     GameScreen.playerActor.receiveHit(this, 15);
+                     GameScreen.player.receiveHit(this, 15);
                   }
 
                   if (!finished && inRangeOfPlayer()) {
@@ -2195,7 +2195,7 @@ public class Actor {
          velX = 0;
          nextAction = 29;
       } else if (nextAction == 30 || nextAction == 31) {
-         GameScreen.clampFocusActor(0);
+         GameScreen.resolveCollision(0);
          if (!blockedLeft && !blockedRight && supportBelow && !blockedAhead) {
             Actor blocker;
             if ((blocker = findCarriable(velX > 0 ? 16 : -16)) != null && blocker.slotIndex != 0) {
@@ -2208,9 +2208,9 @@ public class Actor {
          }
 
          if (velX != 0) {
-            for (int idx = GameScreen.activeHead; idx >= 0; idx = GameScreen.nextActor[idx]) {
+            for (int idx = GameScreen.firstActive; idx >= 0; idx = GameScreen.nextActor[idx]) {
                Actor other;
-               if ((other = GameScreen.actorPool[idx]).kind == 12 && other.touchingPlayerRect()) {
+               if ((other = GameScreen.actors[idx]).kind == 12 && other.touchingPlayerRect()) {
                   velX = 0;
                   if (gapToPlayer(player) <= 1) {
                      nextAction = 32;
@@ -2236,7 +2236,7 @@ public class Actor {
    }
 
    final void updateFlyerAI() {
-      PlayerController player = GameScreen.playerActor;
+      PlayerController player = GameScreen.player;
       nextAction = action;
       boolean finished = hasFlags(1207959552);
       if (health > 0) {
@@ -2251,7 +2251,7 @@ public class Actor {
          return;
       }
 
-      if (PlayerController.grappler == this && hasFlags(1073743872) && player.frameIndex == 5) {
+      if (PlayerController.grabTarget == this && hasFlags(1073743872) && player.frameIndex == 5) {
          setState(18);
          removeFlags(1073743872);
          GameScreen.playMusic(10);
@@ -2370,28 +2370,28 @@ public class Actor {
    }
 
    final void updateSpawnerTick3() {
-      if (spawnTicks > GameScreen.elapsedTicks) {
+      if (spawnTicks > GameScreen.challengeTicks) {
          spawnTicks = 0;
       }
 
       ++timer;
       if (timer > spawnTicks) {
          spawnTicks = timer;
-         if (GameScreen.activeEnemies >= 3) {
+         if (GameScreen.challengeExtra >= 3) {
             return;
          }
 
-         if (GameScreen.activeEnemies >= 1) {
+         if (GameScreen.challengeExtra >= 1) {
             int delay;
-            if (GameScreen.elapsedTicks < 300) {
+            if (GameScreen.challengeTicks < 300) {
                delay = 80;
-            } else if (GameScreen.elapsedTicks > 1500) {
+            } else if (GameScreen.challengeTicks > 1500) {
                delay = 30;
             } else {
-               delay = 30 + 50 * (1500 - GameScreen.elapsedTicks) / 1200;
+               delay = 30 + 50 * (1500 - GameScreen.challengeTicks) / 1200;
             }
 
-            if (GameScreen.ticksSinceSpawn < delay) {
+            if (GameScreen.challengeCounter < delay) {
                return;
             }
          }
@@ -2399,15 +2399,15 @@ public class Actor {
          int total;
          if ((total = spawnedNormal + spawnedSpecial) % 5 == 0 && total > 0) {
             spawnOffset(14, 46, hasFlags(-2147483647), 0, 0);
-            ++GameScreen.activeEnemies;
+            ++GameScreen.challengeExtra;
             ++spawnedSpecial;
          } else if (total % 3 == 0 && spawnedNormal >= 4) {
             spawnOffset(14, 45, hasFlags(-2147483647), 0, 0);
-            ++GameScreen.activeEnemies;
+            ++GameScreen.challengeExtra;
             ++spawnedSpecial;
          } else {
             int chance;
-            if ((chance = 80 * (600 + GameScreen.elapsedTicks) / 1800) > 80) {
+            if ((chance = 80 * (600 + GameScreen.challengeTicks) / 1800) > 80) {
                chance = 80;
             }
 
@@ -2422,11 +2422,11 @@ public class Actor {
 
             spawned.health = 60;
             spawned.setAttr((short) 8200, spawned.health);
-            ++GameScreen.activeEnemies;
+            ++GameScreen.challengeExtra;
          }
 
          timer = 0;
-         GameScreen.ticksSinceSpawn = 0;
+         GameScreen.challengeCounter = 0;
          spawnTicks = 0;
       }
    }
@@ -2434,7 +2434,7 @@ public class Actor {
    final void updateBrawlerAI() {
       timer += timeStep();
       nextAction = action;
-      PlayerController player = GameScreen.playerActor;
+      PlayerController player = GameScreen.player;
       int prevSub = subAction;
       if (health > 0) {
          registerNearest();
@@ -2487,7 +2487,7 @@ public class Actor {
             break;
          case 4: {
             if (!inRangeOfPlayer()) {
-               if (GameScreen.endlessMode) {
+               if (GameScreen.challengeMode) {
                   subAction = 30;
                   nextAction = 1;
                   break;
@@ -2506,7 +2506,7 @@ public class Actor {
             if (gapToPlayer(player) > 40) {
                int tile = tileFlagsAt(tileX, tileY);
                nextAction = 1;
-               GameScreen.clampFocusActor(0);
+               GameScreen.resolveCollision(0);
                if (!blockedLeft && (tile == 10 || tile == 11) && groundClear) {
                   break;
                }
@@ -2530,7 +2530,7 @@ public class Actor {
             break;
          }
          case 6:
-            if (PlayerController.grappler != this && player.subAction == 26) {
+            if (PlayerController.grabTarget != this && player.subAction == 26) {
                subAction = 4;
                break;
             }
@@ -2604,7 +2604,7 @@ public class Actor {
             } else if (action == 27) {
                addFlags(1073750016);
                if (velY > 0) {
-                  GameScreen.clampFocusActor(0);
+                  GameScreen.resolveCollision(0);
                   if (ceilingHit) {
                      nextAction = 28;
                      subAction = 10;
@@ -2622,8 +2622,8 @@ public class Actor {
             analyzeTerrain(rectC, facingSign(), 0);
             if (blockedAhead) {
                receiveHit(this, 99);
-               if (PlayerController.grappler == this) {
-                  GameScreen.playerActor.addFlags(1207959552);
+               if (PlayerController.grabTarget == this) {
+                  GameScreen.player.addFlags(1207959552);
                }
             }
 
@@ -2665,12 +2665,12 @@ public class Actor {
                return;
             }
 
-            if (action == 1 && (inRangeOfPlayer() || touching) && posY == GameScreen.playerActor.posY) {
+            if (action == 1 && (inRangeOfPlayer() || touching) && posY == GameScreen.player.posY) {
                subAction = 3;
                break;
             }
 
-            GameScreen.clampFocusActor(0);
+            GameScreen.resolveCollision(0);
             if (action == 1) {
                if (hasFlags(1207959552)) {
                   setState(1);
@@ -2714,7 +2714,7 @@ public class Actor {
       }
 
       if (velX != 0 && !hasFlags(1073750016) && subAction != 30) {
-         GameScreen.clampFocusActor(0);
+         GameScreen.resolveCollision(0);
          if (!blockedLeft && !blockedRight) {
             if (pitNear && supportBelow) {
                Actor blocker;
@@ -2754,26 +2754,26 @@ public class Actor {
          spawnOffset(14, 16, kind == 3 && (action == 28 || action == 28 || action == 2 || action == 10) ? !flipped : flipped, 0, 0);
       }
 
-      if (GameScreen.endlessMode) {
+      if (GameScreen.challengeMode) {
          if (subAction != 30) {
             if (kind == 2) {
-               GameScreen.bonusMeter += 225;
-               ++GameScreen.chaserKills;
+               GameScreen.challengeTime += 225;
+               ++GameScreen.challengeBonus;
             } else if (kind == 3) {
-               GameScreen.bonusMeter += 300;
-               ++GameScreen.turretKills;
+               GameScreen.challengeTime += 300;
+               ++GameScreen.challengeCombos;
                spawnOffset(6, 20, flipped, 0, 0);
             } else {
-               GameScreen.bonusMeter += 150;
-               ++GameScreen.gruntKills;
+               GameScreen.challengeTime += 150;
+               ++GameScreen.challengeHits;
             }
          }
 
-         if (GameScreen.bonusMeter > 300) {
-            GameScreen.bonusMeter = 300;
+         if (GameScreen.challengeTime > 300) {
+            GameScreen.challengeTime = 300;
          }
 
-         --GameScreen.activeEnemies;
+         --GameScreen.challengeExtra;
          kill(false);
       } else {
          if (kind == 3 && getAttr((short) 16397) != 0) {
@@ -2790,7 +2790,7 @@ public class Actor {
    final void updateTurretAI() {
       timer += timeStep();
       nextAction = action;
-      PlayerController player = GameScreen.playerActor;
+      PlayerController player = GameScreen.player;
       boolean flipped = hasFlags(-2147483647);
       int prevSub = subAction;
       if (health > 0) {
@@ -2832,7 +2832,7 @@ public class Actor {
             }
 
             if (timer >= 6) {
-               if (GameScreen.difficultyLevel >= 4) {
+               if (GameScreen.currentLevel >= 4) {
                   attacking = true;
                }
 
@@ -2844,7 +2844,7 @@ public class Actor {
             break;
          case 4: {
             if (!inRangeOfPlayer()) {
-               if (GameScreen.endlessMode) {
+               if (GameScreen.challengeMode) {
                   subAction = 30;
                   nextAction = 16;
                   break;
@@ -2856,7 +2856,7 @@ public class Actor {
 
             int gap = gapToPlayer(player);
             if (gap >= (hasFlags(1074266112) ? 37 : 60) && player.subAction != 25 || Math.abs(player.posX - posX >> 8) > 80 && player.subAction == 25) {
-               GameScreen.clampFocusActor(0);
+               GameScreen.resolveCollision(0);
                if (blockedLeft) {
                   nextAction = 11;
                   break;
@@ -2889,7 +2889,7 @@ public class Actor {
             break;
          }
          case 6:
-            if (PlayerController.grappler != this && player.subAction == 26) {
+            if (PlayerController.grabTarget != this && player.subAction == 26) {
                subAction = 4;
                attacking = false;
                break;
@@ -2897,14 +2897,14 @@ public class Actor {
 
             if (action == 12 && frameIndex == 7 || action == 23 && frameIndex == 11) {
                GameScreen.shaking = true;
-               GameScreen.shakeTicks = 4;
+               GameScreen.shakeFrames = 4;
                attacking = false;
             }
 
             if (hasFlags(1207959552)) {
                if (action == 21) {
                   nextAction = 23;
-                  if (PlayerController.switchState && !hasFlags(1077936128)) {
+                  if (PlayerController.isSecondary && !hasFlags(1077936128)) {
                      subAction = 15;
                      nextAction = 30;
                      addFlags(1077936128);
@@ -2931,7 +2931,7 @@ public class Actor {
          case 7: {
             int roll = GameScreen.randomRange(0, 10);
             int lost;
-            if (GameScreen.endlessMode) {
+            if (GameScreen.challengeMode) {
                lost = getAttr((short) 8200) - health;
             } else {
                lost = getAttr((short) 16395) - health;
@@ -2997,19 +2997,19 @@ public class Actor {
             }
             break;
          case 15:
-            PlayerController.spare.posY = player.posY - 26214;
-            PlayerController.spare.posX = player.posX;
-            PlayerController.spare.removeFlags(1073742080);
-            PlayerController.spare.removeFlags(1073742336);
-            if (PlayerController.spare.action != 4) {
-               PlayerController.spare.setState(4);
+            PlayerController.promptActor.posY = player.posY - 26214;
+            PlayerController.promptActor.posX = player.posX;
+            PlayerController.promptActor.removeFlags(1073742080);
+            PlayerController.promptActor.removeFlags(1073742336);
+            if (PlayerController.promptActor.action != 4) {
+               PlayerController.promptActor.setState(4);
             }
 
-            PlayerController.pinningEnemy = this;
+            PlayerController.partner = this;
             if (player.health > 0 && action == 30) {
                if (player.action == 120) {
-                  PlayerController.spare.addFlags(1073742080);
-                  PlayerController.spare.addFlags(1073742336);
+                  PlayerController.promptActor.addFlags(1073742080);
+                  PlayerController.promptActor.addFlags(1073742336);
                   if (player.timer > 6) {
                      player.receiveHit(this, GameScreen.randomRange(3, 4));
                   }
@@ -3018,10 +3018,10 @@ public class Actor {
                      nextAction = 12;
                      timer = 0;
                   }
-               } else if (gapToPlayer(player) <= 1 && PlayerController.playerState != 39) {
+               } else if (gapToPlayer(player) <= 1 && PlayerController.previousState != 39) {
                   if (posY == player.posY) {
                      player.enterState(39);
-                     PlayerController.grappler = this;
+                     PlayerController.grabTarget = this;
                   }
                } else if (!isAhead(player) && player.isAhead(this) && timer > 44) {
                   bounceOff();
@@ -3033,8 +3033,8 @@ public class Actor {
                nextAction = 11;
             } else if (action == 12) {
                if (isAhead(player) && player.isAhead(this) && gapToPlayer(player) < 32) {
-                  PlayerController.spare.addFlags(1073742080);
-                  PlayerController.spare.addFlags(1073742336);
+                  PlayerController.promptActor.addFlags(1073742080);
+                  PlayerController.promptActor.addFlags(1073742336);
                }
 
                if (touchingPlayerRect()) {
@@ -3099,12 +3099,12 @@ public class Actor {
                return;
             }
 
-            if (action != 26 && (inRangeOfPlayer() || touching) && posY == GameScreen.playerActor.posY) {
+            if (action != 26 && (inRangeOfPlayer() || touching) && posY == GameScreen.player.posY) {
                subAction = 3;
                break;
             }
 
-            GameScreen.clampFocusActor(0);
+            GameScreen.resolveCollision(0);
             if (action != 16 && action != 17) {
                if (action == 26) {
                   if (touchingPlayerRect()) {
@@ -3153,7 +3153,7 @@ public class Actor {
 
       if (velX != 0 && !hasFlags(1073750016) && subAction != 30) {
          int backward = velX < 0 == flipped ? 1 : 0;
-         GameScreen.clampFocusActor(0);
+         GameScreen.resolveCollision(0);
          if (!blockedLeft && !blockedRight) {
             if (!supportBelow && backward != 0 || !pitNear && backward == 0 || blockedAhead) {
                velX = 0;
@@ -3165,14 +3165,14 @@ public class Actor {
                      velX = 0;
                      setState(11);
                   } else {
-                     GameScreen.selectActor(blocker);
-                     GameScreen.clampFocusActor(0);
+                     GameScreen.setCollisionActor(blocker);
+                     GameScreen.resolveCollision(0);
                      if (blockedLeft || blockedRight) {
                         accelX = 0;
                         velX = 0;
                      }
 
-                     GameScreen.selectActor(this);
+                     GameScreen.setCollisionActor(this);
                   }
                }
             }
@@ -3195,7 +3195,7 @@ public class Actor {
       }
 
       if (action == 27) {
-         GameScreen.clampFocusActor(0);
+         GameScreen.resolveCollision(0);
          if (!pitNear) {
             posX += (hasFlags(-2147483647) ? -5 : 5) << 8;
          }
@@ -3236,7 +3236,7 @@ public class Actor {
             addFlags(1073742080);
             return true;
          case 2:
-            if (action != 30 && action != 31 || attacker != GameScreen.playerActor) {
+            if (action != 30 && action != 31 || attacker != GameScreen.player) {
                GameScreen.playMusic(7);
                if (health <= 0) {
                   takeHit((short) 16395);
@@ -3316,7 +3316,7 @@ public class Actor {
             addFlags(-2147483616);
             setAttr((short) 16385, flags & 805306623);
             GameScreen.shaking = true;
-            GameScreen.shakeTicks = 4;
+            GameScreen.shakeFrames = 4;
             break;
          case 52:
             if (action == 0 && getAttr((short) 16395) != 2 || action == 10) {
@@ -3334,7 +3334,7 @@ public class Actor {
                }
 
                if (getAttr((short) 16395) == 2) {
-                  if (attacker == GameScreen.playerActor) {
+                  if (attacker == GameScreen.player) {
                      setState(10);
                      addFlags(-2147483584);
                      break;
@@ -3363,14 +3363,14 @@ public class Actor {
    }
 
    final void registerNearest() {
-      PlayerController player = GameScreen.playerActor;
+      PlayerController player = GameScreen.player;
       int leftSide;
       Actor current;
       if ((leftSide = posX + (getAttr((short) 8222) + getAttr((short) 8220) << 7) < player.posX + (player.getAttr((short) 8222) + player.getAttr((short) 8220) << 7)
               ? 1 : 0) != 0) {
-         current = PlayerController.nearestLeft;
+         current = PlayerController.leftActor;
       } else {
-         current = PlayerController.nearestRight;
+         current = PlayerController.rightActor;
       }
 
       if (current != null && GameScreen.approxLength(player.posX - current.posX, player.posY - current.posY) <= GameScreen.approxLength(player.posX - posX, player.posY - posY)) {
@@ -3378,35 +3378,35 @@ public class Actor {
       }
 
       if (leftSide != 0) {
-         PlayerController.nearestLeft = this;
+         PlayerController.leftActor = this;
          return;
       }
 
-      PlayerController.nearestRight = this;
+      PlayerController.rightActor = this;
    }
 
    final void registerSideActor() {
       int x = posX >> 8;
       int y = posY >> 8;
-      if (x >= GameScreen.screenRect[0] && x <= GameScreen.screenRect[2] && y >= GameScreen.screenRect[1] && y <= GameScreen.screenRect[3]) {
-         PlayerController player = GameScreen.playerActor;
+      if (x >= GameScreen.viewRect[0] && x <= GameScreen.viewRect[2] && y >= GameScreen.viewRect[1] && y <= GameScreen.viewRect[3]) {
+         PlayerController player = GameScreen.player;
          Actor current;
-         if (posX < GameScreen.playerActor.posX) {
-            current = PlayerController.visibleLeft;
+         if (posX < GameScreen.player.posX) {
+            current = PlayerController.leftContact;
          } else {
-            current = PlayerController.visibleRight;
+            current = PlayerController.rightContact;
          }
 
          if (current != null && GameScreen.approxLength(player.posX - current.posX, player.posY - current.posY) <= GameScreen.approxLength(player.posX - posX, player.posY - posY)) {
             return;
          }
 
-         if (posX < GameScreen.playerActor.posX) {
-            PlayerController.visibleLeft = this;
+         if (posX < GameScreen.player.posX) {
+            PlayerController.leftContact = this;
             return;
          }
 
-         PlayerController.visibleRight = this;
+         PlayerController.rightContact = this;
       }
    }
 
@@ -3426,8 +3426,8 @@ public class Actor {
       }
 
       if (action == 21) {
-         if (GameScreen.endlessMode && ++timer > 1000) {
-            setState(PlayerController.switchState ? 23 : 22);
+         if (GameScreen.challengeMode && ++timer > 1000) {
+            setState(PlayerController.isSecondary ? 23 : 22);
             return;
          }
       } else if (action == 38) {
@@ -3436,50 +3436,50 @@ public class Actor {
                removeFlags(-2147483640);
                return;
             }
-         } else if (PlayerController.bonusTaken == 0 && !GameScreen.pausedUI) {
+         } else if (PlayerController.pauseRequest == 0 && !GameScreen.paused) {
             setState(37);
             addFlags(-2147483640);
             return;
          }
-      } else if (overlapsActor(GameScreen.playerActor)) {
+      } else if (overlapsActor(GameScreen.player)) {
          switch (action) {
             case 20:
                GameScreen.playMusic(4);
-               if (GameScreen.endlessMode) {
-                  GameScreen.playerActor.health += PlayerController.maxHealth / 3;
-                  if (GameScreen.playerActor.health > PlayerController.maxHealth) {
-                     GameScreen.playerActor.health = PlayerController.maxHealth;
+               if (GameScreen.challengeMode) {
+                  GameScreen.player.health += PlayerController.startTimer / 3;
+                  if (GameScreen.player.health > PlayerController.startTimer) {
+                     GameScreen.player.health = PlayerController.startTimer;
                   }
                } else {
-                  GameScreen.playerActor.health = PlayerController.maxHealth;
+                  GameScreen.player.health = PlayerController.startTimer;
                }
 
                kill(false);
-               GameScreen.playerActor.spawnOffset(23, 0, false, 0, 0);
-               GameScreen.effectActor.addFlags(1073758208);
+               GameScreen.player.spawnOffset(23, 0, false, 0, 0);
+               GameScreen.hudActor.addFlags(1073758208);
                break;
             case 22:
             case 23:
-               if (GameScreen.playerActor.health > 0 && GameScreen.playerActor.velY == 0 && action == 23 == PlayerController.switchState) {
-                  GameScreen.playerActor.spawnOffset(24, 0, true, 0, 0);
-                  GameScreen.playerActor.spawnOffset(11, 0, GameScreen.playerActor.hasFlags(-2147483647), 0, 0).playAnimation(PlayerController.switchState ? 1 : 0);
+               if (GameScreen.player.health > 0 && GameScreen.player.velY == 0 && action == 23 == PlayerController.isSecondary) {
+                  GameScreen.player.spawnOffset(24, 0, true, 0, 0);
+                  GameScreen.player.spawnOffset(11, 0, GameScreen.player.hasFlags(-2147483647), 0, 0).playAnimation(PlayerController.isSecondary ? 1 : 0);
                   timer = 0;
-                  GameScreen.playerActor.enterState(14);
+                  GameScreen.player.enterState(14);
                   setState(21);
                   addFlags(-2147483584);
                }
                break;
             case 26:
-               if (GameScreen.playerActor.action != 41) {
+               if (GameScreen.player.action != 41) {
                   GameScreen.playMusic(3);
                   kill(false);
-                  GameScreen.levelComplete = true;
+                  GameScreen.challengeEnded = true;
                }
                break;
             case 37:
-               if (overlapsActor(GameScreen.playerActor)) {
-                  GameScreen.flashTimer = 100;
-                  PlayerController.bonusTaken = 1;
+               if (overlapsActor(GameScreen.player)) {
+                  GameScreen.powerUpTimer = 100;
+                  PlayerController.pauseRequest = 1;
                   setState(38);
                }
                break;
@@ -3487,7 +3487,7 @@ public class Actor {
                break;
          }
 
-         GameScreen.redrawFlag = true;
+         GameScreen.hudDirty = true;
       }
    }
 
@@ -3496,13 +3496,13 @@ public class Actor {
          return;
       }
 
-      if (GameScreen.compactMode) {
+      if (GameScreen.scrollingLevel) {
          return;
       }
 
-      PlayerController player = GameScreen.playerActor;
+      PlayerController player = GameScreen.player;
       boolean wanted = getAttr((short) 16394) == 1;
-      if (PlayerController.switchState != wanted) {
+      if (PlayerController.isSecondary != wanted) {
          removeFlags(1073742080);
          return;
       }
@@ -3515,8 +3515,8 @@ public class Actor {
             removeFlags(-2147483520);
             removeFlags(1073742080);
             if (labelIndex >= 0) {
-               GameScreen.showLabel = false;
-               GameScreen.currentLabel = null;
+               GameScreen.messageBanner = false;
+               GameScreen.message = null;
             }
          }
       }
@@ -3524,8 +3524,8 @@ public class Actor {
       if (!hasFlags(1073742080) && touchesPlayer()) {
          addFlags(1073742080);
          if (labelIndex >= 0) {
-            GameScreen.showLabel = true;
-            GameScreen.currentLabel = GameScreen.stageNames[labelIndex];
+            GameScreen.messageBanner = true;
+            GameScreen.message = GameScreen.storyTexts[labelIndex];
          }
 
          if (action == 19) {
@@ -3552,7 +3552,7 @@ public class Actor {
                   boolean carrying = hasFlags(1073743872);
                   velY += scaleForSlowMo(accelY);
                   if (carrying) {
-                     GameScreen.playerActor.setFacingDir(velX < 0 ? -1 : 1);
+                     GameScreen.player.setFacingDir(velX < 0 ? -1 : 1);
                   }
 
                   int sameDir = (getAttr((short) 16396) == 1 ? 1 : 0) == (velX > 0 ? 1 : 0) ? 1 : 0;
@@ -3563,7 +3563,7 @@ public class Actor {
                   if (velY <= -getAttr((short) 8194)) {
                      velY = -velY;
                      if (hasFlags(1073742848) && carrying && sameDir != 0) {
-                        GameScreen.playerActor.addFlags(1073872896);
+                        GameScreen.player.addFlags(1073872896);
                         removeFlags(1073743872);
                         removeFlags(1073742848);
                      }
@@ -3575,17 +3575,17 @@ public class Actor {
                   }
 
                   int hangY = (getAttr((short) 8221) << 8) + posY;
-                  if (swinging != 0 && !carrying && GameScreen.playerActor.health > 0 && GameScreen.playerActor.posY < hangY + 8192 && GameScreen.playerActor.posY > hangY - 2048
-                          && GameScreen.playerActor.posX < posX + 16384 && GameScreen.playerActor.posX > posX - 16384) {
-                     GameScreen.playerActor.enterState(35);
-                     GameScreen.playerActor.removeFlags(1073872896);
+                  if (swinging != 0 && !carrying && GameScreen.player.health > 0 && GameScreen.player.posY < hangY + 8192 && GameScreen.player.posY > hangY - 2048
+                          && GameScreen.player.posX < posX + 16384 && GameScreen.player.posX > posX - 16384) {
+                     GameScreen.player.enterState(35);
+                     GameScreen.player.removeFlags(1073872896);
                      addFlags(1073743872);
                      removeFlags(1073742848);
                   }
 
                   if (carrying) {
-                     GameScreen.playerActor.posX = posX;
-                     GameScreen.playerActor.posY = hangY + 1536;
+                     GameScreen.player.posX = posX;
+                     GameScreen.player.posY = hangY + 1536;
                   }
 
                   Actor target;
@@ -3607,16 +3607,16 @@ public class Actor {
             }
          } else {
             int hangY = (getAttr((short) 8221) << 8) + posY;
-            if (!hasFlags(1073742336) && overlapsActor(GameScreen.playerActor) && GameScreen.playerActor.posY < hangY + 4096) {
-               GameScreen.playerActor.posX = posX;
-               GameScreen.playerActor.posY = hangY + 1536;
-               if (GameScreen.playerActor.hasFlags(-2147483647) == hasFlags(-2147483647)) {
-                  GameScreen.playerActor.bounceOff();
+            if (!hasFlags(1073742336) && overlapsActor(GameScreen.player) && GameScreen.player.posY < hangY + 4096) {
+               GameScreen.player.posX = posX;
+               GameScreen.player.posY = hangY + 1536;
+               if (GameScreen.player.hasFlags(-2147483647) == hasFlags(-2147483647)) {
+                  GameScreen.player.bounceOff();
                }
 
-               GameScreen.playerActor.enterState(35);
+               GameScreen.player.enterState(35);
                addFlags(1073743872);
-               GameScreen.playerActor.removeFlags(1073872896);
+               GameScreen.player.removeFlags(1073872896);
                addFlags(1073742336);
                return;
             }
@@ -3626,10 +3626,10 @@ public class Actor {
          velY += scaleForSlowMo(accelY);
          posY += scaleForSlowMo(velY);
          if (action == 3 && hasFlags(1073743872)) {
-            GameScreen.playerActor.posX = posX;
-            GameScreen.playerActor.posY = (getAttr((short) 8221) << 8) + posY + 1536;
+            GameScreen.player.posX = posX;
+            GameScreen.player.posY = (getAttr((short) 8221) << 8) + posY + 1536;
             if (GameScreen.isPressed(97)) {
-               GameScreen.playerActor.addFlags(1073872896);
+               GameScreen.player.addFlags(1073872896);
                removeFlags(1073743872);
             }
          }
@@ -3644,27 +3644,27 @@ public class Actor {
                if (target.kind == 12) {
                   kill(false);
                   if (action == 3 && hasFlags(1073743872)) {
-                     GameScreen.playerActor.receiveHit(this, 100);
+                     GameScreen.player.receiveHit(this, 100);
                   }
 
                   PlayerController.spawnActor(14, 17, posX, posY, false);
-                  GameScreen.shakeTicks = 4;
+                  GameScreen.shakeFrames = 4;
                   GameScreen.shaking = true;
                   return;
                }
             }
          }
 
-         GameScreen.clampFocusActor(0);
+         GameScreen.resolveCollision(0);
          if (ceilingHit) {
             if (action == 3) {
                if (hasFlags(1073743872)) {
-                  GameScreen.playerActor.receiveHit(this, 100);
+                  GameScreen.player.receiveHit(this, 100);
                }
 
                kill(false);
                PlayerController.spawnActor(14, 17, posX, posY, false);
-               GameScreen.shakeTicks = 4;
+               GameScreen.shakeFrames = 4;
                GameScreen.shaking = true;
                return;
             }
@@ -3678,7 +3678,7 @@ public class Actor {
             if (blockedLeft) {
                kill(false);
                PlayerController.spawnActor(14, 17, posX, posY, false);
-               GameScreen.shakeTicks = 4;
+               GameScreen.shakeFrames = 4;
                GameScreen.shaking = true;
                return;
             }
@@ -3733,11 +3733,11 @@ public class Actor {
    final void updateSpawnerTick() {
       if (action != 15 && action != 17 && action != 13) {
          if (!hasFlags(1073742080)) {
-            if (GameScreen.playerActor.posY > posY) {
+            if (GameScreen.player.posY > posY) {
                registerNearest();
             }
 
-            if (overlapsActor(GameScreen.playerActor) && !PlayerController.switchState && GameScreen.playerActor.subAction == 19) {
+            if (overlapsActor(GameScreen.player) && !PlayerController.isSecondary && GameScreen.player.subAction == 19) {
                if (action == 14) {
                   setState(14);
                } else {
@@ -3770,7 +3770,7 @@ public class Actor {
    }
 
    final boolean slotHasFlags(int slot, int mask) {
-      if ((GameScreen.byteBlockB[1 + GameScreen.actorOffsets[slot]] & (mask & 805306623)) == (mask & 805306623)) {
+      if ((GameScreen.entityData[1 + GameScreen.entityOffsets[slot]] & (mask & 805306623)) == (mask & 805306623)) {
          return true;
       }
 
@@ -3841,7 +3841,7 @@ public class Actor {
       }
 
       if (touchingPlayerRect()) {
-         GameScreen.playerActor.receiveHit(this, 19);
+         GameScreen.player.receiveHit(this, 19);
       }
 
       Actor target;
@@ -3881,8 +3881,8 @@ public class Actor {
       if (hasFlags(1073742336)) {
          removeFlags(1073742336);
          triggered = true;
-      } else if (triggerMode == 0 && GameScreen.playerActor.subAction == 11 || triggerMode == 1 && (GameScreen.playerActor.subAction == 19 || GameScreen.playerActor.subAction == 3 || GameScreen.playerActor.subAction == 9)) {
-         triggered = overlapsActor(GameScreen.playerActor);
+      } else if (triggerMode == 0 && GameScreen.player.subAction == 11 || triggerMode == 1 && (GameScreen.player.subAction == 19 || GameScreen.player.subAction == 3 || GameScreen.player.subAction == 9)) {
+         triggered = overlapsActor(GameScreen.player);
       } else {
          Actor other;
          if (triggerMode == 2 && (other = findNearestActor(-1, 8, -1, 0, 0)) != null) {
@@ -3918,16 +3918,16 @@ public class Actor {
    }
 
    final Actor actorForSlot(int slot) {
-      if (GameScreen.actorSlots[slot] < 0) {
-         Actor spawned = GameScreen.spawnFromSlot(slot);
+      if (GameScreen.entitySlots[slot] < 0) {
+         Actor spawned = GameScreen.getActor(slot);
          GameScreen.readActorRect(slot, rectA);
          GameScreen.readActorRect(attrSlot, rectB);
-         GameScreen.subtractRect(rectA, rectB);
+         GameScreen.unionRect(rectA, rectB);
          spawned.storeRect(rectA);
-         GameScreen.packedRects[spawned.attrSlot] = GameScreen.packRect(rectA);
+         GameScreen.entityCellMasks[spawned.attrSlot] = GameScreen.cellMaskOf(rectA);
       }
 
-      return GameScreen.actorPool[GameScreen.actorSlots[slot]];
+      return GameScreen.actors[GameScreen.entitySlots[slot]];
    }
 
    final void storeRect(short[] rect) {
@@ -3971,7 +3971,7 @@ public class Actor {
                nextAction = 20;
             }
 
-            setFacingDir(posX - GameScreen.playerActor.posX);
+            setFacingDir(posX - GameScreen.player.posX);
             break;
          case 21:
             nextAction = 8;
@@ -4061,13 +4061,13 @@ public class Actor {
                }
 
                posY += step << 8;
-               if (overlapsActor(GameScreen.playerActor) && GameScreen.playerActor.posY >> 8 > getAttr((short) 8193)) {
-                  if (GameScreen.playerActor.subAction == 6) {
-                     GameScreen.playerActor.posX += (GameScreen.playerActor.hasFlags(-2147483647) ? 16 : -16) << 8;
-                     GameScreen.playerActor.enterState(5);
-                     GameScreen.playerActor.spawnOffsetByAttr(GameScreen.playerActor.nextAction, (short) 8214, (short) 8221);
+               if (overlapsActor(GameScreen.player) && GameScreen.player.posY >> 8 > getAttr((short) 8193)) {
+                  if (GameScreen.player.subAction == 6) {
+                     GameScreen.player.posX += (GameScreen.player.hasFlags(-2147483647) ? 16 : -16) << 8;
+                     GameScreen.player.enterState(5);
+                     GameScreen.player.spawnOffsetByAttr(GameScreen.player.nextAction, (short) 8214, (short) 8221);
                   } else {
-                     GameScreen.playerActor.receiveHit(this, 6);
+                     GameScreen.player.receiveHit(this, 6);
                   }
                }
 
@@ -4139,7 +4139,7 @@ public class Actor {
                case 3:
                   if (leftward ? posX >= getAttr((short) 8193) + getAttr((short) 16396) << 8
                           : posX <= getAttr((short) 8193) + getAttr((short) 16396) << 8) {
-                     GameScreen.shakeTicks = 4;
+                     GameScreen.shakeFrames = 4;
                      GameScreen.shaking = true;
                      subAction = 0;
                      timer = 0;
@@ -4154,13 +4154,13 @@ public class Actor {
 
             if (touchingPlayerRect()) {
                if (subAction != 0 && subAction != 3) {
-                  GameScreen.playerActor.receiveHit(this, 19);
+                  GameScreen.player.receiveHit(this, 19);
                } else {
-                  GameScreen.playerActor.receiveHit(this, 101);
+                  GameScreen.player.receiveHit(this, 101);
                }
 
-               if (GameScreen.playerActor.health <= 0 || subAction == 0 || subAction == 3) {
-                  GameScreen.playerActor.posX = leftward != GameScreen.playerActor.hasFlags(-2147483647) ? GameScreen.playerActor.gapLeft(this) : GameScreen.playerActor.gapRight(this);
+               if (GameScreen.player.health <= 0 || subAction == 0 || subAction == 3) {
+                  GameScreen.player.posX = leftward != GameScreen.player.hasFlags(-2147483647) ? GameScreen.player.gapLeft(this) : GameScreen.player.gapRight(this);
                }
             }
          }
@@ -4183,7 +4183,7 @@ public class Actor {
          case 16:
          case 17:
          case 18:
-            if (hasFlags(1207959552) && !GameScreen.compactMode) {
+            if (hasFlags(1207959552) && !GameScreen.scrollingLevel) {
                kill(false);
                return;
             }
@@ -4199,7 +4199,7 @@ public class Actor {
          case 19:
             posY = GameScreen.cameraY + 186 << 8;
             if (touchingPlayerRect()) {
-               GameScreen.playerActor.receiveHit(this, 1000);
+               GameScreen.player.receiveHit(this, 1000);
                return;
             }
             break;
@@ -4211,11 +4211,11 @@ public class Actor {
             }
             break;
          case 29:
-            if (GameScreen.playerActor.subAction == 2 && touchesPlayer()) {
-               PlayerController.pushTarget = this;
+            if (GameScreen.player.subAction == 2 && touchesPlayer()) {
+               PlayerController.effectActor = this;
                if (++timer >= 3) {
                   timer = 0;
-                  GameScreen.playerActor.spawnOffset(14, 9, GameScreen.playerActor.hasFlags(-2147483647), 0, 0);
+                  GameScreen.player.spawnOffset(14, 9, GameScreen.player.hasFlags(-2147483647), 0, 0);
                   return;
                }
             }
@@ -4226,19 +4226,19 @@ public class Actor {
          case 45:
          case 46: {
             if (action == 45 && touchingPlayerRect()) {
-               GameScreen.playerActor.receiveHit(this, 20);
+               GameScreen.player.receiveHit(this, 20);
                kill(false);
-               --GameScreen.activeEnemies;
+               --GameScreen.challengeExtra;
             }
 
-            if (action == 46 && overlapsActor(GameScreen.playerActor)) {
-               ++PlayerController.collectedCount;
+            if (action == 46 && overlapsActor(GameScreen.player)) {
+               ++PlayerController.spareCounter;
                kill(false);
-               --GameScreen.activeEnemies;
+               --GameScreen.challengeExtra;
             }
 
-            GameScreen.selectActor(this);
-            GameScreen.clampFocusActor(0);
+            GameScreen.setCollisionActor(this);
+            GameScreen.resolveCollision(0);
             if (ceilingHit) {
                posX += scaleForSlowMo(velX);
             } else {
@@ -4252,7 +4252,7 @@ public class Actor {
             Actor barrier;
             if ((barrier = findNearestActor(58, 0, -1, 0, 0)) != null && GameScreen.rectsOverlap(copyBounds(1, rectA), barrier.copyBounds(1, rectB))) {
                kill(false);
-               --GameScreen.activeEnemies;
+               --GameScreen.challengeExtra;
                return;
             }
             break;
@@ -4263,11 +4263,11 @@ public class Actor {
    }
 
    final void playAnimation(int index) {
-      GameScreen.anims[spriteSetIndex].sheet.selectPalette(index);
+      GameScreen.sprites[spriteSetIndex].sheet.selectPalette(index);
    }
 
    final boolean inRangeOfPlayer() {
-      PlayerController player = GameScreen.playerActor;
+      PlayerController player = GameScreen.player;
       int x = posX >> 8;
       int y = posY >> 8;
       int px = player.posX >> 8;
@@ -4305,7 +4305,7 @@ public class Actor {
 
    final boolean touchingPlayerRect() {
       copyBounds(2, rectA);
-      GameScreen.playerActor.copyBounds(1, rectB);
+      GameScreen.player.copyBounds(1, rectB);
       return GameScreen.rectsOverlap(rectA, rectB);
    }
 
@@ -4321,22 +4321,22 @@ public class Actor {
    }
 
    final void placeOnGround() {
-      GameScreen.selectActor(this);
+      GameScreen.setCollisionActor(this);
       moveWithCollision(0, 16384);
    }
 
    final void showHelperAt(Actor other, int helperAction) {
-      PlayerController.spare.posY = 20480;
-      PlayerController.spare.posX = other.posX;
-      PlayerController.spare.addFlags(1073742080);
-      PlayerController.spare.setState(helperAction);
+      PlayerController.promptActor.posY = 20480;
+      PlayerController.promptActor.posX = other.posX;
+      PlayerController.promptActor.addFlags(1073742080);
+      PlayerController.promptActor.setState(helperAction);
    }
 
    final void updateGrapple() {
       short linked;
       if ((linked = getAttr((short) 8193)) >= 0) {
          Actor target;
-         (target = GameScreen.actorPool[linked]).zLayer = zLayer + 10;
+         (target = GameScreen.actors[linked]).zLayer = zLayer + 10;
          int distance;
          if ((distance = posX - target.posX >> 8) < 88) {
             target.kill(false);
@@ -4346,7 +4346,7 @@ public class Actor {
    }
 
    final void updateDodger() {
-      PlayerController player = GameScreen.playerActor;
+      PlayerController player = GameScreen.player;
       boolean hitObstacle = false;
       Actor obstacle;
       if ((obstacle = findNearestActor(14, 0, -1, 1, 0)) == null) {
@@ -4380,7 +4380,7 @@ public class Actor {
                setState(21);
             }
 
-            if (GameScreen.obstacleAt(this) != 0) {
+            if (GameScreen.collisionAt(this) != 0) {
                setState(6);
             }
             break;
@@ -4400,15 +4400,15 @@ public class Actor {
    }
 
    final void updateCarrierAI() {
-      PlayerController player = GameScreen.playerActor;
+      PlayerController player = GameScreen.player;
       switch (action) {
          case 4:
             if (hasFlags(1207959552)) {
                removeFlags(1207959552);
                player.health -= 6;
-               GameScreen.redrawFlag = true;
+               GameScreen.hudDirty = true;
                if (player.health <= 0) {
-                  PlayerController.spare.removeFlags(1073742080);
+                  PlayerController.promptActor.removeFlags(1073742080);
                   GameScreen.changeState(24);
                   break;
                }
@@ -4419,7 +4419,7 @@ public class Actor {
                if (health <= 0) {
                   player.nextAction = 5;
                   setState(5);
-                  PlayerController.spare.removeFlags(1073742080);
+                  PlayerController.promptActor.removeFlags(1073742080);
                }
             }
             break;
@@ -4453,7 +4453,7 @@ public class Actor {
          case 22:
             if (GameScreen.isPressed(16384)) {
                setState(5);
-               PlayerController.spare.removeFlags(1073742080);
+               PlayerController.promptActor.removeFlags(1073742080);
                player.nextAction = 5;
                zLayer = -1;
                health = 0;
@@ -4484,17 +4484,17 @@ public class Actor {
          rock = findNearestActor(14, 0, -1, 1, 0);
       }
 
-      if (GameScreen.scrollSpeed > -3584 && !GameScreen.pausedUI) {
+      if (GameScreen.scrollSpeed > -3584 && !GameScreen.paused) {
          GameScreen.scrollSpeed -= 64;
       }
 
       boolean hitLog = false;
       boolean hitRock = false;
-      if (PlayerController.hitCooldown > 0) {
-         --PlayerController.hitCooldown;
+      if (PlayerController.invulnTimer > 0) {
+         --PlayerController.invulnTimer;
       }
 
-      if (log != null && PlayerController.hitCooldown <= 0) {
+      if (log != null && PlayerController.invulnTimer <= 0) {
          hitLog = overlapsActor(log);
       }
 
@@ -4509,13 +4509,13 @@ public class Actor {
          }
       }
 
-      if (isLead != 0 && getAttr((short) 8194) > 0 && GameScreen.eventX <= 176) {
-         GameScreen.actorPool[getAttr((short) 8194)].kill(false);
+      if (isLead != 0 && getAttr((short) 8194) > 0 && GameScreen.gapStart <= 176) {
+         GameScreen.actors[getAttr((short) 8194)].kill(false);
          setAttr((short) 8194, -1);
       }
 
       if (isLead == 0) {
-         rider = GameScreen.playerActor;
+         rider = GameScreen.player;
       }
 
       int width = getAttr((short) 8222) - getAttr((short) 8220);
@@ -4538,7 +4538,7 @@ public class Actor {
          case 19:
          case 20: {
             int lane;
-            if ((lane = GameScreen.obstacleAt(this)) == 0 && !hitLog && !hitRock || action != 18 && action >= 11) {
+            if ((lane = GameScreen.collisionAt(this)) == 0 && !hitLog && !hitRock || action != 18 && action >= 11) {
                if (kind == 37) {
                   break;
                }
@@ -4573,7 +4573,7 @@ public class Actor {
                      if (rampDist <= 8 && rampDist > -64) {
                         if (isLead != 0) {
                            setState(12);
-                           PlayerController.spare.removeFlags(1073742080);
+                           PlayerController.promptActor.removeFlags(1073742080);
                            timer = 0;
                         } else {
                            setState(3);
@@ -4592,7 +4592,7 @@ public class Actor {
                      if (rider.hasFlags(1073742336)) {
                         health -= isLead != 0 ? 6 : 30;
                         if (isLead != 0) {
-                           GameScreen.effectActor.addFlags(1073758208);
+                           GameScreen.hudActor.addFlags(1073758208);
                         }
                      }
 
@@ -4657,20 +4657,20 @@ public class Actor {
                      }
                   }
 
-                  if (rider != null && rider.mode == 1 && rider.posX > 12288 && GameScreen.eventTimer > 0 && GameScreen.eventX < 0
+                  if (rider != null && rider.mode == 1 && rider.posX > 12288 && GameScreen.gapEnd > 0 && GameScreen.gapStart < 0
                           && (posY < 38656 && rider.posY > 44032 || posY > 44032 && rider.posY < 38656)) {
                      if (action < 15 && rider.action != 3) {
-                        GameScreen.pausedUI = true;
+                        GameScreen.paused = true;
                         GameScreen.scrollSpeed /= 3;
                         rider.velX = 0;
                         rider.velY = 0;
-                        PlayerController.spare.removeFlags(1073742080);
+                        PlayerController.promptActor.removeFlags(1073742080);
                         addFlags(1207959552);
                         nextAction = 20;
                      }
                   } else if ((carrier == null || carrier.posX - posX >> 8 > -width >> 1 && carrier.action != 4) && ramp == null
-                          && PlayerController.spare.hasFlags(1073742080)) {
-                     PlayerController.spare.removeFlags(1073742080);
+                          && PlayerController.promptActor.hasFlags(1073742080)) {
+                     PlayerController.promptActor.removeFlags(1073742080);
                   }
 
                   if (hasFlags(1207959552)) {
@@ -4686,7 +4686,7 @@ public class Actor {
 
                      if (action != 15 && action != 16) {
                         if (action == 19) {
-                           GameScreen.pausedUI = false;
+                           GameScreen.paused = false;
                            GameScreen.scrollSpeed *= 3;
                            if (GameScreen.scrollSpeed < -3584) {
                               GameScreen.scrollSpeed = -3584;
@@ -4704,7 +4704,7 @@ public class Actor {
                      }
                   }
                } else if (rider.action < 15) {
-                  if (GameScreen.eventTimer <= 0) {
+                  if (GameScreen.gapEnd <= 0) {
                      if (dy != 0 && --timer < 0 && velX < 2048) {
                         if (timer < -30) {
                            timer = 10 + GameScreen.randomRange(0, 31);
@@ -4767,13 +4767,13 @@ public class Actor {
                log.setState(34);
                log.addFlags(1140850688);
                if (isLead != 0) {
-                  PlayerController.hitCooldown = 15;
+                  PlayerController.invulnTimer = 15;
                   GameScreen.scrollSpeed = -2048;
                }
             } else if (hitRock) {
                health -= isLead != 0 ? 20 : 60;
                if (isLead != 0) {
-                  PlayerController.hitCooldown = 15;
+                  PlayerController.invulnTimer = 15;
                   GameScreen.scrollSpeed = -2048;
                }
             }
@@ -4833,11 +4833,11 @@ public class Actor {
                }
             }
 
-            if (GameScreen.obstacleAt(this) == 2) {
+            if (GameScreen.collisionAt(this) == 2) {
                posY += posY > 43520 ? -768 : 768;
             }
 
-            if (GameScreen.obstacleAt(this) == 3) {
+            if (GameScreen.collisionAt(this) == 3) {
                posY += posY > 44032 ? 768 : -768;
             }
             break;
@@ -4846,19 +4846,19 @@ public class Actor {
       }
 
       nextAction = -1;
-      if (!GameScreen.endlessMode && GameScreen.segmentIndex == GameScreen.segmentCount - 1 && isLead != 0) {
+      if (!GameScreen.challengeMode && GameScreen.segLast == GameScreen.segmentCount - 1 && isLead != 0) {
          GameScreen.scrollSpeed = 0;
          velX = 2560;
          velY = 0;
          if (posX >> 8 > 264) {
-            GameScreen.levelComplete = true;
+            GameScreen.challengeEnded = true;
          }
       }
 
       posX += scaleForSlowMo(velX);
       posY += scaleForSlowMo(velY);
       velY += scaleForSlowMo(accelY);
-      PlayerController.spare.posX = posX;
+      PlayerController.promptActor.posX = posX;
       if (zLayer >= 0) {
          zLayer = posY;
          if (isLead != 0 && carrier != null && carrier.action == 10) {
@@ -4880,7 +4880,7 @@ public class Actor {
    public static final void spawnSideCritter() {
       boolean fromRight = GameScreen.randomRange(0, 1) == 0;
       Actor critter;
-      (critter = GameScreen.playerActor.spawnOffset(47, GameScreen.randomRange(0, 1), fromRight, 0, 0)).posY = GameScreen.cameraY + GameScreen.randomRange(0, 186) << 8;
+      (critter = GameScreen.player.spawnOffset(47, GameScreen.randomRange(0, 1), fromRight, 0, 0)).posY = GameScreen.cameraY + GameScreen.randomRange(0, 186) << 8;
       critter.velX = GameScreen.randomRange(10, 15) << 8;
       if (fromRight) {
          critter.velX = -critter.velX;
@@ -4896,11 +4896,11 @@ public class Actor {
          return 3;
       }
 
-      if (GameScreen.singleStep) {
+      if (GameScreen.scriptFlag) {
          return 1;
       }
 
-      if (GameScreen.pausedUI && kind != 0 && kind != 8 && kind != 19) {
+      if (GameScreen.paused && kind != 0 && kind != 8 && kind != 19) {
          return 1;
       }
 
@@ -4908,7 +4908,7 @@ public class Actor {
    }
 
    public final int scaleForSlowMo(int value) {
-      if (GameScreen.pausedUI) {
+      if (GameScreen.paused) {
          return value / 3;
       }
 
@@ -4960,10 +4960,10 @@ public class Actor {
       }
 
       if (subAction != 15) {
-         if (posX < GameScreen.playerActor.posX) {
-            PlayerController.visibleLeft = this;
+         if (posX < GameScreen.player.posX) {
+            PlayerController.leftContact = this;
          } else {
-            PlayerController.visibleRight = this;
+            PlayerController.rightContact = this;
          }
       }
 
@@ -4978,7 +4978,7 @@ public class Actor {
             enterPhase(1);
             break;
          case 1:
-            if (Math.abs(GameScreen.playerActor.posX - posX) < 25600) {
+            if (Math.abs(GameScreen.player.posX - posX) < 25600) {
                enterPhase(0);
                addFlags(1073742336);
             }
@@ -4992,11 +4992,11 @@ public class Actor {
 
                if (health <= 0 && phaseMode == 1) {
                   enterPhase(12);
-                  GameScreen.playerActor.enterState(0);
+                  GameScreen.player.enterState(0);
                   return;
                }
 
-               if (GameScreen.playerActor.action == 119) {
+               if (GameScreen.player.action == 119) {
                   setAttr((short) 8192, 0);
                   enterPhase(12);
                   break;
@@ -5008,10 +5008,10 @@ public class Actor {
             break;
          case 4:
             if (touchingPlayerRect()) {
-               GameScreen.playerActor.receiveHit(this, GameScreen.randomRange(1, 3));
+               GameScreen.player.receiveHit(this, GameScreen.randomRange(1, 3));
                if (pushDirection > 0) {
                   addFlags(1073742848);
-               } else if (GameScreen.playerActor.subAction == 12) {
+               } else if (GameScreen.player.subAction == 12) {
                   addFlags(1073745920);
                }
             }
@@ -5048,11 +5048,11 @@ public class Actor {
             if (action == 115) {
                addFlags(1073750016);
                if (touchingPlayerRect()) {
-                  GameScreen.playerActor.receiveHit(this, GameScreen.randomRange(1, 3));
+                  GameScreen.player.receiveHit(this, GameScreen.randomRange(1, 3));
                   if (pushDirection > 0) {
-                     GameScreen.playerActor.setState(60);
-                     GameScreen.playerActor.enterState(40);
-                  } else if (GameScreen.playerActor.subAction == 12) {
+                     GameScreen.player.setState(60);
+                     GameScreen.player.enterState(40);
+                  } else if (GameScreen.player.subAction == 12) {
                      removeFlags(1073750016);
                   }
                }
@@ -5075,7 +5075,7 @@ public class Actor {
             break;
          case 9:
             if (action == 3) {
-               if (!GameScreen.playerActor.hasFlags(1207959552) && timer <= 5) {
+               if (!GameScreen.player.hasFlags(1207959552) && timer <= 5) {
                   break;
                }
 
@@ -5104,14 +5104,14 @@ public class Actor {
                }
             }
 
-            if (GameScreen.playerActor.subAction == 12 && !GameScreen.playerActor.hasFlags(1207959552) || !touchingPlayerRect()) {
+            if (GameScreen.player.subAction == 12 && !GameScreen.player.hasFlags(1207959552) || !touchingPlayerRect()) {
                break;
             }
 
-            GameScreen.playerActor.receiveHit(this, 10);
-            if (pushDirection > 0 && GameScreen.playerActor.health > 0) {
-               GameScreen.playerActor.setState(60);
-               GameScreen.playerActor.enterState(40);
+            GameScreen.player.receiveHit(this, 10);
+            if (pushDirection > 0 && GameScreen.player.health > 0) {
+               GameScreen.player.setState(60);
+               GameScreen.player.enterState(40);
             }
             break;
          case 12:
@@ -5127,11 +5127,11 @@ public class Actor {
          case 13:
             if (action == 115) {
                if (GameScreen.isPressed(1)) {
-                  GameScreen.playerActor.setState(116);
-                  GameScreen.playerActor.addFlags(1140850688);
+                  GameScreen.player.setState(116);
+                  GameScreen.player.addFlags(1140850688);
                   PlayerController.chainCount = 0;
-                  PlayerController.grappler = this;
-                  GameScreen.playerActor.enterState(40);
+                  PlayerController.grabTarget = this;
+                  GameScreen.player.enterState(40);
                   enterPhase(9);
                   removeFlags(1073745920);
                   clearEffectFlags();
@@ -5147,10 +5147,10 @@ public class Actor {
 
             if (action == 87) {
                if (timer == 4) {
-                  GameScreen.playerActor.enterState(40);
-                  PlayerController.hitCooldown = 0;
-                  GameScreen.playerActor.receiveHit(this, 5);
-                  GameScreen.redrawFlag = true;
+                  GameScreen.player.enterState(40);
+                  PlayerController.invulnTimer = 0;
+                  GameScreen.player.receiveHit(this, 5);
+                  GameScreen.hudDirty = true;
                }
 
                if (hasFlags(1207959552)) {
@@ -5160,31 +5160,31 @@ public class Actor {
             }
             break;
          case 14:
-            if (GameScreen.isPressed(16384) && Math.abs(GameScreen.playerActor.posX - posX) < 12800) {
-               GameScreen.playerActor.enterState(40);
-               GameScreen.playerActor.setState(136);
+            if (GameScreen.isPressed(16384) && Math.abs(GameScreen.player.posX - posX) < 12800) {
+               GameScreen.player.enterState(40);
+               GameScreen.player.setState(136);
                clearEffectFlags();
                enterPhase(15);
             }
 
             if (timer > 30) {
-               GameScreen.playerActor.enterState(1);
+               GameScreen.player.enterState(1);
                enterPhase(10);
             }
             break;
          case 15:
-            PlayerController.pendingFlags = 50331648;
+            PlayerController.cameraOverride = 50331648;
             GameScreen.setCameraTarget(posX >> 8, posY >> 8);
-            if (GameScreen.playerActor.action == 136) {
-               GameScreen.worldVisible = GameScreen.playerActor.frameIndex != 0;
-               if (GameScreen.playerActor.frameIndex == 2) {
+            if (GameScreen.player.action == 136) {
+               GameScreen.worldVisible = GameScreen.player.frameIndex != 0;
+               if (GameScreen.player.frameIndex == 2) {
                   setState(135);
-                  GameScreen.playerActor.spawnOffset(27, 1, GameScreen.playerActor.hasFlags(-2147483647), 12800, 7680);
+                  GameScreen.player.spawnOffset(27, 1, GameScreen.player.hasFlags(-2147483647), 12800, 7680);
                   GameScreen.setPaused(true);
                }
 
-               if (GameScreen.playerActor.hasFlags(1207959552)) {
-                  GameScreen.playerActor.setState(1);
+               if (GameScreen.player.hasFlags(1207959552)) {
+                  GameScreen.player.setState(1);
                }
             }
 
@@ -5227,7 +5227,7 @@ public class Actor {
             break;
       }
 
-      GameScreen.clampFocusActor(0);
+      GameScreen.resolveCollision(0);
       if (blockedLeft && velX * facingSign() >= 0 || blockedRight && velX * facingSign() <= 0) {
          velX = 0;
       }
@@ -5243,12 +5243,12 @@ public class Actor {
             setState(3);
             break;
          case 1:
-            if (Math.abs(GameScreen.playerActor.posY - posY) > 7680) {
+            if (Math.abs(GameScreen.player.posY - posY) > 7680) {
                enterPhase(0);
                break;
             }
 
-            if (GameScreen.playerActor.posX < posX) {
+            if (GameScreen.player.posX < posX) {
                addFlags(-2147483647);
             } else {
                removeFlags(-2147483647);
@@ -5262,20 +5262,20 @@ public class Actor {
             int hits = getAttr((short) 8192);
             ++hits;
             setAttr((short) 8192, hits);
-            setFacingDir(GameScreen.playerActor.posX - posX);
+            setFacingDir(GameScreen.player.posX - posX);
             setState(35);
             break;
          }
          case 4:
-            setFacingDir(GameScreen.playerActor.posX - posX);
+            setFacingDir(GameScreen.player.posX - posX);
             setState(98);
             break;
          case 5:
             setState(3);
-            GameScreen.playerActor.enterState(1);
+            GameScreen.player.enterState(1);
             break;
          case 8:
-            if (GameScreen.playerActor.posX < posX) {
+            if (GameScreen.player.posX < posX) {
                addFlags(-2147483647);
             } else {
                removeFlags(-2147483647);
@@ -5288,7 +5288,7 @@ public class Actor {
             break;
          case 10:
             setState(33);
-            spawnOffset(11, 0, hasFlags(-2147483647), 0, 0).playAnimation(PlayerController.switchState ? 1 : 0);
+            spawnOffset(11, 0, hasFlags(-2147483647), 0, 0).playAnimation(PlayerController.isSecondary ? 1 : 0);
             break;
          case 11:
             setState(107);
@@ -5298,13 +5298,13 @@ public class Actor {
             break;
          case 13:
             setState(115);
-            GameScreen.playerActor.enterState(40);
-            GameScreen.playerActor.setState(29);
+            GameScreen.player.enterState(40);
+            GameScreen.player.setState(29);
             velX >>= 1;
             break;
          case 14:
             setState(134);
-            GameScreen.playerActor.enterState(1);
+            GameScreen.player.enterState(1);
             spawnHelper(0, 0, 5);
             break;
          default:
@@ -5342,7 +5342,7 @@ public class Actor {
             }
          }
       } else {
-         GameScreen.playerActor.copyBounds(1, rectA);
+         GameScreen.player.copyBounds(1, rectA);
          GameScreen.readActorRect(attrSlot, rectB);
          if (GameScreen.rectsOverlap(rectA, rectB)) {
             setState(action + 1);

@@ -16,7 +16,7 @@ public class CMidlet extends MIDlet
         if(canvas == null)
         {
             canvas = new GameScreen();
-            canvas.start2();
+            canvas.start();
             canvas.setFullScreenMode(getAppProperty("MIDlet-Icon") != null);
         }
         Display.getDisplay(instance).setCurrent(canvas);

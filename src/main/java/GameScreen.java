@@ -250,7 +250,7 @@ public final class GameScreen extends Canvas implements Runnable
     actors[0] = player = new PlayerController();
     for (int i = 1; i < 34; i++) {
       actors[i] = new Actor();
-      actors[i].slot = i;
+      actors[i].slotIndex = i;
     }
     worldVisible = true;
     createBuffer();
@@ -340,7 +340,7 @@ public final class GameScreen extends Canvas implements Runnable
       if (challengeMode) {
         challengeStats[0] = challengeHits;
         challengeStats[1] = challengeCombos;
-        challengeStats[2] = PlayerController.collected;
+        challengeStats[2] = PlayerController.spareCounter;
         challengeStats[3] = (int) ((System.currentTimeMillis() - startTime) / 1000L);
         challengeStats[4] = 0;
         for (int i = 0; i < 4; i++) {
@@ -357,8 +357,8 @@ public final class GameScreen extends Canvas implements Runnable
         }
       } else {
         scoreStats[0] = deaths;
-        scoreStats[1] = PlayerController.maxHealth - player.health;
-        scoreStats[4] = PlayerController.collected;
+        scoreStats[1] = PlayerController.startTimer - player.health;
+        scoreStats[4] = PlayerController.spareCounter;
         scoreStats[5] = (int) ((System.currentTimeMillis() - startTime) / 1000L);
         scoreStats[6] = 0;
         for (int i = 0; i < 6; i++) {
@@ -435,7 +435,7 @@ public final class GameScreen extends Canvas implements Runnable
     for (int i = 0; i < steps; i++) {
       x += stepX;
       y += stepY;
-      if (10 == Actor.tileAt((x >> 8) / 16, (y >> 8) / 16)) {
+      if (10 == Actor.tileFlagsAt((x >> 8) / 16, (y >> 8) / 16)) {
         return false;
       }
     }
@@ -450,8 +450,8 @@ public final class GameScreen extends Canvas implements Runnable
     }
     Sprite sprite = sprites[spriteIndex[10]];
     sprite.paint(10, 87, 0, false);
-    if (PlayerController.powerUp > 0 && --powerUpTimer == 0) {
-      PlayerController.powerUp = 0;
+    if (PlayerController.pauseRequest > 0 && --powerUpTimer == 0) {
+      PlayerController.pauseRequest = 0;
       hudDirty = true;
     }
     if (hudDirty || paused) {
@@ -467,7 +467,7 @@ public final class GameScreen extends Canvas implements Runnable
           g.setColor(colors[colorIndex]);
           g.fillRect(47, 8, 90 * challengeTime / 300, 8);
         } else {
-          if (PlayerController.powerUp > 0) {
+          if (PlayerController.pauseRequest > 0) {
             g.setColor(702413);
           } else {
             g.setColor(1143422);
@@ -521,7 +521,7 @@ public final class GameScreen extends Canvas implements Runnable
       g.drawLine(42, 3, 42 + healthWidth, 3);
       g.drawLine(42, 5, 42 + healthWidth, 5);
       sprite.paint(9, 87, 0, false);
-      int collected = PlayerController.collected;
+      int collected = PlayerController.spareCounter;
       sprite.paint(11 + collected / 10, 87, 0, false);
       sprite.paint(11 + collected % 10, 95, 0, false);
       if (hudActor.hasFlags(1073758208)) {
@@ -546,7 +546,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
   }
   final void initHud() {
-    hudActor = Actor.create(10, 1, 22272, 0, false);
+    hudActor = Actor.spawnActor(10, 1, 22272, 0, false);
     blinkCounter = 0;
     hudDirty = true;
   }
@@ -1271,7 +1271,7 @@ public final class GameScreen extends Canvas implements Runnable
           Sprite sprite = sprites[spriteIndex[24]];
           fillBand(g, 0, 0, 204);
           sprite.sheet.selectPalette(frame % 4);
-          Actor.drawLoadingFrame(g, Actor.loadingFrames[frame % 4], 88, 102);
+          Actor.drawTargetReticle(g, Actor.palette[frame % 4], 88, 102);
           sprite.paint(0, 88, 147, false);
           drawWrapped(texts[39], 0, 88, 108, 1, 1, 23, false, 0, 0);
           g.setClip(0, 0, 176, 204);
@@ -1396,12 +1396,12 @@ public final class GameScreen extends Canvas implements Runnable
           if (frame < 6) {
             worldVisible = false;
           } else {
-            PlayerController.activeActor.addFlags(1073742080);
+            PlayerController.promptActor.addFlags(1073742080);
             if (anyPressed()) {
               worldVisible = true;
               setPaused(false);
               changeState(10);
-              player.onAttackInput();
+              player.onRecoverInput();
             } else if (frame > 20) {
               worldVisible = true;
               changeState(10);
@@ -2572,7 +2572,7 @@ public final class GameScreen extends Canvas implements Runnable
     for (int i = 0; i < 34; i++) {
       nextActor[i] = (short) (i + 1);
       prevActor[i] = (short) (i - 1);
-      actors[i].slot = -1;
+      actors[i].slotIndex = -1;
     }
     prevActor[0] = -1;
     nextActor[33] = -1;
@@ -2581,7 +2581,7 @@ public final class GameScreen extends Canvas implements Runnable
   }
   final static void startLevel() {
     if (!scrollingLevel) {
-      Actor.prepareLevel();
+      Actor.loadTileData();
     }
     if (scrollingLevel) {
       viewTop = 0;
@@ -2596,8 +2596,8 @@ public final class GameScreen extends Canvas implements Runnable
       challengeCombos = 0;
       challengeCounter = 10000;
       challengeExtra = 0;
-      Actor.streak = 0;
-      Actor.streakTimer = 0;
+      Actor.spawnedNormal = 0;
+      Actor.spawnedSpecial = 0;
     }
     noticeTimer = 0;
     challengeEnded = false;
@@ -2612,8 +2612,8 @@ public final class GameScreen extends Canvas implements Runnable
     slideDir = 0;
     for (int i = 0; i < entityCount; i++) {
       entitySlots[i] = -1;
-      readActorRect(i, Actor.tempRect);
-      entityCellMasks[i] = cellMaskOf(Actor.tempRect);
+      readActorRect(i, Actor.rectA);
+      entityCellMasks[i] = cellMaskOf(Actor.rectA);
     }
     worldVisible = true;
     spawnActor(playerEntity, true);
@@ -2647,8 +2647,8 @@ public final class GameScreen extends Canvas implements Runnable
     }
     checkpointValues[20] = (short) scoreStats[3];
     checkpointValues[21] = (short) scoreStats[2];
-    checkpointValues[22] = (short) PlayerController.powerUp;
-    checkpointValues[23] = (short) PlayerController.collected;
+    checkpointValues[22] = (short) PlayerController.pauseRequest;
+    checkpointValues[23] = (short) PlayerController.spareCounter;
     for (int slot = firstActive; slot >= 0; slot = nextActor[slot]) {
       actors[slot].removeFlags(-2147483646);
       actors[slot].setAttr((short) 16385, actors[slot].flags & 0x300000ff);
@@ -2675,8 +2675,8 @@ public final class GameScreen extends Canvas implements Runnable
       }
       scoreStats[3] = checkpointValues[20];
       scoreStats[2] = checkpointValues[21];
-      PlayerController.powerUp = checkpointValues[22];
-      PlayerController.collected = checkpointValues[23];
+      PlayerController.pauseRequest = checkpointValues[22];
+      PlayerController.spareCounter = checkpointValues[23];
       return;
     }
     System.arraycopy(initialEntityData, 0, entityData, 0, entityData.length);
@@ -2697,8 +2697,8 @@ public final class GameScreen extends Canvas implements Runnable
     startTime = System.currentTimeMillis();
     scoreStats[3] = 0;
     scoreStats[2] = 0;
-    PlayerController.powerUp = 0;
-    PlayerController.collected = 0;
+    PlayerController.pauseRequest = 0;
+    PlayerController.spareCounter = 0;
     saveCheckpoint();
   }
   final static void updateLevel() {
@@ -2731,10 +2731,10 @@ public final class GameScreen extends Canvas implements Runnable
         entityData[4 + entityOffsets[i]] += scrollSpeed >> 8;
         entityData[6 + entityOffsets[i]] += scrollSpeed >> 8;
         entityData[8 + entityOffsets[i]] += scrollSpeed >> 8;
-        visible = i == playerEntity || rectsOverlap(viewRect, readActorRect(i, Actor.tempRect));
+        visible = i == playerEntity || rectsOverlap(viewRect, readActorRect(i, Actor.rectA));
         hidden = false;
       } else {
-        visible = (type & 4) == 4 || (entityCellMasks[i] & viewMask) != 0L && rectsOverlap(viewRect, readActorRect(i, Actor.tempRect));
+        visible = (type & 4) == 4 || (entityCellMasks[i] & viewMask) != 0L && rectsOverlap(viewRect, readActorRect(i, Actor.rectA));
         hidden = !visible;
       }
       short slot = entitySlots[i];
@@ -2787,7 +2787,7 @@ public final class GameScreen extends Canvas implements Runnable
           } else {
             cameraTargetX = cutsceneActor.posX >> 8;
             cameraTargetY = cutsceneActor.posY >> 8;
-            if (cutsceneActor.pathMode == 0) {
+            if (cutsceneActor.pathStep == 0) {
               updateCamera(true);
             } else {
               updateCamera(false);
@@ -2948,11 +2948,11 @@ public final class GameScreen extends Canvas implements Runnable
     for (int i = 0; i < cutsceneActorCounts[cutscene]; i++) {
       Actor actor = getActor(cutsceneActors[cutscene][i]);
       actor.pathId = i;
-      actor.pathMode = 0;
+      actor.pathStep = 0;
       actor.followPath();
     }
     if (player.pathId >= 0) {
-      PlayerController.heldActor = null;
+      PlayerController.swingTarget = null;
     }
     message = null;
     if (cutsceneActor.getAttr((short) 16394) == 0 || cutsceneActor.getAttr((short) 16394) == 3) {
@@ -3006,7 +3006,7 @@ public final class GameScreen extends Canvas implements Runnable
     pausedTicks = 0;
     if (flag) {
       for (int i = 0; i < 5; i++) {
-        Actor.spawnPauseEffect();
+        Actor.spawnSideCritter();
       }
       hudDirty = true;
     }
@@ -3047,7 +3047,7 @@ public final class GameScreen extends Canvas implements Runnable
         for (int i = 0; i < 4; i++) {
           x += spacing;
           y += dy;
-          Actor.create(7, 25, x << 8, y << 8, false);
+          Actor.spawnActor(7, 25, x << 8, y << 8, false);
         }
       }
       segLastX += layerWidth[type];
@@ -3066,11 +3066,11 @@ public final class GameScreen extends Canvas implements Runnable
       byte lane;
       if ((lane = segments[base + 5]) >= 0) {
         Actor actor;
-        (actor = Actor.create(14, 6, 0, 150 + lane * 25 << 8, false)).zLayer = actor.posY + 10;
+        (actor = Actor.spawnActor(14, 6, 0, 150 + lane * 25 << 8, false)).zLayer = actor.posY + 10;
         actor.posX = nearSpawnX - layerWidth[type] / 2 << 8;
-        actor.travelTime = (player.posX - actor.posX) / scrollSpeed;
-        actor.posX = 22528 - actor.velX * actor.travelTime;
-        actor.posY -= actor.velY * actor.travelTime;
+        actor.timer = (player.posX - actor.posX) / scrollSpeed;
+        actor.posX = 22528 - actor.velX * actor.timer;
+        actor.posY -= actor.velY * actor.timer;
       }
       if (type == 9) {
         gapStart = nearSpawnX - 140;
@@ -3099,7 +3099,7 @@ public final class GameScreen extends Canvas implements Runnable
       farSpawnX += layerWidth[type];
       if (type == 8) {
         Actor actor;
-        (actor = Actor.create(36, -1, 0, 44800, false)).posX = farSpawnX - layerWidth[type] << 8;
+        (actor = Actor.spawnActor(36, -1, 0, 44800, false)).posX = farSpawnX - layerWidth[type] << 8;
         actor.velX = scrollSpeed;
       }
     }
@@ -3149,7 +3149,7 @@ public final class GameScreen extends Canvas implements Runnable
     tiledLayers[layer].paint(g);
   }
   final static int collisionAt(Actor actor) {
-    short[] bounds = Actor.boundsRect;
+    short[] bounds = Actor.rectC;
     actor.copyBounds(1, bounds);
     offsetRect(bounds, actor.velX >> 8, actor.velY >> 8);
     if (bounds[3] >= 204) {
@@ -3170,12 +3170,12 @@ public final class GameScreen extends Canvas implements Runnable
       }
       x = right;
     }
-    Actor.tempRect[0] = (short) gapStart;
-    Actor.tempRect[1] = 151;
-    Actor.tempRect[2] = (short) gapEnd;
-    Actor.tempRect[3] = 172;
-    if (gapEnd > 0 && rectsOverlap(bounds, Actor.tempRect)) {
-      if (bounds[2] - Actor.tempRect[0] < 16) {
+    Actor.rectA[0] = (short) gapStart;
+    Actor.rectA[1] = 151;
+    Actor.rectA[2] = (short) gapEnd;
+    Actor.rectA[3] = 172;
+    if (gapEnd > 0 && rectsOverlap(bounds, Actor.rectA)) {
+      if (bounds[2] - Actor.rectA[0] < 16) {
         return 1;
       }
       return 3;
@@ -3207,7 +3207,7 @@ public final class GameScreen extends Canvas implements Runnable
     return null;
   }
   final static Actor releaseActor(int slot) {
-    int entity = actors[slot].entityIndex;
+    int entity = actors[slot].attrSlot;
     if (actors[slot].deactivate()) {
       if (entity >= 0) {
         entitySlots[entity] = -1;
@@ -3454,18 +3454,18 @@ public final class GameScreen extends Canvas implements Runnable
     collisionActor = actor;
   }
   final static int resolveCollision(int mode) {
-    collisionActor.copyBounds(1, Actor.boundsRect);
-    Actor.computePush(null, Actor.boundsRect, true);
-    if (Actor.pushX != 0) {
-      collisionActor.posX += Actor.pushX;
+    collisionActor.copyBounds(1, Actor.rectC);
+    Actor.resolveRect(null, Actor.rectC, true);
+    if (Actor.offsetX != 0) {
+      collisionActor.posX += Actor.offsetX;
       collisionActor.posX &= ~0xff;
     }
-    if (Actor.pushY != 0) {
-      collisionActor.posY += Actor.pushY;
+    if (Actor.offsetY != 0) {
+      collisionActor.posY += Actor.offsetY;
       collisionActor.posY &= ~0xff;
     }
-    collisionActor.copyBounds(1, Actor.boundsRect);
-    Actor.markRect(Actor.boundsRect, collisionActor.collisionMask(), 0);
+    collisionActor.copyBounds(1, Actor.rectC);
+    Actor.analyzeTerrain(Actor.rectC, collisionActor.facingSign(), 0);
     return 0;
   }
   // first layer that uses the same graphics as the given one

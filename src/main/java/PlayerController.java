@@ -50,10 +50,10 @@ public final class PlayerController extends Actor {
         rightContact = null;
         cameraOverride = 0;
         super.resetState();
-        if(type == 19)
+        if(kind == 19)
             return;
-        setSecondary(type == 8);
-        setStateMask();
+        setSecondary(kind == 8);
+        placeOnGround();
         facingRight = false;
         enterState(0);
         setState(nextAction);
@@ -86,23 +86,23 @@ public final class PlayerController extends Actor {
                     return;
                 }
                 max_health |= 4;
-                if(screen.isPressed(97)) {
-                    screen.clampFocusActor(0);
+                if(GameScreen.isPressed(97)) {
+                    GameScreen.resolveCollision(0);
                     if(!blockedBelow)
                         enterState(0);
                     return;
                 }
-                if(screen.isPressed(2 | dirKeyMask(true))) {
+                if(GameScreen.isPressed(2 | dirKeyMask(true))) {
                     nextAction = 20;
                     max_health |= 5;
                     return;
                 }
-                if(screen.isPressed(dirKeyMask(false))) {
+                if(GameScreen.isPressed(dirKeyMask(false))) {
                     bounceOff();
                     return;
                 }
-                if(screen.isPressed(16384)) {
-                    screen.clampFocusActor(0);
+                if(GameScreen.isPressed(16384)) {
+                    GameScreen.resolveCollision(0);
                     if(!blockedBelow)
                         enterState(15);
                     return;
@@ -127,7 +127,7 @@ public final class PlayerController extends Actor {
             if(checkRetreatOrAttack())
                 return;
             if(action == 16) {
-                if(isSecondary && screen.isPressed(16384) && tryAttackTarget(null))
+                if(isSecondary && GameScreen.isPressed(16384) && tryAttackTarget(null))
                     return;
                 break;
             }
@@ -146,7 +146,7 @@ public final class PlayerController extends Actor {
             if(action == 18) {
                 int k = posX;
                 int j1 = posY;
-                screen.clampFocusActor(0);
+                GameScreen.resolveCollision(0);
                 if(blockedLeft || blockedBelow) {
                     posX = k;
                     posY = j1;
@@ -157,10 +157,10 @@ public final class PlayerController extends Actor {
                 tryHit(-1);
                 Actor actor1;
                 if((actor1 = findCarriable(hasFlags(0x80000001) ? -16 : 16)) != null)
-                    actor1.posX = actor1.sideDistance(this);
+                    actor1.posX = actor1.contactX(this);
                 if(hasFlags(0x48000000)) {
                     enterState(0);
-                    applyOffset(nextAction, (short)8214, (short)-1);
+                    spawnOffsetByAttr(nextAction, (short)8214, (short)-1);
                 }
                 return;
             }
@@ -252,7 +252,7 @@ public final class PlayerController extends Actor {
 
         case 20: // '\024'
             max_health |= 6;
-            if(!screen.isHeld(dirKeyMask(false)))
+            if(!GameScreen.isHeld(dirKeyMask(false)))
                 enterState(1);
             return;
 
@@ -298,13 +298,13 @@ public final class PlayerController extends Actor {
             if(hookActor != null)
                 enterState(25);
             else {
-                screen.clampFocusActor(0);
+                GameScreen.resolveCollision(0);
                 if(blockedLeft) {
                     enterState(5);
                     posY += 0x4000;
                 }
             }
-            if(timer % 5 == 0 && screen.currentLevel < 2)
+            if(timer % 5 == 0 && GameScreen.currentLevel < 2)
                 spawnOffset(40, 1, hasFlags(0x80000001), 0, 0);
             return;
 
@@ -332,8 +332,8 @@ public final class PlayerController extends Actor {
             }
             if(!isSecondary) {
                 posX = gapRight(grabTarget);
-                if(grabTarget.type == 1)
-                    screen.screenBlocked = frameIndex != 13;
+                if(grabTarget.kind == 1)
+                    GameScreen.worldVisible = frameIndex != 13;
                 return;
             }
             if(frameIndex >= 8)
@@ -342,12 +342,12 @@ public final class PlayerController extends Actor {
 
         case 32: // ' '
             if(action == 5) {
-                if(distanceTo(grabTarget) <= 16) {
-                    if(grabTarget.type == 3) {
+                if(gapToPlayer(grabTarget) <= 16) {
+                    if(grabTarget.kind == 3) {
                         enterState(26);
                         nextAction = 86;
                         grabTarget.setAttr((short)8196, 3);
-                        grabTarget.enterPhase(12);
+                        grabTarget.setSubAction(12);
                         return;
                     }
                     posX = gapRight(grabTarget);
@@ -363,7 +363,7 @@ public final class PlayerController extends Actor {
             }
             if(frameIndex == 5) {
                 spawnOffset(14, 13, hasFlags(0x80000001), 0, 0);
-                screen.playMusic(10);
+                GameScreen.playMusic(10);
                 grabTarget.subAction = 10;
                 grabTarget = null;
             }
@@ -379,27 +379,27 @@ public final class PlayerController extends Actor {
                 posX = k1;
             posY = getAttr((short)8206) << 8;
             max_health |= 1;
-            if(isSecondary && screen.isPressed(16384) && tryAttackTarget(null)) {
-                applyOffset(nextAction, (short)-1, (short)8221);
+            if(isSecondary && GameScreen.isPressed(16384) && tryAttackTarget(null)) {
+                spawnOffsetByAttr(nextAction, (short)-1, (short)8221);
                 posY -= 4096;
                 beginDash(true);
                 return;
             }
             if(action == 67) {
-                if(screen.isPressed(dirKeyMask(true)) || screen.isHeld(dirKeyMask(true))) {
+                if(GameScreen.isPressed(dirKeyMask(true)) || GameScreen.isHeld(dirKeyMask(true))) {
                     nextAction = 68;
                     return;
                 }
-                if(screen.isPressed(dirKeyMask(false))) {
+                if(GameScreen.isPressed(dirKeyMask(false))) {
                     bounceOff();
                     return;
                 }
-                if(screen.isPressed(16384)) {
+                if(GameScreen.isPressed(16384)) {
                     nextAction = 63;
                     return;
                 }
-                if(!screen.isPressed(2) && climbable != null) {
-                    if(screen.isPressed(1))
+                if(!GameScreen.isPressed(2) && climbable != null) {
+                    if(GameScreen.isPressed(1))
                         nextAction = 123;
                     return;
                 }
@@ -411,9 +411,9 @@ public final class PlayerController extends Actor {
             }
             if(action == 68) {
                 tryRetreat();
-                if(!screen.isHeld(dirKeyMask(true)))
+                if(!GameScreen.isHeld(dirKeyMask(true)))
                     nextAction = 67;
-                if(timer % 5 == 0 && screen.currentLevel < 2)
+                if(timer % 5 == 0 && GameScreen.currentLevel < 2)
                     spawnOffset(40, 1, hasFlags(0x80000001), 0, 0);
                 return;
             }
@@ -453,11 +453,11 @@ public final class PlayerController extends Actor {
             if(action == 120) {
                 turnToward(grabTarget);
                 posX = gapRight(grabTarget);
-                screen.clampFocusActor(0);
+                GameScreen.resolveCollision(0);
                 if(blockedRight)
                     grabTarget.posX = grabTarget.gapRight(this);
-                if(screen.isPressed(checkGrab(true) | 1)) {
-                    screen.showMessageIndex(78);
+                if(GameScreen.isPressed(checkGrab(true) | 1)) {
+                    GameScreen.showMessageIndex(78);
                     grabTarget.setState(33);
                     nextAction = 116;
                     addFlags(0x44000000);
@@ -483,7 +483,7 @@ public final class PlayerController extends Actor {
                 else
                     tryHit(-1);
             } else
-            if(screen.isPressed(16384)) {
+            if(GameScreen.isPressed(16384)) {
                 nextAction = isSecondary ? 98 : 94;
                 return;
             }
@@ -513,10 +513,10 @@ public final class PlayerController extends Actor {
                     enterState(38);
                 }
             } else
-            if(screen.isPressed(16384))
+            if(GameScreen.isPressed(16384))
                 mashCount++;
             if(action == 122 && hasFlags(0x48000000)) {
-                screen.changeState(24);
+                GameScreen.changeState(24);
                 return;
             }
             break;
@@ -525,8 +525,8 @@ public final class PlayerController extends Actor {
             if(action == 131) {
                 cameraOverride |= 0x3000000;
                 max_health = 0;
-                if(posX >> 8 < screen.cameraX - 32)
-                    screen.changeState(24);
+                if(posX >> 8 < GameScreen.cameraX - 32)
+                    GameScreen.changeState(24);
                 return;
             }
             if(action == 60 && hasFlags(0x48000000)) {
@@ -540,10 +540,10 @@ public final class PlayerController extends Actor {
             if(partner != null && partner.action == 30) {
                 turnToward(partner);
                 posX = gapRight(partner);
-                screen.clampFocusActor(0);
+                GameScreen.resolveCollision(0);
                 if(blockedRight)
                     partner.posX = partner.gapRight(this);
-                if(!screen.isPressed(2))
+                if(!GameScreen.isPressed(2))
                     return;
                 enterState(4);
                 return;
@@ -575,7 +575,7 @@ public final class PlayerController extends Actor {
     }
 
     final void enterState(int i) {
-        screen.setPaused(false);
+        GameScreen.setPaused(false);
         boolean flag = wasJumping;
         wasJumping = false;
         previousState = subAction;
@@ -587,7 +587,7 @@ public final class PlayerController extends Actor {
         cameraDefaults = 1549;
         switch(i) {
         case 0: // '\0'
-            screen.screenBlocked = true;
+            GameScreen.worldVisible = true;
             removeFlags(0x44000000);
             if(facingRight) {
                 enterState(1);
@@ -696,13 +696,13 @@ public final class PlayerController extends Actor {
             break;
 
         case 10: // '\n'
-            screen.readActorRect(climbable.id, boundsA);
-            setAttr((short)8203, boundsA[1]);
-            if(posY < boundsA[1] << 8)
-                posY = boundsA[1] << 8;
+            GameScreen.readActorRect(climbable.attrSlot, rectA);
+            setAttr((short)8203, rectA[1]);
+            if(posY < rectA[1] << 8)
+                posY = rectA[1] << 8;
             wasJumping = true;
             max_health = 0;
-            applyOffset(25, (short)-1, (short)8221);
+            spawnOffsetByAttr(25, (short)-1, (short)8221);
             nextAction = 25;
             cameraDefaults = 2055;
             removeFlags(0x40000200);
@@ -731,14 +731,14 @@ public final class PlayerController extends Actor {
             setState(33);
             nextAction = 33;
             swingTarget = null;
-            screen.playMusic(0);
+            GameScreen.playMusic(0);
             break;
 
         case 15: // '\017'
             max_health |= 5;
             facingRight = !isSecondary;
             Actor actor = (hasFlags(0x80000001) ? leftContact : rightContact);
-            if(isSecondary || actor == null || actor.type != 2 || actor.action == 30 || actor.action == 31) {
+            if(isSecondary || actor == null || actor.kind != 2 || actor.action == 30 || actor.action == 31) {
                 nextAction = isSecondary ? 98 : 94;
             } else {
                 nextAction = 117;
@@ -757,7 +757,7 @@ public final class PlayerController extends Actor {
             zLayer -= 10;
             switch(getAttr((short)8196)) {
             case 0: // '\0'
-                if(grabTarget.type == 3) {
+                if(grabTarget.kind == 3) {
                     nextAction = 81;
                     break;
                 }
@@ -778,7 +778,7 @@ public final class PlayerController extends Actor {
 
             case 3: // '\003'
                 nextAction = 80;
-                applyOffset(nextAction, (short)-1, (short)8221);
+                spawnOffsetByAttr(nextAction, (short)-1, (short)8221);
                 cameraDefaults = 1543;
                 if(hasFlags(0x80000001) != grabTarget.hasFlags(0x80000001))
                     bounceOff();
@@ -790,7 +790,7 @@ public final class PlayerController extends Actor {
                 break;
 
             case 5: // '\005'
-                grabTarget.enterPhase(24);
+                grabTarget.setSubAction(24);
                 swingTarget = grabTarget;
                 nextAction = 42;
                 velX = (grabTarget.posX - posX + (grabTarget.getAttr((short)8215) << 8)) / 5;
@@ -813,8 +813,8 @@ public final class PlayerController extends Actor {
         case 19: // '\023'
             cameraDefaults = 1549;
             wasJumping = true;
-            posX = edgeX - (getAttr((short)8214) << 8);
-            applyOffset(28, (short)8214, (short)-1);
+            posX = hazardX - (getAttr((short)8214) << 8);
+            spawnOffsetByAttr(28, (short)8214, (short)-1);
             return;
 
         case 20: // '\024'
@@ -830,9 +830,9 @@ public final class PlayerController extends Actor {
             if(effectActor == null)
                 spawnOffset(14, 1, hasFlags(0x80000001), 0, 0);
             if(l - word0 > 112) {
-                tryHitTarget(this, 15);
-                screen.redrawFlag = true;
-                screen.playerLeft.addFlags(0x40004000);
+                receiveHit(this, 15);
+                GameScreen.hudDirty = true;
+                GameScreen.hudActor.addFlags(0x40004000);
             }
             if(l - word0 <= 144 && health > 0) {
                 if(hasFlags(0x40100000)) {
@@ -843,9 +843,9 @@ public final class PlayerController extends Actor {
                 nextAction = 12;
                 return;
             }
-            tryHitTarget(this, health);
+            receiveHit(this, health);
             nextAction = 41;
-            screen.playerLeft.addFlags(0x40004000);
+            GameScreen.hudActor.addFlags(0x40004000);
             return;
 
         case 22: // '\026'
@@ -871,7 +871,7 @@ public final class PlayerController extends Actor {
         case 25: // '\031'
             wasJumping = true;
             cameraDefaults = 1545;
-            excludedTargetId = hookActor.id;
+            excludedTargetId = hookActor.attrSlot;
             removeFlags(0x44000000);
             addFlags(0x42000000);
             nextAction = 53;
@@ -892,7 +892,7 @@ public final class PlayerController extends Actor {
                 addFlags(0x40002000);
             else
                 removeFlags(0x40002000);
-            setAttr((short)8205, hookActor.id);
+            setAttr((short)8205, hookActor.attrSlot);
             max_health = 0;
             return;
 
@@ -918,7 +918,7 @@ public final class PlayerController extends Actor {
             return;
 
         case 31: // '\037'
-            screen.runStats[2]++;
+            GameScreen.scoreStats[2]++;
             max_health = 0;
             spawnOffset(27, 0, false, 0, 0);
             return;
@@ -967,31 +967,31 @@ public final class PlayerController extends Actor {
     }
 
     final void updateLogic() {
-        if(type == 19) {
+        if(kind == 19) {
             super.updateLogic();
             return;
         }
-        if(screen.currentPath >= 0 && (screen.focusActor.getAttr((short)16394) == 0 || screen.focusActor.getAttr((short)16394) == 3))
+        if(GameScreen.cutscene >= 0 && (GameScreen.cutsceneActor.getAttr((short)16394) == 0 || GameScreen.cutsceneActor.getAttr((short)16394) == 3))
             return;
-        if((screen.currentPath >= 0 || (cameraOverride & 0x80000000) != 0) && posY >> 8 > screen.cameraY + 250 && health > 0)
-            tryHitTarget(this, health);
+        if((GameScreen.cutscene >= 0 || (cameraOverride & 0x80000000) != 0) && posY >> 8 > GameScreen.cameraY + 250 && health > 0)
+            receiveHit(this, health);
         if(invulnTimer > 0)
             invulnTimer--;
         if(attackQueueTimer > 0) {
             attackQueueTimer--;
-            if(screen.isPressed(16384)) {
+            if(GameScreen.isPressed(16384)) {
                 attackQueueTimer = -1;
                 addFlags(0x40800000);
             }
         }
         boolean flag = hasFlags(0x80000001);
         nextAction = action;
-        if(screen.isPressed(1024)) {
-            if(screen.cutscene) {
-                screen.setCutscene(false);
+        if(GameScreen.isPressed(1024)) {
+            if(GameScreen.scriptFlag) {
+                GameScreen.setCutscene(false);
             } else if(pauseRequest > 0) {
                 pauseRequest = 0;
-                screen.setCutscene(true);
+                GameScreen.setCutscene(true);
             }
         }
         updateState();
@@ -999,16 +999,16 @@ public final class PlayerController extends Actor {
             setState(nextAction);
         boolean flag1 = false;
         if((max_health & 7) != 0) {
-            screen.clampFocusActor(0);
+            GameScreen.resolveCollision(0);
             if((max_health & 1) != 0 && blockedLeft)
                 flag1 = true;
             if((max_health & 2) != 0 && blockedRight)
                 flag1 = true;
             if((max_health & 4) != 0) {
-                if(inHazard) {
-                    tryHitTarget(this, health);
+                if(blockedAhead) {
+                    receiveHit(this, health);
                     setState(41);
-                } else if(!onGround) {
+                } else if(!ceilingHit) {
                     enterState(5);
                     setState(15);
                 } else if(slopeFound && !edgeAhead) {
@@ -1029,9 +1029,9 @@ public final class PlayerController extends Actor {
             if((actor = findCarriable(i)) != null && (partner == null || actor != partner || action != 20 || previousState != 39 && partner.action != 12 || partner.subAction != 15)) {
                 if(subAction != 10 && action != 72) {
                     if(flag1)
-                        actor.posX = actor.sideDistance(this);
+                        actor.posX = actor.contactX(this);
                     else
-                        posX = sideDistance(actor);
+                        posX = contactX(actor);
                 } else
                 if(posY < actor.posY && velY >= 0) {
                     posY = actor.posY - (getAttr((short)8223) << 8);
@@ -1043,7 +1043,7 @@ public final class PlayerController extends Actor {
         }
         if(velX != 0 || velY != 0) {
             if((max_health & 0x10) == 0)
-                moveBy(flag1 ? 0 : velX, velY);
+                moveWithCollision(flag1 ? 0 : velX, velY);
             else {
                 posX += velX;
                 posY += velY;
@@ -1082,23 +1082,23 @@ public final class PlayerController extends Actor {
         int i2;
         if((i & 0xff000000) == 0x2000000)
         {
-            i2 = screen.targetY;
+            i2 = GameScreen.cameraTargetY;
         } else
         {
             i2 = (posY >> 8) - ((i & 0xff) - 8) * 11;
-            if((i & 0x80000000) != 0 && screen.targetY < i2)
-                i2 = screen.targetY;
+            if((i & 0x80000000) != 0 && GameScreen.cameraTargetY < i2)
+                i2 = GameScreen.cameraTargetY;
         }
         int i1;
         if(leftContact == null && rightContact == null)
         {
             if((i & 0x1000000) != 0)
-                i1 = (posX >> 8) - screen.targetX;
+                i1 = (posX >> 8) - GameScreen.cameraTargetX;
             else
                 i1 = ((i & 0xff00) - 2048 >> 8) * 11;
             if((i & 0x1000000) == 0 && (cameraOverride & 0xff00) == 0 && hasFlags(0x80000001))
                 i1 = -i1;
-            screen.setCameraTarget((posX >> 8) - i1, i2);
+            GameScreen.setCameraTarget((posX >> 8) - i1, i2);
         } else
         {
             if(leftContact == null)
@@ -1108,18 +1108,18 @@ public final class PlayerController extends Actor {
                 i1 = leftContact.posX + posX >> 9;
             else
                 i1 = posX >> 8;
-            screen.setCameraTarget(i1, i2);
+            GameScreen.setCameraTarget(i1, i2);
         }
         cameraOverride = 0;
     }
 
     final void onIdleInput() {
-        screen.clampFocusActor(0);
+        GameScreen.resolveCollision(0);
         boolean flag = leftContact != null || rightContact != null;
         if(tryAction(isSecondary ? 34 : 1))
             return;
-        if(screen.isPressed(2)) {
-            if(slopeFound && (!climbBlocked || !climbSupported)) {
+        if(GameScreen.isPressed(2)) {
+            if(slopeFound && (!supportBelow || !pitNear)) {
                 setFacingDir(climbDir);
                 posX = targetX;
                 posY = targetY;
@@ -1130,16 +1130,16 @@ public final class PlayerController extends Actor {
             enterState(4);
             return;
         }
-        if(screen.isPressed(dirKeyMask(true)) || screen.isHeld(dirKeyMask(true))) {
+        if(GameScreen.isPressed(dirKeyMask(true)) || GameScreen.isHeld(dirKeyMask(true))) {
             enterState(2);
             return;
         }
-        if(screen.isPressed(dirKeyMask(false))) {
+        if(GameScreen.isPressed(dirKeyMask(false))) {
             bounceOff();
             max_health |= 1;
             return;
         }
-        if(screen.isPressed(1 | checkGrab(true))) {
+        if(GameScreen.isPressed(1 | checkGrab(true))) {
             if(isSecondary || facingRight || !hazardFound) {
                 removeFlags(0x40001000);
                 enterState(3);
@@ -1147,7 +1147,7 @@ public final class PlayerController extends Actor {
                 enterState(19);
             }
         } else
-        if(screen.isPressed(checkGrab(false))) {
+        if(GameScreen.isPressed(checkGrab(false))) {
             if(!flag) {
                 bounceOff();
                 enterStateAfterTransition(3);
@@ -1156,7 +1156,7 @@ public final class PlayerController extends Actor {
                 enterState(3);
             }
         } else
-        if(screen.isPressed(16384)) {
+        if(GameScreen.isPressed(16384)) {
             if(isSecondary) {
                 if(tryEscape())
                     return;
@@ -1171,7 +1171,7 @@ public final class PlayerController extends Actor {
         Actor actor1 = hasFlags(0x80000001) ? leftContact : rightContact;
         if(tryAction(1))
             return;
-        if(screen.isPressed(dirKeyMask(true)) || screen.isHeld(dirKeyMask(true))) {
+        if(GameScreen.isPressed(dirKeyMask(true)) || GameScreen.isHeld(dirKeyMask(true))) {
             if(flag) {
                 enterState(2);
                 return;
@@ -1180,8 +1180,8 @@ public final class PlayerController extends Actor {
                 return;
             }
         }
-        if(!screen.isPressed(checkGrab(false)) && !screen.justTapped(dirKeyMask(false)) || actor != null) {
-            if(screen.isPressed(dirKeyMask(false))) {
+        if(!GameScreen.isPressed(checkGrab(false)) && !GameScreen.justTapped(dirKeyMask(false)) || actor != null) {
+            if(GameScreen.isPressed(dirKeyMask(false))) {
                 if(actor1 != null) {
                     enterState(20);
                     return;
@@ -1194,21 +1194,21 @@ public final class PlayerController extends Actor {
                 enterStateAfterTransition(2);
                 return;
             }
-            if(screen.isPressed(1) || screen.isHeld(1)) {
+            if(GameScreen.isPressed(1) || GameScreen.isHeld(1)) {
                 if(flag)
                     enterState(12);
                 else
                     enterStateAfterTransition(3);
                 return;
             }
-            if(screen.isPressed(checkGrab(true)) && !flag)
+            if(GameScreen.isPressed(checkGrab(true)) && !flag)
                 enterStateAfterTransition(3);
-            if(screen.isPressed(16384)) {
+            if(GameScreen.isPressed(16384)) {
                 enterState(15);
                 return;
             }
-            if(screen.isPressed(2)) {
-                if(slopeFound && (!climbBlocked || !climbSupported)) {
+            if(GameScreen.isPressed(2)) {
+                if(slopeFound && (!supportBelow || !pitNear)) {
                     setFacingDir(climbDir);
                     posX = targetX;
                     posY = targetY;
@@ -1218,9 +1218,9 @@ public final class PlayerController extends Actor {
                     enterState(4);
                 }
             }
-            if(screen.isPressed(16)) {
+            if(GameScreen.isPressed(16)) {
                 Actor actor2;
-                if(flag && (actor2 = actor == null ? actor1 : actor) != null && (actor2.type == 33 || actor2.type == 52))
+                if(flag && (actor2 = actor == null ? actor1 : actor) != null && (actor2.kind == 33 || actor2.kind == 52))
                     return;
                 enterStateAfterTransition(0);
             }
@@ -1250,7 +1250,7 @@ public final class PlayerController extends Actor {
                 enterState(1);
             return;
         }
-        if(!screen.isHeld(1)) {
+        if(!GameScreen.isHeld(1)) {
             invulnTimer = 0;
             enterState(0);
             return;
@@ -1258,9 +1258,9 @@ public final class PlayerController extends Actor {
     }
 
     final void onRecoverInput() {
-        if(getAttr((short)8199) >= 0 && screen.anyPressed()) {
+        if(getAttr((short)8199) >= 0 && GameScreen.anyPressed()) {
             promptActor.removeFlags(0x40000100);
-            if(screen.isPressed(getAttr((short)8195)))
+            if(GameScreen.isPressed(getAttr((short)8195)))
                 setAttr((short)8199, 1);
             else
                 setAttr((short)8199, -1);
@@ -1270,7 +1270,7 @@ public final class PlayerController extends Actor {
             if((word0 = getAttr((short)8199)) == -2)
             {
                 beginRetreat(false);
-                screen.playMusic(8);
+                GameScreen.playMusic(8);
             } else
             if(word0 == 1) {
                 startRecover(false);
@@ -1282,11 +1282,11 @@ public final class PlayerController extends Actor {
             return;
         }
         if(action == 86)
-            posX = sideDistance(grabTarget);
+            posX = contactX(grabTarget);
         if(action == 89 && frameIndex == 5)
             velX = 0;
         if(action == 101 && frameIndex == 3) {
-            velX = (distanceTo(grabTarget) << 8) / 8;
+            velX = (gapToPlayer(grabTarget) << 8) / 8;
             velX /= 2;
             if(grabTarget.posX < posX)
                 velX = -velX;
@@ -1308,31 +1308,31 @@ public final class PlayerController extends Actor {
         } else {
             if(action == 104)
                 posX += (getAttr((short)8214) + getAttr((short)8215) << 8) / 2;
-            screen.playMusic(8);
+            GameScreen.playMusic(8);
         }
-        screen.changeState(10);
+        GameScreen.changeState(10);
         if(flag)
-            tryHitTarget(grabTarget, 4);
+            receiveHit(grabTarget, 4);
         else
             enterState(1);
         grabTarget = null;
         swingTarget = null;
         setAttr((short)8199, -3);
         promptActor.removeFlags(0x40000100);
-        screen.setCutscene(false);
+        GameScreen.setCutscene(false);
     }
 
     final void startRecover(boolean flag) {
         if(flag) {
             promptActor.removeFlags(0x40000100);
-            screen.changeState(15);
+            GameScreen.changeState(15);
         } else
         {
             promptActor.addFlags(0x40000100);
         }
         promptActor.posX = posX;
         promptActor.posY = posY - 16384;
-        int i = flag ? 1 : screen.randomRange(0, 1);
+        int i = flag ? 1 : GameScreen.randomRange(0, 1);
         promptActor.setState(i != 0 ? 5 : hasFlags(0x80000001) ? 12 : 1);
         setAttr((short)8195, i != 0 ? 0x4000 : dirKeyMask(true));
         setAttr((short)8199, 0);
@@ -1371,17 +1371,17 @@ public final class PlayerController extends Actor {
     }
 
     final void onJumpInput() {
-        screen.clampFocusActor(0);
+        GameScreen.resolveCollision(0);
         max_health |= 5;
         if(tryAction(isSecondary ? 34 : 1))
             return;
-        if(!isSecondary && !facingRight && hazardFound && screen.isHeld(dirKeyMask(true))) {
+        if(!isSecondary && !facingRight && hazardFound && GameScreen.isHeld(dirKeyMask(true))) {
             enterState(19);
             return;
         }
         if(hasFlags(0x48000000) && !facingRight)
             addFlags(0x40010000);
-        if(!screen.isHeld(dirKeyMask(true))) {
+        if(!GameScreen.isHeld(dirKeyMask(true))) {
             if(!facingRight && hasFlags(0x40010000)) {
                 enterState(18);
                 return;
@@ -1399,11 +1399,11 @@ public final class PlayerController extends Actor {
             if(posY < i)
                 posY = i;
             max_health = 8;
-            if(hasFlags(0x48000000) && !screen.isHeld(1)) {
+            if(hasFlags(0x48000000) && !GameScreen.isHeld(1)) {
                 nextAction = 25;
                 return;
             }
-            screen.clampFocusActor(0);
+            GameScreen.resolveCollision(0);
             if(blockedBelow) {
                 velY = 0;
                 return;
@@ -1421,38 +1421,38 @@ public final class PlayerController extends Actor {
         case 25: // '\031'
             if(tryAction(8))
                 return;
-            if(screen.isPressed(12)) {
+            if(GameScreen.isPressed(12)) {
                 nextAction = 24;
                 return;
             }
-            if(screen.isPressed(checkGrab(false)) || hasFlags(0x40000200)) {
+            if(GameScreen.isPressed(checkGrab(false)) || hasFlags(0x40000200)) {
                 removeFlags(0x40000200);
                 bounceOff();
                 addFlags(0x40001000);
                 addFlags(0x40000400);
                 enterState(3);
                 nextAction = 11;
-                applyOffset(nextAction, (short)-1, (short)8221);
+                spawnOffsetByAttr(nextAction, (short)-1, (short)8221);
                 return;
             }
-            if(screen.isPressed(checkGrab(true))) {
+            if(GameScreen.isPressed(checkGrab(true))) {
                 nextAction = 24;
                 addFlags(0x40000200);
                 return;
             }
-            if(screen.isPressed(1)) {
+            if(GameScreen.isPressed(1)) {
                 nextAction = 23;
                 removeFlags(0x44000000);
                 return;
             }
-            if(screen.isPressed(2)) {
+            if(GameScreen.isPressed(2)) {
                 if(tryRetreat())
                     return;
                 nextAction = 26;
                 removeFlags(0x44000000);
                 return;
             }
-            if(screen.isPressed(16384)) {
+            if(GameScreen.isPressed(16384)) {
                 nextAction = 63;
                 return;
             }
@@ -1460,11 +1460,11 @@ public final class PlayerController extends Actor {
 
         case 26: // '\032'
             max_health = 8;
-            if(timer % 5 == 0 && screen.currentLevel < 2)
+            if(timer % 5 == 0 && GameScreen.currentLevel < 2)
                 spawnOffset(40, 1, hasFlags(0x80000001), 0, 0);
             if(tryRetreat())
                 return;
-            if(!screen.isHeld(2))
+            if(!GameScreen.isHeld(2))
                 nextAction = 25;
             break;
 
@@ -1477,7 +1477,7 @@ public final class PlayerController extends Actor {
             break;
 
         case 64: // '@'
-            if(screen.isPressed(16384)) {
+            if(GameScreen.isPressed(16384)) {
                 tryHit(10);
                 promptActor.removeFlags(0x40000100);
                 nextAction = 66;
@@ -1497,15 +1497,15 @@ public final class PlayerController extends Actor {
         if(climbable == null)
         {
             enterState(5);
-            applyOffset(15, (short)8214, (short)8221);
+            spawnOffsetByAttr(15, (short)8214, (short)8221);
             return true;
         }
         return false;
     }
 
     final void onHurtInput() {
-        screen.clampFocusActor(0);
-        if(ladderFound)
+        GameScreen.resolveCollision(0);
+        if(ladderFoundFlag)
         {
             posX = ladderX;
             posY = ladderY;
@@ -1516,7 +1516,7 @@ public final class PlayerController extends Actor {
         {
             addFlags(0x40000400);
             enterState(5);
-            applyOffset(15, (short)8214, (short)-1);
+            spawnOffsetByAttr(15, (short)8214, (short)-1);
             return;
         }
         if(hasFlags(0x48000000))
@@ -1540,7 +1540,7 @@ public final class PlayerController extends Actor {
             promptActor.removeFlags(0x40000100);
         if(resolveFall())
             return;
-        if(!screen.isHeld(1 | checkGrab(true)) || hasFlags(0x48000000)) {
+        if(!GameScreen.isHeld(1 | checkGrab(true)) || hasFlags(0x48000000)) {
             int i = velX >>= 1;
             int j = velY > 0 ? velY : 0;
             enterState(5);
@@ -1552,17 +1552,17 @@ public final class PlayerController extends Actor {
     }
 
     final boolean resolveFall() {
-        screen.clampFocusActor(0);
+        GameScreen.resolveCollision(0);
         if(climbable != null && climbable.action == 2) {
             posX = climbable.posX;
             posY = climbable.posY;
             enterState(27);
         } else
-        if(canHang && !blockedBelow && !climbBlocked) {
-            if(!onGround)
+        if(rampFound && !blockedBelow && !supportBelow) {
+            if(!ceilingHit)
                 return false;
             enterState(21);
-            applyOffset(nextAction, (short)-1, (short)8223);
+            spawnOffsetByAttr(nextAction, (short)-1, (short)8223);
         } else {
             enterState(5);
         }
@@ -1575,7 +1575,7 @@ public final class PlayerController extends Actor {
         if(tryHit(-1)) {
             addFlags(0x40080000);
         } else
-        if(hitResult == -1 && actor != null && actor.type == 2) {
+        if(pushDirection == -1 && actor != null && actor.kind == 2) {
             nextAction = 31;
             return;
         }
@@ -1584,11 +1584,11 @@ public final class PlayerController extends Actor {
                 enterState(30);
                 return;
             }
-            if(screen.isPressed(1)) {
+            if(GameScreen.isPressed(1)) {
                 enterState(12);
                 return;
             }
-            if(screen.isPressed(checkGrab(false)) || screen.justTapped(dirKeyMask(false))) {
+            if(GameScreen.isPressed(checkGrab(false)) || GameScreen.justTapped(dirKeyMask(false))) {
                 enterState(3);
                 return;
             }
@@ -1603,15 +1603,15 @@ public final class PlayerController extends Actor {
                         } else {
                             if(hasFlags(0x40080000)) {
                                 int grabPhase = -1;
-                                if(actor.type == 1) {
+                                if(actor.kind == 1) {
                                     nextAction = 96;
                                     grabPhase = 12;
                                 } else
-                                if(actor.type == 3) {
+                                if(actor.kind == 3) {
                                     nextAction = 97;
                                     grabPhase = 27;
                                 } else
-                                if(actor.type == 2) {
+                                if(actor.kind == 2) {
                                     if(action == 117) {
                                         nextAction = action + 1;
                                         queueAttack(119);
@@ -1621,11 +1621,11 @@ public final class PlayerController extends Actor {
                                     if(action == 118) {
                                         nextAction = action + 1;
                                         actor.nextAction = 36;
-                                        actor.enterPhase(27);
+                                        actor.setSubAction(27);
                                         break comboCheck;
                                     }
                                 } else
-                                if(actor.type == 52) {
+                                if(actor.kind == 52) {
                                     nextAction = 97;
                                     break comboCheck;
                                 }
@@ -1633,14 +1633,14 @@ public final class PlayerController extends Actor {
                                     grabTarget = actor;
                                     grabTarget.removeFlags(0x40000100);
                                     enterState(31);
-                                    screen.showMessageIndex(76);
+                                    GameScreen.showMessageIndex(76);
                                     grabTarget.nextAction = grabPhase;
-                                    grabTarget.enterPhase(27);
+                                    grabTarget.setSubAction(27);
                                     grabTarget.addFlags(0x44000000);
                                     break comboCheck;
                                 }
                             }
-                            if(actor.type == 33) {
+                            if(actor.kind == 33) {
                                 if(action == 95) {
                                     nextAction = 117;
                                     queueAttack(118);
@@ -1653,13 +1653,13 @@ public final class PlayerController extends Actor {
                                     nextAction = 119;
                                 } else {
                                     enterState(1);
-                                    applyOffset(nextAction, (short)8214, (short)-1);
-                                    screen.clearInput();
+                                    spawnOffsetByAttr(nextAction, (short)8214, (short)-1);
+                                    GameScreen.resetInput();
                                 }
                             } else {
                                 enterState(1);
-                                applyOffset(nextAction, (short)8214, (short)-1);
-                                screen.clearInput();
+                                spawnOffsetByAttr(nextAction, (short)8214, (short)-1);
+                                GameScreen.resetInput();
                             }
                         }
                     } else
@@ -1669,58 +1669,58 @@ public final class PlayerController extends Actor {
                             queueAttack(nextAction);
                         } else
                         if(hasFlags(0x40080000)) {
-                            if(actor.type == 1 || actor.type == 2) {
+                            if(actor.kind == 1 || actor.kind == 2) {
                                 int grabPhase;
-                                if(actor.type == 2) {
+                                if(actor.kind == 2) {
                                     grabPhase = 39;
                                 } else {
                                     grabPhase = 26;
                                 }
                                 nextAction = 100;
-                                screen.showMessageIndex(77);
+                                GameScreen.showMessageIndex(77);
                                 grabTarget = actor;
                                 grabTarget.removeFlags(0x40000100);
                                 enterState(31);
                                 grabTarget.nextAction = grabPhase;
-                                grabTarget.enterPhase(27);
+                                grabTarget.setSubAction(27);
                                 grabTarget.addFlags(0x44000000);
                             } else
-                            if(actor.type == 3) {
+                            if(actor.kind == 3) {
                                 grabTarget = actor;
                                 grabTarget.removeFlags(0x40000100);
                                 if(actor.health < 20) {
                                     nextAction = 101;
                                     grabTarget.setAttr((short)8196, 7);
-                                    grabTarget.enterPhase(12);
+                                    grabTarget.setSubAction(12);
                                     enterState(26);
                                 } else {
                                     nextAction = 106;
                                     max_health &= ~4;
                                     grabTarget.nextAction = 29;
-                                    grabTarget.enterPhase(27);
+                                    grabTarget.setSubAction(27);
                                 }
                             } else
-                            if(actor.type == 52) {
+                            if(actor.kind == 52) {
                                 nextAction = 106;
                             } else {
                                 enterState(1);
-                                applyOffset(nextAction, (short)8214, (short)-1);
-                                screen.clearInput();
+                                spawnOffsetByAttr(nextAction, (short)8214, (short)-1);
+                                GameScreen.resetInput();
                             }
                         } else {
                             enterState(1);
-                            applyOffset(nextAction, (short)8214, (short)-1);
-                            screen.clearInput();
+                            spawnOffsetByAttr(nextAction, (short)8214, (short)-1);
+                            GameScreen.resetInput();
                         }
                     } else {
                         enterState(1);
-                        applyOffset(nextAction, (short)8214, (short)-1);
-                        screen.clearInput();
+                        spawnOffsetByAttr(nextAction, (short)8214, (short)-1);
+                        GameScreen.resetInput();
                     }
                 } else {
                     enterState(1);
-                    applyOffset(nextAction, (short)8214, (short)-1);
-                    screen.clearInput();
+                    spawnOffsetByAttr(nextAction, (short)8214, (short)-1);
+                    GameScreen.resetInput();
                 }
             }
             removeFlags(0x40080000);
@@ -1730,20 +1730,20 @@ public final class PlayerController extends Actor {
 
     final boolean tryHit(int i) {
         if(i < 0)
-            i = screen.randomRange(2, 9);
-        copyBounds(2, boundsA);
+            i = GameScreen.randomRange(2, 9);
+        copyBounds(2, rectA);
         if(leftActor != null) {
-            leftActor.copyBounds(1, boundsB);
-            if(screen.rectsOverlap(boundsA, boundsB) && (0 == (8 & screen.typeFlags[leftActor.type]) || screen.lineClear(leftActor.posX >> 8, (leftActor.posY >> 8) + leftActor.getAttr((short)8221), posX >> 8, posY >> 8))) {
+            leftActor.copyBounds(1, rectB);
+            if(GameScreen.rectsOverlap(rectA, rectB) && (0 == (8 & GameScreen.spriteFlags[leftActor.kind]) || GameScreen.lineClear(leftActor.posX >> 8, (leftActor.posY >> 8) + leftActor.getAttr((short)8221), posX >> 8, posY >> 8))) {
                 lastHitActor = leftActor;
-                return leftActor.tryHitTarget(this, i);
+                return leftActor.receiveHit(this, i);
             }
         }
         if(rightActor != null) {
-            rightActor.copyBounds(1, boundsB);
-            if(screen.rectsOverlap(boundsA, boundsB) && (0 == (8 & screen.typeFlags[rightActor.type]) || screen.lineClear(rightActor.posX >> 8, (rightActor.posY >> 8) + rightActor.getAttr((short)8221), posX >> 8, posY >> 8))) {
+            rightActor.copyBounds(1, rectB);
+            if(GameScreen.rectsOverlap(rectA, rectB) && (0 == (8 & GameScreen.spriteFlags[rightActor.kind]) || GameScreen.lineClear(rightActor.posX >> 8, (rightActor.posY >> 8) + rightActor.getAttr((short)8221), posX >> 8, posY >> 8))) {
                 lastHitActor = rightActor;
-                return rightActor.tryHitTarget(this, i);
+                return rightActor.receiveHit(this, i);
             }
         }
         return false;
@@ -1755,8 +1755,8 @@ public final class PlayerController extends Actor {
         case 23: // '\027'
         case 25: // '\031'
         case 26: // '\032'
-            screen.clampFocusActor(0);
-            if(onGround) {
+            GameScreen.resolveCollision(0);
+            if(ceilingHit) {
                 swingTarget = null;
                 enterState(0);
                 return;
@@ -1765,7 +1765,7 @@ public final class PlayerController extends Actor {
                 swingTarget = null;
                 return;
             }
-            if(screen.isHeld(1)) {
+            if(GameScreen.isHeld(1)) {
                 nextAction = 23;
                 if(posY <= swingTarget.posY) {
                     hookActor = swingTarget;
@@ -1775,7 +1775,7 @@ public final class PlayerController extends Actor {
                 }
                 break;
             }
-            if(screen.isHeld(2)) {
+            if(GameScreen.isHeld(2)) {
                 nextAction = 26;
                 return;
             }
@@ -1791,16 +1791,16 @@ public final class PlayerController extends Actor {
                     setAttr((short)8195, 1);
                     if(hasFlags(0x40002000)) {
                         Actor actor;
-                        (actor = screen.actorPool[screen.slotById[getAttr((short)8205)]]).addFlags(0x44000000);
+                        (actor = GameScreen.actors[GameScreen.entitySlots[getAttr((short)8205)]]).addFlags(0x44000000);
                         actor.setState(12);
                     }
                 }
             } else {
-                if(screen.isPressed(97)) {
-                    setAttr((short)8195, screen.lastKey);
+                if(GameScreen.isPressed(97)) {
+                    setAttr((short)8195, GameScreen.keyPressedNow);
                     addFlags(0x40020000);
                 }
-                if(screen.isPressed(12))
+                if(GameScreen.isPressed(12))
                     addFlags(0x40000200);
             }
             if(hasFlags(0x40020000)) {
@@ -1827,10 +1827,10 @@ public final class PlayerController extends Actor {
                 bounceOff();
                 setState(53);
                 for(int i = 0; i < 6; i++)
-                    advanceFrame();
+                    updateAnimation();
                 addFlags(0x40040000);
             }
-            if(screen.isPressed(2)) {
+            if(GameScreen.isPressed(2)) {
                 if(hookActor.getAttr((short)16397) == 1) {
                     swingTarget = hookActor;
                     posY = swingTarget.posY;
@@ -1846,13 +1846,13 @@ public final class PlayerController extends Actor {
             break;
 
         case 54: // '6'
-            if((timer <= 4 || !checkRetreatOrAttack()) && isSecondary && screen.isPressed(16384))
+            if((timer <= 4 || !checkRetreatOrAttack()) && isSecondary && GameScreen.isPressed(16384))
                 tryAttackTarget(null);
             if(hasFlags(0x48000000)) {
                 enterState(5);
                 max_health |= 9;
                 nextAction = 16;
-                applyOffset(nextAction, (short)8214, (short)-1);
+                spawnOffsetByAttr(nextAction, (short)8214, (short)-1);
                 return;
             }
             break;
@@ -1860,7 +1860,7 @@ public final class PlayerController extends Actor {
         case 62: // '>'
             if(timer > 3 && checkRetreatOrAttack())
                 return;
-            if(isSecondary && screen.isPressed(16384) && tryAttackTarget(null))
+            if(isSecondary && GameScreen.isPressed(16384) && tryAttackTarget(null))
                 return;
             break;
         }
@@ -1876,8 +1876,8 @@ public final class PlayerController extends Actor {
             // fall through
 
         case 7: // '\007'
-            screen.clampFocusActor(0);
-            if(ladderFound) {
+            GameScreen.resolveCollision(0);
+            if(ladderFoundFlag) {
                 posX = ladderX;
                 posY = ladderY;
                 enterState(6);
@@ -1901,17 +1901,17 @@ public final class PlayerController extends Actor {
             if(checkRetreatOrAttack())
                 return;
             if(!isSecondary) {
-                if(screen.isHeld(1 | checkGrab(true)) && canHang && velY <= 0) {
+                if(GameScreen.isHeld(1 | checkGrab(true)) && rampFound && velY <= 0) {
                     enterState(11);
                     return;
                 }
-                if(screen.isPressed(97)) {
+                if(GameScreen.isPressed(97)) {
                     addFlags(0x41000000);
                     return;
                 }
                 break;
             }
-            if(screen.isPressed(16384)) {
+            if(GameScreen.isPressed(16384)) {
                 tryAttackTarget(null);
                 return;
             }
@@ -1923,14 +1923,14 @@ public final class PlayerController extends Actor {
             else
                 max_health |= 1;
             if(hasFlags(0x48000000)) {
-                screen.clampFocusActor(0);
-                if(onGround) {
+                GameScreen.resolveCollision(0);
+                if(ceilingHit) {
                     enterState(1);
                     return;
                 }
                 facingRight = false;
                 enterState(5);
-                applyOffset(15, (short)8214, (short)-1);
+                spawnOffsetByAttr(15, (short)8214, (short)-1);
             }
             break;
         }
@@ -1958,15 +1958,15 @@ public final class PlayerController extends Actor {
     }
 
     final void onSpecialInput() {
-        screen.clampFocusActor(0);
+        GameScreen.resolveCollision(0);
         max_health |= 1;
         if(tryAction(isSecondary ? 34 : 1))
             return;
         if(action == 39)
         {
-            if(velX != 0 && climbSupported && !edgeAhead)
+            if(velX != 0 && pitNear && !edgeAhead)
                 velX = 0;
-            if(screen.isPressed(checkGrab(true) | 1))
+            if(GameScreen.isPressed(checkGrab(true) | 1))
             {
                 if(!isSecondary && !facingRight && hazardFound)
                 {
@@ -1979,20 +1979,20 @@ public final class PlayerController extends Actor {
                 max_health |= 1;
                 return;
             }
-            if(screen.isPressed(2))
+            if(GameScreen.isPressed(2))
             {
                 enterState(4);
                 nextAction = 20;
                 return;
             }
-            if(screen.isPressed(16384))
+            if(GameScreen.isPressed(16384))
             {
                 if(!isSecondary || !tryEscape())
                     enterState(15);
             } else
             if(hasFlags(0x48000000))
                 enterState(0);
-            if(screen.isHeld(dirKeyMask(false)))
+            if(GameScreen.isHeld(dirKeyMask(false)))
                 addFlags(0x40000200);
             if(timer == 3 && hasFlags(0x40000200))
             {
@@ -2016,9 +2016,9 @@ public final class PlayerController extends Actor {
             }
             int i1 = k - i;
             int j1 = l - j;
-            int k1 = screen.angleOf(i1, j1);
-            int i2 = screen.cosTimes(7680, k1);
-            int j2 = screen.sinTimes(7680, k1);
+            int k1 = GameScreen.angleOf(i1, j1);
+            int i2 = GameScreen.cosTimes(7680, k1);
+            int j2 = GameScreen.sinTimes(7680, k1);
             if(Math.abs(i2) >= Math.abs(chaseX - k) || Math.abs(j2) >= Math.abs(chaseY - l) || flag)
             {
                 chaseX = 0;
@@ -2026,8 +2026,8 @@ public final class PlayerController extends Actor {
                 enterState(24);
                 if(hasFlags(0x80000001) != i1 < 0)
                     bounceOff();
-                velX = screen.cosTimes(5120, k1);
-                velY = screen.sinTimes(5120, k1);
+                velX = GameScreen.cosTimes(5120, k1);
+                velY = GameScreen.sinTimes(5120, k1);
                 setAttr((short)8198, Math.abs(velX) > Math.abs(velY) ? i1 / velX : j1 / velY);
                 return;
             }
@@ -2042,7 +2042,7 @@ public final class PlayerController extends Actor {
         Actor actor1;
         if((actor1 = (hasFlags(0x80000001) ? leftActor : rightActor)) != null)
         {
-            if(actor1.type == 29)
+            if(actor1.kind == 29)
             {
                 int i = posX - actor1.posX >> 8;
                 int j = posY - actor1.posY >> 8;
@@ -2060,7 +2060,7 @@ public final class PlayerController extends Actor {
                     return true;
                 }
             } else
-            if(actor != null && screen.approxLength(posX - actor1.posX, posY - actor1.posY) < screen.approxLength(posX - actor.posX, posY - actor.posY))
+            if(actor != null && GameScreen.approxLength(posX - actor1.posX, posY - actor1.posY) < GameScreen.approxLength(posX - actor.posX, posY - actor.posY))
                 return false;
         }
         if(actor == null)
@@ -2071,7 +2071,7 @@ public final class PlayerController extends Actor {
 
     final int angleTo(int i, int j)
     {
-        return 360 - (360 * screen.angleOf(i, j)) / 256;
+        return 360 - (360 * GameScreen.angleOf(i, j)) / 256;
     }
 
     final int pickAnimIndex() {
@@ -2105,7 +2105,7 @@ public final class PlayerController extends Actor {
             actor = findClosestTarget();
         if(actor == null)
             return false;
-        if(!screen.lineClear(actor.posX >> 8, actor.posY >> 8, posX >> 8, posY >> 8))
+        if(!GameScreen.lineClear(actor.posX >> 8, actor.posY >> 8, posX >> 8, posY >> 8))
             return false;
         setFacingDir(actor.posX - posX);
         chaseX = -1;
@@ -2121,13 +2121,13 @@ public final class PlayerController extends Actor {
         int range = wasJumping ? 112 : 156;
         int below = wasJumping ? range : 0;
         excludedTargetId = wasJumping ? excludedTargetId : -1;
-        for(int i1 = screen.activeHead; i1 >= 0; i1 = screen.nextActor[i1]) {
+        for(int i1 = GameScreen.firstActive; i1 >= 0; i1 = GameScreen.nextActor[i1]) {
             Actor actor;
-            if((actor = screen.actorPool[i1]).type == 25 && actor.id != excludedTargetId) {
+            if((actor = GameScreen.actors[i1]).kind == 25 && actor.attrSlot != excludedTargetId) {
                 int j = actor.posX - posX >> 8;
                 int k = actor.posY - posY >> 8;
                 int l;
-                if(j > -range && j < range && k > -range && k < below && (l = screen.approxLength(j, k)) < i) {
+                if(j > -range && j < range && k > -range && k < below && (l = GameScreen.approxLength(j, k)) < i) {
                     actor1 = actor;
                     i = l;
                 }
@@ -2157,13 +2157,13 @@ public final class PlayerController extends Actor {
     }
 
     final boolean tryPickup() {
-        if(hasFlags(0x40008000) && !screen.isPressed(1))
+        if(hasFlags(0x40008000) && !GameScreen.isPressed(1))
         {
-            if(!screen.isPressed(2) && tileFlagsAt(((posX >> 8) + (hasFlags(0x80000001) ? -2 : 2)) / 16, ((posY >> 8) + 2) / 16) >= 10)
+            if(!GameScreen.isPressed(2) && tileFlagsAt(((posX >> 8) + (hasFlags(0x80000001) ? -2 : 2)) / 16, ((posY >> 8) + 2) / 16) >= 10)
                 return false;
             enterState(5);
             posY = ((posY >> 8) + 64) / 16 * 16 << 8;
-            applyOffset(15, (short)8214, (short)-1);
+            spawnOffsetByAttr(15, (short)8214, (short)-1);
             return true;
         }
         setAttr((short)8193, 18);
@@ -2181,15 +2181,15 @@ public final class PlayerController extends Actor {
             if(climbable.action == 0 && (previousState != 33 || timer > 3))
             {
                 posY = climbable.posY;
-                screen.readActorRect(climbable.id, boundsA);
-                setAttr((short)8203, boundsA[0]);
-                setAttr((short)8204, boundsA[2]);
+                GameScreen.readActorRect(climbable.attrSlot, rectA);
+                setAttr((short)8203, rectA[0]);
+                setAttr((short)8204, rectA[2]);
                 setAttr((short)8206, climbable.posY >> 8);
-                if(posX < boundsA[0] << 8)
-                    posX = boundsA[0] << 8;
+                if(posX < rectA[0] << 8)
+                    posX = rectA[0] << 8;
                 else
-                if(posX > boundsA[2] << 8)
-                    posX = boundsA[2] << 8;
+                if(posX > rectA[2] << 8)
+                    posX = rectA[2] << 8;
                 enterState(33);
             } else
             if(climbable.action == 2 && (previousState != 27 || timer > 3))
@@ -2214,14 +2214,14 @@ public final class PlayerController extends Actor {
             enterState(25);
             return true;
         }
-        screen.clampFocusActor(0);
-        if(inHazard)
+        GameScreen.resolveCollision(0);
+        if(blockedAhead)
         {
-            tryHitTarget(this, health);
+            receiveHit(this, health);
             nextAction = 41;
             return true;
         }
-        if(ladderFound && (previousState != 6 || timer > 5) && velY < 8192)
+        if(ladderFoundFlag && (previousState != 6 || timer > 5) && velY < 8192)
         {
             promptActor.removeFlags(0x40000100);
             posX = ladderX;
@@ -2232,16 +2232,16 @@ public final class PlayerController extends Actor {
         if(blockedLeft)
         {
             velX = 0;
-            if(!isSecondary && velY < 8192 && hasFlags(0x40000400) && (screen.isPressed(1 | checkGrab(false)) || hasFlags(0x41000000)) && canGrabLedge)
+            if(!isSecondary && velY < 8192 && hasFlags(0x40000400) && (GameScreen.isPressed(1 | checkGrab(false)) || hasFlags(0x41000000)) && pitDrop)
             {
                 enterState(9);
-                applyOffset(22, (short)8214, (short)-1);
+                spawnOffsetByAttr(22, (short)8214, (short)-1);
                 return true;
             }
         }
-        if(wasJumping && onGround)
+        if(wasJumping && ceilingHit)
         {
-            if(slopeFound && (!climbBlocked && !edgeAhead || !climbSupported) && velY < 8192)
+            if(slopeFound && (!supportBelow && !edgeAhead || !pitNear) && velY < 8192)
             {
                 posX = targetX;
                 posY = targetY;
@@ -2262,11 +2262,11 @@ public final class PlayerController extends Actor {
 
     final void onFinishInput() {
         if(!tryPickup()) {
-            if(screen.isPressed(97))
+            if(GameScreen.isPressed(97))
             {
                 cameraDefaults = 1549;
                 enterState(9);
-                applyOffset(21, (short)-1, (short)8223);
+                spawnOffsetByAttr(21, (short)-1, (short)8223);
                 addFlags(0x40000100);
             }
         } else {
@@ -2274,26 +2274,26 @@ public final class PlayerController extends Actor {
         }
     }
 
-    final boolean tryHitTarget(Actor actor, int i) {
-        hitResult = 1;
+    final boolean receiveHit(Actor actor, int i) {
+        pushDirection = 1;
         if(health <= 0)
         {
-            hitResult = -1;
+            pushDirection = -1;
             return false;
         }
         if((subAction == 17 || subAction == 26) && actor != grabTarget)
         {
-            hitResult = -1;
+            pushDirection = -1;
             return false;
         }
         boolean flag = false;
-        if(actor.type != 28)
+        if(actor.kind != 28)
         {
             if(subAction == 12)
             {
                 if(isAhead(actor))
                 {
-                    if(actor.type == 3)
+                    if(actor.kind == 3)
                     {
                         i = 2;
                         if(i >= health)
@@ -2302,12 +2302,12 @@ public final class PlayerController extends Actor {
                     {
                         i = 0;
                     }
-                    screen.playMusic(9);
+                    GameScreen.playMusic(9);
                     setState(isSecondary ? 124 : 31);
                     addFlags(0x44000000);
                     spawnOffset(14, 18, !hasFlags(0x80000001), 0, -9728);
                     flag = true;
-                    hitResult = -1;
+                    pushDirection = -1;
                 }
             } else
             if(invulnTimer > 0 && actor != this)
@@ -2320,7 +2320,7 @@ public final class PlayerController extends Actor {
             flag = true;
         if(actor != this)
             turnToward(actor);
-        if(actor.type == 16)
+        if(actor.kind == 16)
         {
             loadFrame();
             posX = gapRight(actor);
@@ -2331,8 +2331,8 @@ public final class PlayerController extends Actor {
             health -= i;
             if(health < 0)
                 health = 0;
-            screen.redrawFlag = true;
-            screen.playerLeft.addFlags(0x40004000);
+            GameScreen.hudDirty = true;
+            GameScreen.hudActor.addFlags(0x40004000);
         }
         nextAction = action;
         if(health > 0)
@@ -2341,7 +2341,7 @@ public final class PlayerController extends Actor {
                 return i > 0;
             if(subAction == 10)
             {
-                if(actor.type == 4)
+                if(actor.kind == 4)
                 {
                     if(action == 64)
                     {
@@ -2384,7 +2384,7 @@ public final class PlayerController extends Actor {
             if(subAction == 36)
                 nextAction = 122;
             else
-            if(actor.type == 48)
+            if(actor.kind == 48)
                 nextAction = 122;
             else
             if(subAction == 10)
@@ -2395,20 +2395,20 @@ public final class PlayerController extends Actor {
             else
             {
                 nextAction = 41;
-                hitResult = -1;
+                pushDirection = -1;
             }
-            screen.playMusic(1);
+            GameScreen.playMusic(1);
             addFlags(0x42000000);
         }
         if(health <= 0)
-            applyOffset(nextAction, (short)-1, (short)8223);
+            spawnOffsetByAttr(nextAction, (short)-1, (short)8223);
         else
             setState(nextAction);
         swingTarget = null;
         boolean flag1 = wasJumping;
         enterState(16);
         wasJumping = flag1;
-        screen.screenBlocked = true;
+        GameScreen.worldVisible = true;
         return i > 0;
     }
 
@@ -2429,15 +2429,15 @@ public final class PlayerController extends Actor {
             break;
 
         case 37: // '%'
-            screen.clampFocusActor(0);
-            if(onGround)
+            GameScreen.resolveCollision(0);
+            if(ceilingHit)
             {
                 if(health > 0) {
                     enterState(21);
                     return;
                 }
                 nextAction = 41;
-                hitResult = -1;
+                pushDirection = -1;
                 return;
             }
             if(health > 0 && timer > 4 && checkRetreatOrAttack())
@@ -2470,8 +2470,8 @@ public final class PlayerController extends Actor {
             velX = 0;
             if(velY > 0)
             {
-                screen.clampFocusActor(0);
-                if(onGround)
+                GameScreen.resolveCollision(0);
+                if(ceilingHit)
                 {
                     velY = 0;
                     accelY = 0;
@@ -2479,7 +2479,7 @@ public final class PlayerController extends Actor {
                 }
             }
             if(flag && timer == 30)
-                screen.changeState(24);
+                GameScreen.changeState(24);
             cameraOverride |= 0x3000000;
             break;
         }
@@ -2497,14 +2497,14 @@ public final class PlayerController extends Actor {
                 setState(nextAction);
                 grabTarget.bounceOff();
                 grabTarget.setAttr((short)8196, 3);
-                grabTarget.enterPhase(12);
+                grabTarget.setSubAction(12);
                 return;
             }
             break;
 
         case 74: // 'J'
-            if(timer >= (screen.cameraHold ? 12 : 4)) {
-                if(grabTarget.type == 3) {
+            if(timer >= (GameScreen.scriptFlag ? 12 : 4)) {
+                if(grabTarget.kind == 3) {
                     addFlags(0x48000000);
                     action = 81;
                     onPostHitInput();
@@ -2513,9 +2513,9 @@ public final class PlayerController extends Actor {
                 nextAction = 75;
                 setState(nextAction);
                 posY = grabTarget.posY + (grabTarget.getAttr((short)8221) << 8);
-                screen.playMusic(10);
-                grabTarget.tryHitTarget(this, 99);
-                screen.runStats[3]++;
+                GameScreen.playMusic(10);
+                grabTarget.receiveHit(this, 99);
+                GameScreen.scoreStats[3]++;
                 return;
             }
             break;
@@ -2532,7 +2532,7 @@ public final class PlayerController extends Actor {
                 }
                 if(i != -2) {
                     nextAction = 76;
-                    setStateMask();
+                    placeOnGround();
                     return;
                 }
             }
@@ -2540,7 +2540,7 @@ public final class PlayerController extends Actor {
 
         case 76: // 'L'
             if(flag) {
-                zLayer = screen.byteBlockB[type];
+                zLayer = GameScreen.spriteInfo[kind];
                 grabTarget = null;
                 enterState(0);
                 return;
@@ -2548,22 +2548,22 @@ public final class PlayerController extends Actor {
             break;
 
         case 77: // 'M'
-            if(!canHit(grabTarget) && !flag)
+            if(!overlapsActor(grabTarget) && !flag)
                 break;
             nextAction = 78;
             setState(nextAction);
             posX = gapRight(grabTarget);
-            grabTarget.enterPhase(21);
-            screen.playMusic(10);
+            grabTarget.setSubAction(21);
+            GameScreen.playMusic(10);
             return;
 
         case 78: // 'N'
             if(flag) {
-                grabTarget.tryHitTarget(this, 99);
-                screen.runStats[3]++;
+                grabTarget.receiveHit(this, 99);
+                GameScreen.scoreStats[3]++;
                 grabTarget = null;
                 enterState(1);
-                applyOffset(nextAction, (short)8214, (short)-1);
+                spawnOffsetByAttr(nextAction, (short)8214, (short)-1);
                 return;
             }
             break;
@@ -2571,10 +2571,10 @@ public final class PlayerController extends Actor {
         case 79: // 'O'
             boolean flag1 = resolveFall();
             if(timer == 4) {
-                zLayer = screen.byteBlockB[type];
-                screen.playMusic(10);
-                grabTarget.tryHitTarget(this, 99);
-                screen.runStats[3]++;
+                zLayer = GameScreen.spriteInfo[kind];
+                GameScreen.playMusic(10);
+                grabTarget.receiveHit(this, 99);
+                GameScreen.scoreStats[3]++;
                 grabTarget = null;
             }
             if(flag && !flag1) {
@@ -2589,26 +2589,26 @@ public final class PlayerController extends Actor {
 
         case 80: // 'P'
             if(timer == 5) {
-                screen.playMusic(10);
-                grabTarget.tryHitTarget(this, 99);
-                screen.runStats[3]++;
+                GameScreen.playMusic(10);
+                grabTarget.receiveHit(this, 99);
+                GameScreen.scoreStats[3]++;
             }
             if(flag) {
                 enterState(5);
-                applyOffset(15, (short)8214, (short)8223);
+                spawnOffsetByAttr(15, (short)8214, (short)8223);
                 return;
             }
             break;
 
         case 81: // 'Q'
-            if(!canHit(grabTarget) && !flag)
+            if(!overlapsActor(grabTarget) && !flag)
                 break;
             if(flag) {
                 nextAction = 82;
                 posX = grabTarget.posX;
                 posY = grabTarget.posY;
                 grabTarget.setAttr((short)8196, 2);
-                grabTarget.enterPhase(12);
+                grabTarget.setSubAction(12);
                 mashCount = 0;
                 promptActor.addFlags(0x40000100);
                 promptActor.posY = posY - 26214;
@@ -2641,13 +2641,13 @@ public final class PlayerController extends Actor {
                     nextAction = 83;
                     grabTarget.bounceOff();
                     grabTarget.nextAction = 21;
-                    grabTarget.enterPhase(6);
+                    grabTarget.setSubAction(6);
                     grabTarget.removeFlags(0x40000800);
                 }
                 grabTarget = null;
                 return;
             }
-            if(screen.isPressed(16384)) {
+            if(GameScreen.isPressed(16384)) {
                 mashCount++;
                 return;
             }
@@ -2655,7 +2655,7 @@ public final class PlayerController extends Actor {
 
         case 84: // 'T'
             if(flag) {
-                zLayer = screen.byteBlockB[type];
+                zLayer = GameScreen.spriteInfo[kind];
                 enterState(13);
                 return;
             }
@@ -2690,19 +2690,19 @@ public final class PlayerController extends Actor {
                 promptActor.removeFlags(0x40000100);
                 if(mashCount >= 3) {
                     nextAction = 92;
-                    grabTarget.enterPhase(20);
+                    grabTarget.setSubAction(20);
                     grabTarget.velX = (grabTarget.gapLeft(this) - grabTarget.posX) / 3;
                     return;
                 }
                 enterState(1);
                 grabTarget.bounceOff();
                 grabTarget.nextAction = 11;
-                grabTarget.enterPhase(6);
+                grabTarget.setSubAction(6);
                 grabTarget.removeFlags(0x40000800);
                 swingTarget = null;
                 return;
             }
-            if(screen.isPressed(16384)) {
+            if(GameScreen.isPressed(16384)) {
                 mashCount++;
                 return;
             }
@@ -2712,12 +2712,12 @@ public final class PlayerController extends Actor {
             if(frameIndex == 2) {
                 swingTarget = null;
                 grabTarget.setAttr((short)8196, 28);
-                grabTarget.enterPhase(12);
+                grabTarget.setSubAction(12);
             }
             if(!flag)
                 grabTarget.posX = grabTarget.gapLeft(this);
             if(flag) {
-                zLayer = screen.byteBlockB[type];
+                zLayer = GameScreen.spriteInfo[kind];
                 facingRight = false;
                 enterState(0);
                 return;
@@ -2742,36 +2742,36 @@ public final class PlayerController extends Actor {
             return null;
         if(actor1.health <= 0)
             return null;
-        if(i == 1 && actor1.type != 3)
+        if(i == 1 && actor1.kind != 3)
         {
-            if(distanceTo(actor1) <= 3 && !actor1.isAhead(this))
+            if(gapToPlayer(actor1) <= 3 && !actor1.isAhead(this))
                 actor1.bounceOff();
             return null;
         }
-        if(i == 3 && actor1.type == 4 && actor1.action != 20 && actor1.action != 13)
+        if(i == 3 && actor1.kind == 4 && actor1.action != 20 && actor1.action != 13)
             return null;
         if(i == 5)
         {
-            if(actor1.type != 1 || actor1.hasFlags(0x80000001) != posX > actor1.posX)
+            if(actor1.kind != 1 || actor1.hasFlags(0x80000001) != posX > actor1.posX)
                 return null;
         } else
-        if(i != 3 && (actor1.type != 1 && actor1.type != 3 && actor1.type != 2 || actor1.hasFlags(0x80000001) != hasFlags(0x80000001) || actor1.hasFlags(0x80000001) != posX > actor1.posX))
+        if(i != 3 && (actor1.kind != 1 && actor1.kind != 3 && actor1.kind != 2 || actor1.hasFlags(0x80000001) != hasFlags(0x80000001) || actor1.hasFlags(0x80000001) != posX > actor1.posX))
             return null;
-        if(!screen.lineClear(actor1.posX >> 8, (actor1.posY >> 8) + getAttr((short)8221), posX >> 8, (posY >> 8) + getAttr((short)8221))) {
+        if(!GameScreen.lineClear(actor1.posX >> 8, (actor1.posY >> 8) + getAttr((short)8221), posX >> 8, (posY >> 8) + getAttr((short)8221))) {
             return null;
         }
-        copyBounds(1, boundsA);
+        copyBounds(1, rectA);
         int i1 = (actor1.posY >> 8) + actor1.getAttr((short)8223);
-        boundsA[0] -= actor1.posX >> 8;
-        boundsA[1] -= i1;
-        boundsA[2] -= actor1.posX >> 8;
-        boundsA[3] -= i1;
-        System.arraycopy(reachBoxes, i << 2, boundsB, 0, 4);
-        if(screen.rectsOverlap(boundsA, boundsB)) {
+        rectA[0] -= actor1.posX >> 8;
+        rectA[1] -= i1;
+        rectA[2] -= actor1.posX >> 8;
+        rectA[3] -= i1;
+        System.arraycopy(reachBoxes, i << 2, rectB, 0, 4);
+        if(GameScreen.rectsOverlap(rectA, rectB)) {
             if(i != 0 && i != 1)
                 return actor1;
-            System.arraycopy(closeBoxes, i << 2, boundsB, 0, 4);
-            if(!screen.rectsOverlap(boundsA, boundsB))
+            System.arraycopy(closeBoxes, i << 2, rectB, 0, 4);
+            if(!GameScreen.rectsOverlap(rectA, rectB))
                 return actor1;
             actor1.bounceOff();
         }
@@ -2795,12 +2795,12 @@ public final class PlayerController extends Actor {
         if(grabTarget == null) {
             if(!promptActor.hasFlags(0x40000200))
                 promptActor.removeFlags(0x40000100);
-            screen.setPaused(false);
+            GameScreen.setPaused(false);
             return false;
         }
         if(grabTarget == partner)
             return false;
-        if(grabTarget.type == 2 && i1 != -1) {
+        if(grabTarget.kind == 2 && i1 != -1) {
             grabTarget.setState(29);
             grabTarget.turnToward(this);
             return false;
@@ -2816,9 +2816,9 @@ public final class PlayerController extends Actor {
         promptActor.addFlags(0x40000100);
         if(promptActor.action != 5)
             promptActor.setState(5);
-        if(!screen.isPressed(16384) && !hasFlags(0x40004000)) {
+        if(!GameScreen.isPressed(16384) && !hasFlags(0x40004000)) {
             if(i1 == 2)
-                screen.setPaused(true);
+                GameScreen.setPaused(true);
             return false;
         }
         removeFlags(0x40004000);
@@ -2827,7 +2827,7 @@ public final class PlayerController extends Actor {
             return true;
         }
         promptActor.removeFlags(0x40000100);
-        grabTarget.enterPhase(13);
+        grabTarget.setSubAction(13);
         grabTarget.addFlags(0x40000800);
         setAttr((short)8196, i1);
         enterState(17);
@@ -2850,20 +2850,20 @@ public final class PlayerController extends Actor {
         }
         int i = getAttr(hasFlags(0x80000001) ? (short)8216 : (short)8218) + (posX >> 8);
         int l = getAttr((short)8217) + (posY >> 8);
-        spawnDirect(i, l, j, k, animSet, 52, 5);
+        sweepLine(i, l, j, k, spriteSetIndex, 52, 5);
     }
 
     final void render(Graphics g) {
-        if(type == 19) {
+        if(kind == 19) {
             super.render(g);
             return;
         }
         tryAttackNearby();
-        int j = screen.currentPath >= 0 && targetSlot >= 0 ? 0 : 1;
-        if(j != 0 && !screen.compactMode)
+        int j = GameScreen.cutscene >= 0 && pathId >= 0 ? 0 : 1;
+        if(j != 0 && !GameScreen.scrollingLevel)
             posY -= 1536;
         Sprite sprite;
-        int i1 = (sprite = screen.anims[animSet]).groupIndices[action][frameIndex] >> 6 & 0x3ff;
+        int i1 = (sprite = GameScreen.sprites[spriteSetIndex]).groupIndices[action][frameIndex] >> 6 & 0x3ff;
         if(isSecondary)
         {
             sprite.sheet.selectPalette(1);
@@ -2871,14 +2871,14 @@ public final class PlayerController extends Actor {
         {
             sprite.sheet.selectPalette(0);
         }
-        sprite.paint(i1, (posX >> 8) - screen.cameraX, (posY >> 8) - screen.cameraY, hasFlags(0x80000001));
-        if(j != 0 && !screen.compactMode)
+        sprite.paint(i1, (posX >> 8) - GameScreen.cameraX, (posY >> 8) - GameScreen.cameraY, hasFlags(0x80000001));
+        if(j != 0 && !GameScreen.scrollingLevel)
             posY += 1536;
     }
 
     final void setSecondary(boolean flag) {
         isSecondary = flag;
-        type = flag ? 8 : 0;
+        kind = flag ? 8 : 0;
         facingRight = false;
         System.gc();
     }
@@ -2893,10 +2893,10 @@ public final class PlayerController extends Actor {
     public final void onStunInput() {
         if(tryHit(-1))
             addFlags(0x40080000);
-        if(action == 108 && lastHitActor != null && lastHitActor.type == 1)
+        if(action == 108 && lastHitActor != null && lastHitActor.kind == 1)
         {
             lastHitActor.nextAction = 27;
-            lastHitActor.enterPhase(27);
+            lastHitActor.setSubAction(27);
             lastHitActor.removeFlags(0x40000100);
         }
         if(hasFlags(0x48000000))
@@ -2907,7 +2907,7 @@ public final class PlayerController extends Actor {
                 if(hasFlags(0x40080000))
                 {
                     nextAction = 108;
-                    screen.showMessageIndex(79);
+                    GameScreen.showMessageIndex(79);
                 } else
                 {
                     flag = false;
@@ -2927,4 +2927,12 @@ public final class PlayerController extends Actor {
             }
         }
     }
+
+    final void finishAttack() {
+        attackQueueTimer = -1;
+        removeFlags(0x40800000);
+    }
+
+    static int chainCount;
+    static boolean helperEnabled = true;
 }

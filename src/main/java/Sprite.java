@@ -20,12 +20,12 @@ public final class Sprite
             clipTop = 0x80000000;
             clipRight = 0x7fffffff;
             clipBottom = 0x7fffffff;
-            GameScreen.screenGraphics.setClip(l, t, r - l, b - t);
-            GameScreen.screenGraphics.clipRect(l, t, r - l, b - t);
+            GameScreen.gfx.setClip(l, t, r - l, b - t);
+            GameScreen.gfx.clipRect(l, t, r - l, b - t);
             clipDirty = false;
         }
         else{
-            GameScreen.screenGraphics.setClip(0, 0, 176, 204); 
+            GameScreen.gfx.setClip(0, 0, 176, 204); 
         }
         byte i[] = partData;
         int idx = frameStarts[frame] << 2;
@@ -55,7 +55,7 @@ public final class Sprite
                 y2 -= h;
             if(x2 + w > 0 && x2 < 176 && y2 + h > 0 && y2 < 204)
             {
-                sheet.drawFrame(GameScreen.screenGraphics, k >> 2, x2, y2, m, 20);
+                sheet.drawFrame(GameScreen.gfx, k >> 2, x2, y2, m, 20);
             }
         }
 
@@ -66,7 +66,7 @@ public final class Sprite
     {
         m_imageId = GameScreen.readShort();
         image = GameScreen.images[m_imageId];
-        sheet = GameScreen.sprites[m_imageId];
+        sheet = GameScreen.sheets[m_imageId];
         (new StringBuffer()).append("( m_image == null ) == ( m_gli == null ) !! m_imageId = ").append(m_imageId).toString();
         frameInfo = new byte[GameScreen.readShort() * 4];
         GameScreen.readBytes(frameInfo);
