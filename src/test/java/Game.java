@@ -5,9 +5,14 @@ import org.microemu.MIDletBridge;
 /** Reads the running game's values. MicroEmulator loads the MIDlet's classes in a class loader of its own,
  *  so a test reaches GameScreen, Actor and PlayerController through that loader. */
 final class Game {
+    static ClassLoader loader;
+
     static Class<?> type(String name) {
         try {
-            return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+            if (loader == null) {
+                loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+            }
+            return loader.loadClass(name);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -30,6 +35,10 @@ final class Game {
 
     static Object get(String cls, String name) {
         return read(type(cls), null, name);
+    }
+
+    static int i(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
     }
 
     static int i(String path) {

@@ -1,3 +1,6 @@
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.function.BooleanSupplier;
 
@@ -11,10 +14,38 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Phone {
     static final int TIMEOUT_FRAMES = 3000;
 
+    static {
+        // the record stores of this run live in a folder of its own, so every run starts without saved games
+        try {
+            System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "home").toString());
+        } catch (IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /** A new phone: no saved games. */
     static void start() {
-        Headless.main(new String[] {"--device", "program/phone.xml", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "CMidlet"});
+        stop();
+        try (java.util.stream.Stream<java.nio.file.Path> saved = Files.walk(Paths.get(System.getProperty("user.home"), ".microemulator"))) {
+            saved.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException e) {
+            // nothing saved yet
+        }
+        launch();
+    }
+
+    /** The game started again on the same phone: the record stores stay. */
+    static void restart() {
+        stop();
+        launch();
+    }
+
+    private static void launch() {
+        Headless.main(new String[] {"--device", "program/phone.xml", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF",
+            "--rms", "file", "CMidlet"});
         long end = System.currentTimeMillis() + 60000;
-        while (MIDletBridge.getCurrentMIDlet() == null || Game.get("CMidlet", "canvas") == null) {
+        while (MIDletBridge.getCurrentMIDlet() == null || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CMidlet")
+                || Game.get("CMidlet", "canvas") == null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the MIDlet did not start");
             }
@@ -23,9 +54,30 @@ final class Phone {
         frames(1);
     }
 
+    /** Ends a running game the way its exit does: the main loop stops, then the MIDlet is destroyed. */
+    static void stop() {
+        if (Game.loader != null && MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() == Game.loader) {
+            Game.set("GameScreen", "quitRequested", true);
+            long end = System.currentTimeMillis() + 10000;
+            while (MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() == Game.loader) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the MIDlet did not end");
+                }
+                sleep(10);
+            }
+        }
+        Game.loader = null;
+    }
+
     /** Boots to the main menu, answering the sound prompt with No. */
     static void toMenu() {
         start();
+        menu();
+    }
+
+    /** From the start of the game to the main menu, sound off. */
+    static void menu() {
         until(() -> Game.i("state") == 0 && Game.i("frame") > 96);
         tap("SOFT1");
         until(() -> Game.i("state") == 26 && Game.i("frame") > 2);
