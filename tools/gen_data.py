@@ -211,7 +211,7 @@ def player_sprite():
     """Kinds 0 and 8 (palette 1): the groups and motions of gameplay-content.md 1.6."""
     s = fighter([[0, argb4444(0x202020), argb4444(0x3070e0), argb4444(0xf0c090)],
                  [0, argb4444(0x202020), argb4444(0xe07020), argb4444(0xf0c090)]],
-                (-6, -28, 6, 0), (0, -24, 32, -8), (-6, -14, 6, 0))
+                (-6, -28, 6, 0), (0, -24, 50, -8), (-6, -14, 6, 0))
     s.frames[2] = (12, 14, -6, -8, figure(12, 14)) + s.frames[2][5:]
     still = (0, 0, 0, 0)
     s.group([-1, 6, 32, 24, 74], [(0, 3)])
@@ -402,10 +402,10 @@ def level_one():
         entity(50, 0, 1, 440, y, (432, 96, 448, 224)),                          # 4 ladder
         entity(7, 0x08, 25, 504, 95, around(504, 95, 16, 40)),                   # 5 collectible on the platform
         entity(9, 0, 19, 664, y, (656, 160, 680, 240), 0, 0, -1, 0),            # 6 checkpoint
-        entity(6, 0x08, 22, 712, y, around(712, y, 8, 16)),                      # 7 switch to the second character
-        entity(1, 0x09, 0, 800, y, (688, 0, 880, 256), 0, 20, 0, 0),             # 8 brawler
-        entity(6, 0x08, 23, 904, y, around(904, y, 8, 16)),                      # 9 switch back
-        entity(6, 0x08, 26, 968, y, around(968, y, 8, 40)),                      # 10 exit
+        entity(6, 0x08, 22, 870, y, around(870, y, 8, 16)),                      # 7 switch to the second character
+        entity(1, 0x08, 0, 780, y, (688, 0, 850, 256), 0, 20, 0, 0),             # 8 brawler, facing away
+        entity(6, 0x08, 23, 930, y, around(930, y, 8, 16)),                      # 9 switch back
+        entity(6, 0x08, 26, 985, y, around(985, y, 8, 40)),                      # 10 exit
     ]
     return platform_map(grid, decor), level_script(0, (60, 180), ents, 0, [text_cutscene(2, 300, y)], 1, 0)
 

@@ -57,6 +57,14 @@ final class Game {
         }
     }
 
+    static void setField(Object target, String name, Object value) {
+        try {
+            field(target.getClass(), name).set(target, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static Object read(Class<?> owner, Object target, String name) {
         try {
             return field(owner, name).get(target);

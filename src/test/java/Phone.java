@@ -12,7 +12,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /** Starts CMidlet in MicroEmulator's headless mode on the game's phone (emulator/phone.xml) and presses its keys. */
 final class Phone {
-    static final int TIMEOUT_FRAMES = 3000;
+    static final int TIMEOUT_FRAMES = 1200;
 
     static {
         // the record stores of this run live in a folder of its own, so every run starts without saved games
@@ -128,6 +128,10 @@ final class Phone {
                     throw new AssertionError("the game stopped painting in state " + s);
                 }
                 sleep(5);
+            }
+            if (System.getenv("TRACE") != null && Game.i("state") == 10 && Level.actor(Integer.getInteger("e", 1)) != null) {
+                Object pl = Game.get("player");
+                System.out.println("TRACE f=" + Game.i("frame") + " sub=" + Game.i(pl, "subAction") + " act=" + Game.i(pl, "action") + " x=" + (Game.i(pl, "posX") >> 8) + " y=" + (Game.i(pl, "posY") >> 8) + " hp=" + Game.i(pl, "health") + " fl=" + Integer.toHexString(Game.i(pl, "flags")) + " keys=" + Game.i("keyBits") + " B=" + (Game.i(Level.actor(Integer.getInteger("e", 1)), "posX") >> 8) + "/" + Game.i(Level.actor(Integer.getInteger("e", 1)), "health") + "/" + Game.i(Level.actor(Integer.getInteger("e", 1)), "subAction"));
             }
         }
     }
