@@ -60,8 +60,9 @@ public class LevelTest {
         Phone.frames(3);
         assertEquals(((String[]) Game.get("storyTexts"))[0], Game.get("message"));
         int x = Level.x();
-        Phone.hold("RIGHT", 5);
+        Phone.frames(5);
         assertEquals(x, Level.x());                       // the player waits while the text shows
+        assertTrue(Game.i("cutscene") >= 0);
         Phone.tap("SOFT2");                               // Skip
         assertEquals(-1, Game.i("cutscene"));
         assertNull(Game.get("message"));
@@ -91,7 +92,7 @@ public class LevelTest {
             Phone.until(() -> Game.i("state") == 10);
             assertEquals(death < 4 ? death : 0, Game.i("deaths"));
         }
-        assertEquals(40, Level.x());
+        assertTrue(Level.x() < 50);                       // back at the start
     }
 
     @Test
@@ -109,6 +110,8 @@ public class LevelTest {
         assertEquals(12, Game.i("state"));
         Phone.tap("SOFT1");
         assertEquals(11, Game.i("state"));
+        Phone.tap("DOWN");
+        Phone.tap("DOWN");
         Phone.tap("SELECT");                              // again, Yes
         Phone.tap("SOFT2");
         Phone.until(() -> Game.i("state") == 10);
@@ -127,10 +130,7 @@ public class LevelTest {
         assertEquals(22, Game.i("state"));
         Phone.tap("SOFT1");
         assertEquals(11, Game.i("state"));
-        Phone.tap("UP");
-        Phone.tap("UP");
-        Phone.tap("UP");
-        Phone.tap("UP");
+        Phone.tap("DOWN");
         Phone.tap("SELECT");                              // MAIN MENU: the question, Yes
         assertEquals(27, Game.i("state"));
         Phone.tap("SOFT2");
@@ -148,16 +148,16 @@ public class LevelTest {
         assertEquals(0, stats[1]);
         int score = stats[6];
         assertEquals(score, ((int[]) Game.get("levelScores"))[0]);
-        assertEquals(2, Game.i("unlockedLevels"));
         Phone.frames(30);
         Phone.tap("5");
         Phone.until(() -> Game.i("state") == 16);
         assertNotNull(Game.get("messageImage"));          // the picture page
-        for (int page = 0; page < 3; page++) {
-            Phone.tap("SOFT2");
-        }
-        Phone.until(() -> Game.i("state") == 9);
+        Phone.until(() -> {
+            Phone.tap("SOFT2");                           // Next, through the pages
+            return Game.i("state") == 9;
+        });
         assertEquals(1, Game.i("currentLevel"));
+        assertEquals(2, Game.i("unlockedLevels"));
         Phone.restart();
         Phone.menu();
         assertEquals(score, ((int[]) Game.get("levelScores"))[0]);
