@@ -377,9 +377,9 @@ def text_cutscene(trigger, x, y, length=100):
 
 
 def level_one():
-    """Platform level, 64 x 16 tiles, floor surface y 224: wall with ledges, brawlers, ladder to a high platform
+    """Platform level, 80 x 16 tiles, floor surface y 224: wall with ledges, brawlers, a heavy, ladder to a high platform
     (the drop from it costs health), deadly floor, checkpoint, switch pair, cutscene and the exit at the far end."""
-    cols, rows, floor = 64, 16, 14
+    cols, rows, floor = 80, 16, 14
     grid = [[0] * cols for _ in range(rows)]
     for r in range(floor, rows):
         grid[r] = [10] * cols
@@ -405,7 +405,8 @@ def level_one():
         entity(6, 0x08, 22, 870, y, around(870, y, 8, 16)),                      # 7 switch to the second character
         entity(1, 0x08, 0, 780, y, (688, 0, 850, 256), 0, 20, 0, 0),             # 8 brawler, facing away
         entity(6, 0x08, 23, 930, y, around(930, y, 8, 16)),                      # 9 switch back
-        entity(6, 0x08, 26, 985, y, around(985, y, 8, 40)),                      # 10 exit
+        entity(6, 0x08, 26, 1240, y, around(1240, y, 8, 40)),                    # 10 exit
+        entity(3, 0x09, 16, 1100, y, (1000, 0, 1200, 256), 0, 30, 0, 1),         # 11 heavy, drops a health pick-up
     ]
     return platform_map(grid, decor), level_script(0, (60, 180), ents, 0, [text_cutscene(2, 300, y)], 1, 0)
 

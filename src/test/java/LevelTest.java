@@ -140,8 +140,8 @@ public class LevelTest {
     @Test
     public void exitGivesResultsSavesThemThenStoryAndLevelTwo() {
         Level.start(0);
-        Level.place(950, 223);
-        Level.walkTo(980);
+        Level.place(1200, 223);
+        Level.walkTo(1235);
         Phone.until(() -> Game.i("state") == 19);
         int[] stats = (int[]) Game.get("scoreStats");
         assertEquals(0, stats[0]);

@@ -107,6 +107,23 @@ public class MovesTest {
     }
 
     @Test
+    public void comboGrabAndFinisherOnTheHeavyShowTheStarfield() {
+        Level.start(0);
+        Level.place(1040, 223);
+        Phone.until(() -> {
+            Phone.tap("5");                               // combo, grab, then 5 at the prompt over it
+            return Level.sub() == 32 || Game.i("state") == 15;
+        });
+        Phone.until(() -> Game.i("state") == 15);         // the starfield, until a key
+        Phone.until(() -> Game.i("state") == 10);
+        Phone.until(() -> {
+            Phone.tap("5");
+            return Level.actor(11) == null;
+        });
+        assertTrue(Level.health() > 0);
+    }
+
+    @Test
     public void takedownFromBehind() {
         Level.start(0);
         Level.place(700, 223);

@@ -129,10 +129,6 @@ final class Phone {
                 }
                 sleep(5);
             }
-            if (System.getenv("TRACE") != null && Game.i("state") == 10 && Level.actor(Integer.getInteger("e", 1)) != null) {
-                Object pl = Game.get("player");
-                System.out.println("TRACE f=" + Game.i("frame") + " sub=" + Game.i(pl, "subAction") + " act=" + Game.i(pl, "action") + " x=" + (Game.i(pl, "posX") >> 8) + " y=" + (Game.i(pl, "posY") >> 8) + " hp=" + Game.i(pl, "health") + " fl=" + Integer.toHexString(Game.i(pl, "flags")) + " keys=" + Game.i("keyBits") + " B=" + (Game.i(Level.actor(Integer.getInteger("e", 1)), "posX") >> 8) + "/" + Game.i(Level.actor(Integer.getInteger("e", 1)), "health") + "/" + Game.i(Level.actor(Integer.getInteger("e", 1)), "subAction"));
-            }
         }
     }
 
