@@ -357,7 +357,7 @@ def platform_map(grid, decor=None):
     """Layer 0 shows the solid tiles, layer 1 the decoration (ladders), layer 2 is the collision map."""
     rows, cols = len(grid), len(grid[0])
     flat = [v for r in grid for v in r]
-    shown = [{10: 0, 11: 0, 14: 1}.get(v, 127) for v in flat]
+    shown = [{10: 0, 11: 0, 14: 1}.get(v, 3) for v in flat]
     deco = [v for r in decor for v in r] if decor else [127] * len(flat)
     return pack("B", 0) + pack("b", 3) + b"".join(layer(0, cols, rows, t) for t in (shown, deco, flat))
 
@@ -434,12 +434,14 @@ def challenge_level():
 
 
 def tile_sheet():
-    """/l chunk 0: the platform tiles (ground, deadly floor, ladder) in the normal, slow-motion and alternative palettes."""
+    """/l chunk 0: the platform tiles (ground, deadly floor, ladder, sky) in the normal, slow-motion and alternative
+    palettes."""
     ladder = [1 if x in (2, 13) or y % 5 == 0 else 0 for y in range(16) for x in range(16)]
-    frames = [(16, 16, rect_pixels(16, 16, 2, 1)), (16, 16, rect_pixels(16, 16, 3, 1)), (16, 16, ladder)]
-    return sheet(frames, [[0, argb4444(0x403020), argb4444(0x806040), argb4444(0xe02020)],
-                          [0, argb4444(0x102040), argb4444(0x4060a0), argb4444(0xa020a0)],
-                          [0, argb4444(0x304020), argb4444(0x608040), argb4444(0xe06020)]])
+    frames = [(16, 16, rect_pixels(16, 16, 2, 1)), (16, 16, rect_pixels(16, 16, 3, 1)), (16, 16, ladder),
+              (16, 16, rect_pixels(16, 16, 4))]
+    return sheet(frames, [[0, argb4444(0x403020), argb4444(0x806040), argb4444(0xe02020), argb4444(0x70a0d0)],
+                          [0, argb4444(0x102040), argb4444(0x4060a0), argb4444(0xa020a0), argb4444(0x304060)],
+                          [0, argb4444(0x304020), argb4444(0x608040), argb4444(0xe06020), argb4444(0xd0a070)]])
 
 
 def build_levels():

@@ -39,8 +39,11 @@ final class Level {
     static void place(int x, int y) {
         Game.setField(player(), "posX", x << 8);
         Game.setField(player(), "posY", y << 8);
-        int[] camera = {-1};
-        Phone.until(() -> camera[0] == (camera[0] = Game.i("cameraX")));   // the camera has caught up
+        Phone.until(() -> {                               // the camera has caught up with the player
+            short[] view = (short[]) Game.get("viewRect");
+            return view[0] + 40 <= x && x <= view[2] - 40;
+        });
+        Phone.frames(2);
     }
 
     /** The actor of an entity of the level, or null while it is not spawned. */

@@ -141,8 +141,9 @@ public class LevelTest {
     public void exitGivesResultsSavesThemThenStoryAndLevelTwo() {
         Level.start(0);
         Level.place(1200, 223);
-        Level.walkTo(1235);
+        Phone.press("RIGHT");                             // into the exit
         Phone.until(() -> Game.i("state") == 19);
+        Phone.release("RIGHT");
         int[] stats = (int[]) Game.get("scoreStats");
         assertEquals(0, stats[0]);
         assertEquals(0, stats[1]);
