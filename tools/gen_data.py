@@ -177,7 +177,7 @@ def hud_sprite():
     s.frame(12, 12, 0, 0, rect_pixels(12, 12, 2, 1))    # 7 story page corner, bottom right
     s.frame(8, 8, -4, -4, rect_pixels(8, 8, 2))         # 8
     s.frame(14, 14, -84, 2, rect_pixels(14, 14, 4, 1))  # 9 health icon
-    s.frame(176, 18, -87, 0, rect_pixels(176, 18, 1))   # 10 HUD bar
+    s.frame(176, 18, -87, 0, rect_pixels(176, 18, 0, 1))  # 10 HUD frame around the bars
     for d in "0123456789":                                # 11-20 digits
         s.frame(5, 11, 52, 5, glyph_pixels(GLYPHS[d], 3))
     s.frame(16, 16, -87, 1, rect_pixels(16, 16, 2, 1))  # 21 challenge icon
