@@ -170,8 +170,8 @@ def hud_sprite():
     s.frame(16, 16, -8, -16, square)                   # 0 loading square
     s.frame(16, 16, -85, 1, rect_pixels(16, 16, 3, 1))  # 1, 2 blinking icon
     s.frame(16, 16, -85, 1, square)
-    s.frame(16, 16, -8, 0, rect_pixels(16, 16, 2, 1))   # 3 help top
-    s.frame(16, 13, -8, 0, rect_pixels(16, 13, 2, 1))   # 4 help bottom
+    s.frame(16, 16, -8, 0, [2 if y < 3 else 0 for y in range(16) for x in range(16)])  # 3 help top (16 x 16 as the ads arrows)
+    s.frame(16, 2, -8, -5, rect_pixels(16, 2, 2))       # 4 help bottom
     s.frame(8, 8, -4, -4, rect_pixels(8, 8, 2))         # 5
     s.frame(12, 12, 0, 0, rect_pixels(12, 12, 2, 1))    # 6 story page corner, top left
     s.frame(12, 12, 0, 0, rect_pixels(12, 12, 2, 1))    # 7 story page corner, bottom right
