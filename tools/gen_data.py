@@ -198,12 +198,16 @@ def figure(w, h, body=2, edge=1, arm=0):
     return px
 
 
-def fighter(palettes, body, strike, low=None):
-    """Frames F0 stand, F1 strike, F2 low (or lying), drawn 6 px below the origin as the platform levels draw them."""
+def fighter(palettes, body, strike, crouch=None):
+    """Frames F0 stand, F1 strike, F2 crouching (with that box) or else lying, drawn 6 px below the origin as the
+    platform levels draw them."""
     s = Sprite(palettes)
     s.frame(12, 28, -6, -22, figure(12, 28), body)
     s.frame(32, 28, -6, -22, figure(32, 28, arm=20), body, strike)
-    s.frame(28, 12, -14, -6, figure(28, 12), low or body)
+    if crouch:
+        s.frame(12, 14, -6, -8, figure(12, 14), crouch)
+    else:
+        s.frame(28, 12, -14, -6, figure(28, 12), body)
     return s
 
 
@@ -212,8 +216,6 @@ def player_sprite():
     s = fighter([[0, argb4444(0x202020), argb4444(0x3070e0), argb4444(0xf0c090)],
                  [0, argb4444(0x202020), argb4444(0xe07020), argb4444(0xf0c090)]],
                 (-6, -28, 6, 0), (0, -24, 50, -8), (-6, -14, 6, 0))
-    s.frames[2] = (12, 14, -6, -8, figure(12, 14)) + s.frames[2][5:]
-    still = (0, 0, 0, 0)
     s.group([-1, 6, 32, 24, 74], [(0, 3)])
     s.group([1, 2, 17, 25, 29], [(0, 30)])
     s.group([4], [(0, 6)] * 4, (768, 0, 0, 0))
@@ -224,7 +226,7 @@ def player_sprite():
     s.group([10], [(0, 3)], (1024, -2560, 0, 384))
     s.group([11], [(0, 3)], (768, -2048, 0, 384))
     s.group([15, 16], [(0, 3)], (0, 0, 0, 384))
-    s.group([12, 19, 21, 22, 31], [(0, 3)] * 2, still)
+    s.group([12, 19, 21, 22, 31], [(0, 3)] * 2)
     s.group([13, 14], [(2, 30)])
     s.group([20], [(2, 3)] * 4, (256, 0, 0, 0))
     s.group([38], [(2, 3)] * 3)
