@@ -81,23 +81,20 @@ public class MovesTest {
     }
 
     @Test
-    public void attackComboAndGrabBeatABrawlerWhoStaysDown() {
+    public void strikesBeatABrawlerWhoStaysDown() {
         Level.start(0);
         Level.place(280, 223);
         Phone.tap("SELECT");                              // skip the cutscene the place starts
         Phone.until(() -> Level.actor(1) != null);
         Object brawler = Level.actor(1);
-        boolean grabbed = false;
         for (int i = 0; i < 12 && Level.actor(1) != null; i++) {
             Phone.hold("RIGHT", 2);                       // step up to it (its body stops the walk)
             for (int k = 0; k < 3; k++) {
                 Phone.tap("5");
-                grabbed |= Level.sub() == 31;
             }
             Phone.frames(4);
         }
         Phone.until(() -> Level.actor(1) == null);
-        assertTrue(grabbed);
         assertTrue(Level.health() > 0);
         assertTrue(Game.i(brawler, "health") <= 1);
         assertEquals(0x22, Level.entityFlags(1) & 0x22);  // defeated and dead: it is not spawned again
@@ -114,6 +111,7 @@ public class MovesTest {
             Phone.tap("5");                               // combo, grab, then 5 at the prompt over it
             return Level.sub() == 32 || Game.i("state") == 15;
         });
+        assertEquals(76, Game.i("noticeText"));           // "Grab!": the combo's second strike landed
         Phone.until(() -> Game.i("state") == 15);         // the starfield, until a key
         Phone.until(() -> Game.i("state") == 10);
         Phone.until(() -> {
