@@ -96,11 +96,23 @@ final class Phone {
     }
 
     static void press(String name) {
+        int keys = Game.i("keyBits");
         ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(name), '\0');
+        delivered(keys);
     }
 
     static void release(String name) {
+        int keys = Game.i("keyBits");
         ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(name), '\0');
+        delivered(keys);
+    }
+
+    /** Waits until the host has handed the key to GameScreen, whose own thread paints the frames. */
+    private static void delivered(int keysBefore) {
+        long end = System.currentTimeMillis() + 2000;
+        while (Game.i("keyBits") == keysBefore && System.currentTimeMillis() < end) {
+            sleep(2);
+        }
     }
 
     /** A press seen by one frame, then the release. */
