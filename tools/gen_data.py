@@ -286,13 +286,17 @@ def effect_sprite():
 
 
 def pickup_sprite():
-    """Kinds 6 and 7: health 20, switches 22/23, exit 26, collectible 24 (taken), 25 (waiting), 44 (flying)."""
-    s = Sprite([[0, argb4444(0x202020), argb4444(0xe03040), argb4444(0xf0d020), argb4444(0x40c0f0), argb4444(0x60e060)]])
+    """Kinds 6 and 7: health 20, switches 22/23, exit 26, power-up 37 (38 taken), collectible 24 (taken), 25 (waiting),
+    44 (flying)."""
+    s = Sprite([[0, argb4444(0x202020), argb4444(0xe03040), argb4444(0xf0d020), argb4444(0x40c0f0), argb4444(0x60e060),
+                 argb4444(0xb060f0)]])
     heart = s.frame(16, 16, -8, -16, rect_pixels(16, 16, 2, 1), (-8, -16, 8, 0))
     coin = s.frame(10, 10, -5, -10, rect_pixels(10, 10, 3, 1), (-8, -24, 8, 0))
     swap = s.frame(16, 16, -8, -16, rect_pixels(16, 16, 4, 1), (-8, -16, 8, 0))
     gate = s.frame(16, 40, -8, -40, rect_pixels(16, 40, 5, 1), (-8, -40, 8, 0))
-    s.group([-1, 20, 27, 37, 38], [(heart, 30)])
+    power = s.frame(16, 16, -8, -16, rect_pixels(16, 16, 6, 1), (-8, -16, 8, 0))
+    s.group([-1, 20, 27], [(heart, 30)])
+    s.group([37, 38], [(power, 30)])
     s.group([21, 22, 23], [(swap, 30)])
     s.group([26], [(gate, 30)])
     s.group([24], [(coin, 3)] * 2)
@@ -380,7 +384,8 @@ def text_cutscene(trigger, x, y, length=100):
 
 def level_one():
     """Platform level, 80 x 16 tiles, floor surface y 224: wall with ledges, brawlers, a heavy, ladder to a high platform
-    (the drop from it costs health), deadly floor, checkpoint, switch pair, cutscene and the exit at the far end."""
+    (the drop from it costs health), deadly floor, checkpoint, switch pair, slow-motion power-up, cutscene and the exit
+    at the far end."""
     cols, rows, floor = 80, 16, 14
     grid = [[0] * cols for _ in range(rows)]
     for r in range(floor, rows):
@@ -409,6 +414,7 @@ def level_one():
         entity(6, 0x08, 23, 930, y, around(930, y, 8, 16)),                      # 9 switch back
         entity(6, 0x08, 26, 1240, y, around(1240, y, 8, 40)),                    # 10 exit
         entity(3, 0x09, 16, 1100, y, (1000, 0, 1200, 256), 0, 30, 0, 1),         # 11 heavy, drops a health pick-up
+        entity(6, 0x08, 37, 970, y, around(970, y, 8, 16)),                      # 12 power-up: * for slow motion
     ]
     return platform_map(grid, decor), level_script(0, (60, 180), ents, 0, [text_cutscene(2, 300, y)], 1, 0)
 
