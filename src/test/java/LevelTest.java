@@ -18,6 +18,22 @@ public class LevelTest {
     }
 
     @Test
+    public void powerUpArmsStarForSlowMotionAndIsOfferedAgainWhenItRunsOut() {
+        Level.start(0);
+        Level.place(945, 223);
+        Level.walkTo(975);
+        Phone.until(() -> (Integer) Game.get("PlayerController", "pauseRequest") == 1);
+        Game.set("GameScreen", "powerUpTimer", 2);        // unused, it runs out
+        Phone.until(() -> (Integer) Game.get("PlayerController", "pauseRequest") == 0);
+        Phone.until(() -> (Integer) Game.get("PlayerController", "pauseRequest") == 1);   // offered again and taken
+        Phone.tap("ASTERISK");
+        assertTrue(Game.b("scriptFlag"));
+        assertEquals(0, Game.get("PlayerController", "pauseRequest"));
+        Phone.tap("ASTERISK");
+        assertFalse(Game.b("scriptFlag"));
+    }
+
+    @Test
     public void checkpointStoresTheRespawnAndContinueStartsThere() {
         Level.start(0);
         Level.place(640, 223);
