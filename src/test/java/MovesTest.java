@@ -60,6 +60,7 @@ public class MovesTest {
         Phone.until(() -> Level.y() > 100);
         Phone.release("RIGHT");
         Phone.until(() -> Level.y() == 223 && Level.sub() != 5);
+        Phone.frames(1);                                  // the landing's frame has ended: its damage is dealt
         assertEquals(45, Level.health());
     }
 
