@@ -548,7 +548,7 @@ public final class PlayerController extends Actor {
                 enterState(4);
                 return;
             }
-            if(partner.action != 30) {
+            if(partner == null || partner.action != 30) {
                 removeFlags(0x40800000);
                 enterState(0);
                 return;
