@@ -482,8 +482,6 @@ def main():
     write("c", c_table)
     write("ia", chunk_table([s.sheet() for s in sprites]))
     write("aa", chunk_table([s.record(i) for i, s in enumerate(sprites)]))
-    write("ib", chunk_table([b""]))
-    write("ab", chunk_table([b""]))
     for name in ("m", "l", "s"):
         write(name, chunk_table(levels[name]))
     write("st", chunk_table([pack("b", text) + pack("h", len(pages)) + b"".join(pack("bb", *p) for p in pages)

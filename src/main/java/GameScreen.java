@@ -2075,10 +2075,10 @@ public final class GameScreen extends Canvas implements Runnable
     try {
       if (loadProgress < 1) {
         resetLevelData();
+        loadProgress = 1;
         if (commonSpriteCount == spriteCount) {
           loadProgress = 33;
         }
-        loadProgress = 1;
       } else if (loadProgress < 2) {
         setStream(new DataInputStream("".getClass().getResourceAsStream("/ib")));
         loadProgress = 2;
