@@ -8,7 +8,7 @@ public final class PlayerController extends Actor {
     static final short[] closeBoxes = {-24, -1, 24, 1, -32, -1, 32, 1};
 
     static int startTimer;
-    static int max_health;
+    static int moveFlags;
     static boolean facingRight;
     static int excludedTargetId;
     static Actor swingTarget;
@@ -85,7 +85,7 @@ public final class PlayerController extends Actor {
                     enterState(8);
                     return;
                 }
-                max_health |= 4;
+                moveFlags |= 4;
                 if(GameScreen.isPressed(97)) {
                     GameScreen.resolveCollision(0);
                     if(!blockedBelow)
@@ -94,7 +94,7 @@ public final class PlayerController extends Actor {
                 }
                 if(GameScreen.isPressed(2 | dirKeyMask(true))) {
                     nextAction = 20;
-                    max_health |= 5;
+                    moveFlags |= 5;
                     return;
                 }
                 if(GameScreen.isPressed(dirKeyMask(false))) {
@@ -109,7 +109,7 @@ public final class PlayerController extends Actor {
                 }
             } else
             if(action == 20) {
-                max_health |= 5;
+                moveFlags |= 5;
                 if(hasFlags(0x48000000)) {
                     if(partner != null) {
                         turnToward(partner);
@@ -251,7 +251,7 @@ public final class PlayerController extends Actor {
             return;
 
         case 20: // '\024'
-            max_health |= 6;
+            moveFlags |= 6;
             if(!GameScreen.isHeld(dirKeyMask(false)))
                 enterState(1);
             return;
@@ -352,7 +352,7 @@ public final class PlayerController extends Actor {
                     }
                     posX = gapRight(grabTarget);
                     nextAction = 61;
-                    max_health &= ~8;
+                    moveFlags &= ~8;
                 }
                 return;
             }
@@ -378,7 +378,7 @@ public final class PlayerController extends Actor {
             if(posX > k1)
                 posX = k1;
             posY = getAttr((short)8206) << 8;
-            max_health |= 1;
+            moveFlags |= 1;
             if(isSecondary && GameScreen.isPressed(16384) && tryAttackTarget(null)) {
                 spawnOffsetByAttr(nextAction, (short)-1, (short)8221);
                 posY -= 4096;
@@ -431,7 +431,7 @@ public final class PlayerController extends Actor {
             break;
 
         case 34: // '"'
-            max_health |= 6;
+            moveFlags |= 6;
             promptActor.removeFlags(0x40000100);
             promptActor.posY = posY - 16384;
             promptActor.posX = posX;
@@ -461,7 +461,7 @@ public final class PlayerController extends Actor {
                     grabTarget.setState(33);
                     nextAction = 116;
                     addFlags(0x44000000);
-                    max_health = 0;
+                    moveFlags = 0;
                     return;
                 }
                 promptActor.addFlags(0x40000100);
@@ -524,7 +524,7 @@ public final class PlayerController extends Actor {
         case 38: // '&'
             if(action == 131) {
                 cameraOverride |= 0x3000000;
-                max_health = 0;
+                moveFlags = 0;
                 if(posX >> 8 < GameScreen.cameraX - 32)
                     GameScreen.changeState(24);
                 return;
@@ -536,7 +536,7 @@ public final class PlayerController extends Actor {
             break;
 
         case 39: // '\''
-            max_health |= 6;
+            moveFlags |= 6;
             if(partner != null && partner.action == 30) {
                 turnToward(partner);
                 posX = gapRight(partner);
@@ -556,9 +556,9 @@ public final class PlayerController extends Actor {
             break;
 
         case 40: // '('
-            max_health |= 2;
+            moveFlags |= 2;
             if(action == 116) {
-                max_health |= 4;
+                moveFlags |= 4;
                 posX = gapLeft(grabTarget);
                 if(hasFlags(0x48000000)) {
                     bounceOff();
@@ -581,7 +581,7 @@ public final class PlayerController extends Actor {
         previousState = subAction;
         subAction = i;
         timer = 0;
-        max_health = 8;
+        moveFlags = 8;
         addFlags(0x44000000);
         removeFlags(0x80000040);
         cameraDefaults = 1549;
@@ -594,7 +594,7 @@ public final class PlayerController extends Actor {
             } else {
                 nextAction = isSecondary ? 3 : 1;
             }
-            max_health |= 6;
+            moveFlags |= 6;
             break;
 
         case 1: // '\001'
@@ -606,7 +606,7 @@ public final class PlayerController extends Actor {
             facingRight = true;
             removeFlags(0x44000000);
             nextAction = 2;
-            max_health |= 6;
+            moveFlags |= 6;
             break;
 
         case 2: // '\002'
@@ -617,12 +617,12 @@ public final class PlayerController extends Actor {
             }
             removeFlags(0x44000000);
             removeFlags(0x40010000);
-            max_health |= 5;
+            moveFlags |= 5;
             break;
 
         case 3: // '\003'
             if(facingRight) {
-                max_health |= 2;
+                moveFlags |= 2;
                 nextAction = 58;
                 return;
             }
@@ -663,7 +663,7 @@ public final class PlayerController extends Actor {
 
         case 5: // '\005'
             wasJumping = true;
-            max_health = 0;
+            moveFlags = 0;
             nextAction = 15;
             if(velX == 0) {
                 removeFlags(0x40000400);
@@ -675,13 +675,13 @@ public final class PlayerController extends Actor {
 
         case 6: // '\006'
             wasJumping = true;
-            max_health = 0;
+            moveFlags = 0;
             nextAction = 17;
             break;
 
         case 7: // '\007'
             invulnTimer = 15;
-            max_health = 0;
+            moveFlags = 0;
             nextAction = getAttr((short)8193);
             addFlags(0x42000000);
             setState(nextAction);
@@ -691,7 +691,7 @@ public final class PlayerController extends Actor {
 
         case 8: // '\b'
             nextAction = getAttr((short)8200);
-            max_health |= 1;
+            moveFlags |= 1;
             removeFlags(0x40800000);
             break;
 
@@ -701,7 +701,7 @@ public final class PlayerController extends Actor {
             if(posY < rectA[1] << 8)
                 posY = rectA[1] << 8;
             wasJumping = true;
-            max_health = 0;
+            moveFlags = 0;
             spawnOffsetByAttr(25, (short)-1, (short)8221);
             nextAction = 25;
             cameraDefaults = 2055;
@@ -735,7 +735,7 @@ public final class PlayerController extends Actor {
             break;
 
         case 15: // '\017'
-            max_health |= 5;
+            moveFlags |= 5;
             facingRight = !isSecondary;
             Actor actor = (hasFlags(0x80000001) ? leftContact : rightContact);
             if(isSecondary || actor == null || actor.kind != 2 || actor.action == 30 || actor.action == 31) {
@@ -748,12 +748,12 @@ public final class PlayerController extends Actor {
             return;
 
         case 16: // '\020'
-            max_health |= 2;
+            moveFlags |= 2;
             invulnTimer = 15;
             return;
 
         case 17: // '\021'
-            max_health = 0;
+            moveFlags = 0;
             zLayer -= 10;
             switch(getAttr((short)8196)) {
             case 0: // '\0'
@@ -806,7 +806,7 @@ public final class PlayerController extends Actor {
             if(effectActor == null)
                 spawnOffset(14, 0, hasFlags(0x80000001), 6144, 0);
             nextAction = 39;
-            max_health |= 4;
+            moveFlags |= 4;
             removeFlags(0x40000200);
             return;
 
@@ -819,7 +819,7 @@ public final class PlayerController extends Actor {
 
         case 20: // '\024'
             removeFlags(0x44000000);
-            max_health |= 2;
+            moveFlags |= 2;
             nextAction = 40;
             return;
 
@@ -893,12 +893,12 @@ public final class PlayerController extends Actor {
             else
                 removeFlags(0x40002000);
             setAttr((short)8205, hookActor.attrSlot);
-            max_health = 0;
+            moveFlags = 0;
             return;
 
         case 26: // '\032'
             startRecover(true);
-            max_health = 0;
+            moveFlags = 0;
             return;
 
         case 27: // '\033'
@@ -919,7 +919,7 @@ public final class PlayerController extends Actor {
 
         case 31: // '\037'
             GameScreen.scoreStats[2]++;
-            max_health = 0;
+            moveFlags = 0;
             spawnOffset(27, 0, false, 0, 0);
             return;
 
@@ -935,7 +935,7 @@ public final class PlayerController extends Actor {
             else
             if(posX >= j1)
                 posX = j1 - 256;
-            max_health |= 1;
+            moveFlags |= 1;
             nextAction = 67;
             setState(nextAction);
             removeFlags(0x44000000);
@@ -951,11 +951,11 @@ public final class PlayerController extends Actor {
         case 35: // '#'
             nextAction = 13;
             setState(nextAction);
-            max_health = 0;
+            moveFlags = 0;
             return;
 
         case 38: // '&'
-            max_health = 0;
+            moveFlags = 0;
             break;
 
         case 39: // '\''
@@ -998,13 +998,13 @@ public final class PlayerController extends Actor {
         if(nextAction != action || (flag ^ hasFlags(0x80000001)) != hasFlags(0x40040000))
             setState(nextAction);
         boolean flag1 = false;
-        if((max_health & 7) != 0) {
+        if((moveFlags & 7) != 0) {
             GameScreen.resolveCollision(0);
-            if((max_health & 1) != 0 && blockedLeft)
+            if((moveFlags & 1) != 0 && blockedLeft)
                 flag1 = true;
-            if((max_health & 2) != 0 && blockedRight)
+            if((moveFlags & 2) != 0 && blockedRight)
                 flag1 = true;
-            if((max_health & 4) != 0) {
+            if((moveFlags & 4) != 0) {
                 if(blockedAhead) {
                     receiveHit(this, health);
                     setState(41);
@@ -1021,7 +1021,7 @@ public final class PlayerController extends Actor {
                 }
             }
         }
-        if((max_health & 8) != 0) {
+        if((moveFlags & 8) != 0) {
             int i = velX >> 8;
             if(velX == 0)
                 i = hasFlags(0x80000001) ? -1 : 1;
@@ -1042,7 +1042,7 @@ public final class PlayerController extends Actor {
             }
         }
         if(velX != 0 || velY != 0) {
-            if((max_health & 0x10) == 0)
+            if((moveFlags & 0x10) == 0)
                 moveWithCollision(flag1 ? 0 : velX, velY);
             else {
                 posX += velX;
@@ -1136,7 +1136,7 @@ public final class PlayerController extends Actor {
         }
         if(GameScreen.isPressed(dirKeyMask(false))) {
             bounceOff();
-            max_health |= 1;
+            moveFlags |= 1;
             return;
         }
         if(GameScreen.isPressed(1 | checkGrab(true))) {
@@ -1245,7 +1245,7 @@ public final class PlayerController extends Actor {
     final void onGuardInput() {
         invulnTimer = 5;
         if(action != 29 && action != 30) {
-            max_health |= 2;
+            moveFlags |= 2;
             if(hasFlags(0x48000000))
                 enterState(1);
             return;
@@ -1372,7 +1372,7 @@ public final class PlayerController extends Actor {
 
     final void onJumpInput() {
         GameScreen.resolveCollision(0);
-        max_health |= 5;
+        moveFlags |= 5;
         if(tryAction(isSecondary ? 34 : 1))
             return;
         if(!isSecondary && !facingRight && hazardFound && GameScreen.isHeld(dirKeyMask(true))) {
@@ -1392,13 +1392,13 @@ public final class PlayerController extends Actor {
     }
 
     final void onRopeInput() {
-        max_health = 0;
+        moveFlags = 0;
         switch(action) {
         case 23: // '\027'
             int i = getAttr((short)8203) << 8;
             if(posY < i)
                 posY = i;
-            max_health = 8;
+            moveFlags = 8;
             if(hasFlags(0x48000000) && !GameScreen.isHeld(1)) {
                 nextAction = 25;
                 return;
@@ -1459,7 +1459,7 @@ public final class PlayerController extends Actor {
             break;
 
         case 26: // '\032'
-            max_health = 8;
+            moveFlags = 8;
             if(timer % 5 == 0 && GameScreen.currentLevel < 2)
                 spawnOffset(40, 1, hasFlags(0x80000001), 0, 0);
             if(tryRetreat())
@@ -1544,7 +1544,7 @@ public final class PlayerController extends Actor {
             int i = velX >>= 1;
             int j = velY > 0 ? velY : 0;
             enterState(5);
-            max_health |= 8;
+            moveFlags |= 8;
             setState(nextAction);
             velX = i;
             velY = j;
@@ -1571,7 +1571,7 @@ public final class PlayerController extends Actor {
 
     final void onStrikeInput() {
         Actor actor = hasFlags(0x80000001) ? leftActor : rightActor;
-        max_health |= 1;
+        moveFlags |= 1;
         if(tryHit(-1)) {
             addFlags(0x40080000);
         } else
@@ -1695,7 +1695,7 @@ public final class PlayerController extends Actor {
                                     enterState(26);
                                 } else {
                                     nextAction = 106;
-                                    max_health &= ~4;
+                                    moveFlags &= ~4;
                                     grabTarget.nextAction = 29;
                                     grabTarget.setSubAction(27);
                                 }
@@ -1850,7 +1850,7 @@ public final class PlayerController extends Actor {
                 tryAttackTarget(null);
             if(hasFlags(0x48000000)) {
                 enterState(5);
-                max_health |= 9;
+                moveFlags |= 9;
                 nextAction = 16;
                 spawnOffsetByAttr(nextAction, (short)8214, (short)-1);
                 return;
@@ -1885,7 +1885,7 @@ public final class PlayerController extends Actor {
             }
             if(hasFlags(0x48000000)) {
                 nextAction = action == 6 ? 8 : 9;
-                max_health |= 1;
+                moveFlags |= 1;
                 timer = 0;
                 wasJumping = true;
                 return;
@@ -1919,9 +1919,9 @@ public final class PlayerController extends Actor {
 
         case 58: // ':'
             if(action == 58)
-                max_health |= 2;
+                moveFlags |= 2;
             else
-                max_health |= 1;
+                moveFlags |= 1;
             if(hasFlags(0x48000000)) {
                 GameScreen.resolveCollision(0);
                 if(ceilingHit) {
@@ -1959,7 +1959,7 @@ public final class PlayerController extends Actor {
 
     final void onSpecialInput() {
         GameScreen.resolveCollision(0);
-        max_health |= 1;
+        moveFlags |= 1;
         if(tryAction(isSecondary ? 34 : 1))
             return;
         if(action == 39)
@@ -1976,7 +1976,7 @@ public final class PlayerController extends Actor {
                 addFlags(0x40001000);
                 enterState(3);
                 nextAction = 10;
-                max_health |= 1;
+                moveFlags |= 1;
                 return;
             }
             if(GameScreen.isPressed(2))
@@ -2350,7 +2350,7 @@ public final class PlayerController extends Actor {
                     }
                     if(actor.action == 17)
                     {
-                        max_health &= ~8;
+                        moveFlags &= ~8;
                         removeFlags(0x44000000);
                         setState(64);
                         return true;
@@ -2366,7 +2366,7 @@ public final class PlayerController extends Actor {
             else
             if(subAction == 33)
             {
-                max_health &= ~2;
+                moveFlags &= ~2;
                 nextAction = 70;
             } else
             if(subAction == 4)
@@ -2377,7 +2377,7 @@ public final class PlayerController extends Actor {
             else
             {
                 nextAction = (!facingRight | isSecondary ? 35 : 36);
-                max_health |= 4;
+                moveFlags |= 4;
             }
         } else
         {
@@ -2413,11 +2413,11 @@ public final class PlayerController extends Actor {
     }
 
     final void onCounterInput() {
-        max_health |= 2;
+        moveFlags |= 2;
         boolean flag = hasFlags(0x48000000);
         switch(action) {
         case 60: // '<'
-            max_health |= 4;
+            moveFlags |= 4;
             // fall through
 
         case 35: // '#'
@@ -2630,7 +2630,7 @@ public final class PlayerController extends Actor {
                         addFlags(0x40000400);
                         addFlags(0x40001000);
                         enterState(3);
-                        max_health &= ~8;
+                        moveFlags &= ~8;
                         nextAction = 8;
                     } else
                     if(i != -2) {
