@@ -3446,12 +3446,12 @@ public class Actor {
             case 20:
                GameScreen.playMusic(4);
                if (GameScreen.challengeMode) {
-                  GameScreen.player.health += PlayerController.startTimer / 3;
-                  if (GameScreen.player.health > PlayerController.startTimer) {
-                     GameScreen.player.health = PlayerController.startTimer;
+                  GameScreen.player.health += PlayerController.maxHealth / 3;
+                  if (GameScreen.player.health > PlayerController.maxHealth) {
+                     GameScreen.player.health = PlayerController.maxHealth;
                   }
                } else {
-                  GameScreen.player.health = PlayerController.startTimer;
+                  GameScreen.player.health = PlayerController.maxHealth;
                }
 
                kill(false);

@@ -357,7 +357,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
       } else {
         scoreStats[0] = deaths;
-        scoreStats[1] = PlayerController.startTimer - player.health;
+        scoreStats[1] = PlayerController.maxHealth - player.health;
         scoreStats[4] = PlayerController.spareCounter;
         scoreStats[5] = (int) ((System.currentTimeMillis() - startTime) / 1000L);
         scoreStats[6] = 0;

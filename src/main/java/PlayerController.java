@@ -7,7 +7,7 @@ public final class PlayerController extends Actor {
     // Boxes that count as too close for the first two kinds of target
     static final short[] closeBoxes = {-24, -1, 24, 1, -32, -1, 32, 1};
 
-    static int startTimer;
+    static int maxHealth;
     static int moveFlags;
     static boolean facingRight;
     static int excludedTargetId;
@@ -39,7 +39,7 @@ public final class PlayerController extends Actor {
 
     final void resetState() {
         health = 60;
-        startTimer = 60;
+        maxHealth = 60;
         excludedTargetId = -1;
         attackQueueTimer = -1;
         promptActor = spawnOffset(9, 6, false, 0, 0);
