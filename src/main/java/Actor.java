@@ -511,7 +511,7 @@ public class Actor {
                      kill(false);
                   }
 
-                  ++PlayerController.spareCounter;
+                  ++PlayerController.collectedCount;
                   GameScreen.hudDirty = true;
                   return;
                }
@@ -4232,7 +4232,7 @@ public class Actor {
             }
 
             if (action == 46 && overlapsActor(GameScreen.player)) {
-               ++PlayerController.spareCounter;
+               ++PlayerController.collectedCount;
                kill(false);
                --GameScreen.challengeExtra;
             }

@@ -340,7 +340,7 @@ public final class GameScreen extends Canvas implements Runnable
       if (challengeMode) {
         challengeStats[0] = challengeHits;
         challengeStats[1] = challengeCombos;
-        challengeStats[2] = PlayerController.spareCounter;
+        challengeStats[2] = PlayerController.collectedCount;
         challengeStats[3] = (int) ((System.currentTimeMillis() - startTime) / 1000L);
         challengeStats[4] = 0;
         for (int i = 0; i < 4; i++) {
@@ -358,7 +358,7 @@ public final class GameScreen extends Canvas implements Runnable
       } else {
         scoreStats[0] = deaths;
         scoreStats[1] = PlayerController.maxHealth - player.health;
-        scoreStats[4] = PlayerController.spareCounter;
+        scoreStats[4] = PlayerController.collectedCount;
         scoreStats[5] = (int) ((System.currentTimeMillis() - startTime) / 1000L);
         scoreStats[6] = 0;
         for (int i = 0; i < 6; i++) {
@@ -521,7 +521,7 @@ public final class GameScreen extends Canvas implements Runnable
       g.drawLine(42, 3, 42 + healthWidth, 3);
       g.drawLine(42, 5, 42 + healthWidth, 5);
       sprite.paint(9, 87, 0, false);
-      int collected = PlayerController.spareCounter;
+      int collected = PlayerController.collectedCount;
       sprite.paint(11 + collected / 10, 87, 0, false);
       sprite.paint(11 + collected % 10, 95, 0, false);
       if (hudActor.hasFlags(1073758208)) {
@@ -2648,7 +2648,7 @@ public final class GameScreen extends Canvas implements Runnable
     checkpointValues[20] = (short) scoreStats[3];
     checkpointValues[21] = (short) scoreStats[2];
     checkpointValues[22] = (short) PlayerController.pauseRequest;
-    checkpointValues[23] = (short) PlayerController.spareCounter;
+    checkpointValues[23] = (short) PlayerController.collectedCount;
     for (int slot = firstActive; slot >= 0; slot = nextActor[slot]) {
       actors[slot].removeFlags(-2147483646);
       actors[slot].setAttr((short) 16385, actors[slot].flags & 0x300000ff);
@@ -2676,7 +2676,7 @@ public final class GameScreen extends Canvas implements Runnable
       scoreStats[3] = checkpointValues[20];
       scoreStats[2] = checkpointValues[21];
       PlayerController.pauseRequest = checkpointValues[22];
-      PlayerController.spareCounter = checkpointValues[23];
+      PlayerController.collectedCount = checkpointValues[23];
       return;
     }
     System.arraycopy(initialEntityData, 0, entityData, 0, entityData.length);
@@ -2698,7 +2698,7 @@ public final class GameScreen extends Canvas implements Runnable
     scoreStats[3] = 0;
     scoreStats[2] = 0;
     PlayerController.pauseRequest = 0;
-    PlayerController.spareCounter = 0;
+    PlayerController.collectedCount = 0;
     saveCheckpoint();
   }
   final static void updateLevel() {

@@ -22,7 +22,7 @@ public final class PlayerController extends Actor {
     static Actor hookActor;
     static boolean isSecondary;
     static int pauseRequest;
-    static int spareCounter;
+    static int collectedCount;
     static int cameraDefaults;
     static boolean wasJumping;
     static int invulnTimer;

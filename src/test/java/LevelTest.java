@@ -14,7 +14,7 @@ public class LevelTest {
         assertEquals(0x02, Level.entityFlags(3) & 0x02);
         Level.place(480, 95);                             // on the high platform
         Level.walkTo(500);
-        Phone.until(() -> (Integer) Game.get("PlayerController", "spareCounter") == 1);
+        Phone.until(() -> (Integer) Game.get("PlayerController", "collectedCount") == 1);
     }
 
     @Test

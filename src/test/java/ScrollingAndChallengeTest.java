@@ -19,7 +19,7 @@ public class ScrollingAndChallengeTest {
     }
 
     static int coins() {
-        return (Integer) Game.get("PlayerController", "spareCounter");
+        return (Integer) Game.get("PlayerController", "collectedCount");
     }
 
     @Test
