@@ -63,23 +63,23 @@ public final class PlayerController extends Actor {
     final void updateState() {
         timer++;
         switch(subAction) {
-        case 0: // '\0'
+        case 0:
             onIdleInput();
             return;
 
-        case 1: // '\001'
+        case 1:
             onWalkInput();
             return;
 
-        case 2: // '\002'
+        case 2:
             onJumpInput();
             return;
 
-        case 3: // '\003'
+        case 3:
             onFallInput();
             return;
 
-        case 4: // '\004'
+        case 4:
             if(action == 13 || action == 14) {
                 if(hasFlags(0x40800000)) {
                     enterState(8);
@@ -123,7 +123,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(checkRetreatOrAttack())
                 return;
             if(action == 16) {
@@ -138,11 +138,11 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             onFinishInput();
             return;
 
-        case 7: // '\007'
+        case 7:
             if(action == 18) {
                 int k = posX;
                 int j1 = posY;
@@ -170,11 +170,11 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             onStunInput();
             return;
 
-        case 9: // '\t'
+        case 9:
             if(hasFlags(0x48000000)) {
                 bounceOff();
                 int l = (getAttr((short)8214) - getAttr((short)8215)) / 2;
@@ -193,19 +193,19 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             onRopeInput();
             return;
 
-        case 11: // '\013'
+        case 11:
             onLandInput();
             return;
 
-        case 12: // '\f'
+        case 12:
             onGuardInput();
             return;
 
-        case 13: // '\r'
+        case 13:
             if(tryAction(isSecondary ? 34 : 1))
                 return;
             if(hasFlags(0x48000000)) {
@@ -215,7 +215,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             invulnTimer = 5;
             if(hasFlags(0x48000000)) {
                 if(action == 33) {
@@ -230,33 +230,33 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             onStrikeInput();
             return;
 
-        case 16: // '\020'
+        case 16:
             onCounterInput();
             return;
 
-        case 17: // '\021'
+        case 17:
             onPostHitInput();
             return;
 
-        case 18: // '\022'
+        case 18:
             onSpecialInput();
             return;
 
-        case 19: // '\023'
+        case 19:
             onHurtInput();
             return;
 
-        case 20: // '\024'
+        case 20:
             moveFlags |= 6;
             if(!GameScreen.isHeld(dirKeyMask(false)))
                 enterState(1);
             return;
 
-        case 21: // '\025'
+        case 21:
             onIdleInput();
             if(hasFlags(0x48000000)) {
                 enterState(0);
@@ -264,15 +264,15 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 22: // '\026'
+        case 22:
         default:
             return;
 
-        case 23: // '\027'
+        case 23:
             beginDash(false);
             return;
 
-        case 24: // '\030'
+        case 24:
             if(checkRetreatOrAttack()) {
                 addFlags(0x42000000);
                 swingTarget = null;
@@ -286,15 +286,15 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 25: // '\031'
+        case 25:
             onDashInput();
             return;
 
-        case 26: // '\032'
+        case 26:
             onRecoverInput();
             return;
 
-        case 27: // '\033'
+        case 27:
             if(hookActor != null)
                 enterState(25);
             else {
@@ -308,7 +308,7 @@ public final class PlayerController extends Actor {
                 spawnOffset(40, 1, hasFlags(0x80000001), 0, 0);
             return;
 
-        case 29: // '\035'
+        case 29:
             if(swingTarget.action == 17 || swingTarget.action == 15) {
                 swingTarget = null;
                 enterState(0);
@@ -316,14 +316,14 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 30: // '\036'
+        case 30:
             if(hasFlags(0x48000000)) {
                 enterState(1);
                 return;
             }
             break;
 
-        case 31: // '\037'
+        case 31:
             if(hasFlags(0x48000000)) {
                 enterState(1);
                 grabTarget = null;
@@ -340,7 +340,7 @@ public final class PlayerController extends Actor {
                 swingTarget = grabTarget;
             return;
 
-        case 32: // ' '
+        case 32:
             if(action == 5) {
                 if(gapToPlayer(grabTarget) <= 16) {
                     if(grabTarget.kind == 3) {
@@ -369,7 +369,7 @@ public final class PlayerController extends Actor {
             }
             return;
 
-        case 33: // '!'
+        case 33:
             int i1 = getAttr((short)8203) << 8;
             int k1 = getAttr((short)8204) << 8;
             if(posX < i1)
@@ -430,7 +430,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 34: // '"'
+        case 34:
             moveFlags |= 6;
             promptActor.removeFlags(0x40000100);
             promptActor.posY = posY - 16384;
@@ -469,7 +469,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 35: // '#'
+        case 35:
             if(hasFlags(0x40020000)) {
                 removeFlags(0x40020000);
                 addFlags(0x40001000);
@@ -489,7 +489,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 36: // '$'
+        case 36:
             if(timer <= 1) {
                 mashCount = 0;
                 promptActor.addFlags(0x40000100);
@@ -521,7 +521,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 38: // '&'
+        case 38:
             if(action == 131) {
                 cameraOverride |= 0x3000000;
                 moveFlags = 0;
@@ -535,7 +535,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 39: // '\''
+        case 39:
             moveFlags |= 6;
             if(partner != null && partner.action == 30) {
                 turnToward(partner);
@@ -555,7 +555,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 40: // '('
+        case 40:
             moveFlags |= 2;
             if(action == 116) {
                 moveFlags |= 4;
@@ -586,7 +586,7 @@ public final class PlayerController extends Actor {
         removeFlags(0x80000040);
         cameraDefaults = 1549;
         switch(i) {
-        case 0: // '\0'
+        case 0:
             GameScreen.worldVisible = true;
             removeFlags(0x44000000);
             if(facingRight) {
@@ -597,7 +597,7 @@ public final class PlayerController extends Actor {
             moveFlags |= 6;
             break;
 
-        case 1: // '\001'
+        case 1:
             if(isSecondary) {
                 facingRight = false;
                 enterState(0);
@@ -609,7 +609,7 @@ public final class PlayerController extends Actor {
             moveFlags |= 6;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(facingRight) {
                 nextAction = 5;
             } else {
@@ -620,7 +620,7 @@ public final class PlayerController extends Actor {
             moveFlags |= 5;
             break;
 
-        case 3: // '\003'
+        case 3:
             if(facingRight) {
                 moveFlags |= 2;
                 nextAction = 58;
@@ -647,7 +647,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             facingRight = !isSecondary && facingRight;
             nextAction = facingRight ? 14 : 13;
             if(isSecondary) {
@@ -661,7 +661,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             wasJumping = true;
             moveFlags = 0;
             nextAction = 15;
@@ -673,13 +673,13 @@ public final class PlayerController extends Actor {
             setAttr((short)8194, (posY >> 8) + getAttr((short)8223));
             break;
 
-        case 6: // '\006'
+        case 6:
             wasJumping = true;
             moveFlags = 0;
             nextAction = 17;
             break;
 
-        case 7: // '\007'
+        case 7:
             invulnTimer = 15;
             moveFlags = 0;
             nextAction = getAttr((short)8193);
@@ -689,13 +689,13 @@ public final class PlayerController extends Actor {
                 addFlags(0x40008000);
             break;
 
-        case 8: // '\b'
+        case 8:
             nextAction = getAttr((short)8200);
             moveFlags |= 1;
             removeFlags(0x40800000);
             break;
 
-        case 10: // '\n'
+        case 10:
             GameScreen.readActorRect(climbable.attrSlot, rectA);
             setAttr((short)8203, rectA[1]);
             if(posY < rectA[1] << 8)
@@ -708,25 +708,25 @@ public final class PlayerController extends Actor {
             removeFlags(0x40000200);
             break;
 
-        case 11: // '\013'
+        case 11:
             setAttr((short)8194, posY >> 8);
             wasJumping = true;
             nextAction = 27;
             cameraDefaults |= 0x2000000;
             break;
 
-        case 12: // '\f'
+        case 12:
             nextAction = isSecondary ? 30 : 29;
             removeFlags(0x44000000);
             removeFlags(0x40080000);
             invulnTimer = 15;
             break;
 
-        case 13: // '\r'
+        case 13:
             nextAction = 32;
             return;
 
-        case 14: // '\016'
+        case 14:
             invulnTimer = 15;
             setState(33);
             nextAction = 33;
@@ -734,7 +734,7 @@ public final class PlayerController extends Actor {
             GameScreen.playMusic(0);
             break;
 
-        case 15: // '\017'
+        case 15:
             moveFlags |= 5;
             facingRight = !isSecondary;
             Actor actor = (hasFlags(0x80000001) ? leftContact : rightContact);
@@ -747,16 +747,16 @@ public final class PlayerController extends Actor {
             queueAttack(nextAction + 1);
             return;
 
-        case 16: // '\020'
+        case 16:
             moveFlags |= 2;
             invulnTimer = 15;
             return;
 
-        case 17: // '\021'
+        case 17:
             moveFlags = 0;
             zLayer -= 10;
             switch(getAttr((short)8196)) {
-            case 0: // '\0'
+            case 0:
                 if(grabTarget.kind == 3) {
                     nextAction = 81;
                     break;
@@ -764,11 +764,11 @@ public final class PlayerController extends Actor {
                 nextAction = 77;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 nextAction = 90;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 wasJumping = true;
                 nextAction = 74;
                 setState(nextAction);
@@ -776,7 +776,7 @@ public final class PlayerController extends Actor {
                 velY = ((grabTarget.posY - posY) + (grabTarget.getAttr((short)8221) - getAttr((short)8223) << 8)) / 4;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 nextAction = 80;
                 spawnOffsetByAttr(nextAction, (short)-1, (short)8221);
                 cameraDefaults = 1543;
@@ -784,12 +784,12 @@ public final class PlayerController extends Actor {
                     bounceOff();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 nextAction = 79;
                 removeFlags(0x42000000);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 grabTarget.setSubAction(24);
                 swingTarget = grabTarget;
                 nextAction = 42;
@@ -802,7 +802,7 @@ public final class PlayerController extends Actor {
             }
             return;
 
-        case 18: // '\022'
+        case 18:
             if(effectActor == null)
                 spawnOffset(14, 0, hasFlags(0x80000001), 6144, 0);
             nextAction = 39;
@@ -810,20 +810,20 @@ public final class PlayerController extends Actor {
             removeFlags(0x40000200);
             return;
 
-        case 19: // '\023'
+        case 19:
             cameraDefaults = 1549;
             wasJumping = true;
             posX = hazardX - (getAttr((short)8214) << 8);
             spawnOffsetByAttr(28, (short)8214, (short)-1);
             return;
 
-        case 20: // '\024'
+        case 20:
             removeFlags(0x44000000);
             moveFlags |= 2;
             nextAction = 40;
             return;
 
-        case 21: // '\025'
+        case 21:
             short word0 = getAttr((short)8194);
             int l = posY >> 8;
             posY &= 0xffff00;
@@ -848,11 +848,11 @@ public final class PlayerController extends Actor {
             GameScreen.hudActor.addFlags(0x40004000);
             return;
 
-        case 22: // '\026'
+        case 22:
         default:
             return;
 
-        case 23: // '\027'
+        case 23:
             if(flag) {
                 nextAction = pickAnimIndex();
             } else {
@@ -861,14 +861,14 @@ public final class PlayerController extends Actor {
             removeFlags(0x42000000);
             return;
 
-        case 24: // '\030'
+        case 24:
             wasJumping = true;
             setAttr((short)8194, posY >> 8);
             removeFlags(0x42000000);
             nextAction = pickAnimIndex();
             return;
 
-        case 25: // '\031'
+        case 25:
             wasJumping = true;
             cameraDefaults = 1545;
             excludedTargetId = hookActor.attrSlot;
@@ -896,38 +896,38 @@ public final class PlayerController extends Actor {
             moveFlags = 0;
             return;
 
-        case 26: // '\032'
+        case 26:
             startRecover(true);
             moveFlags = 0;
             return;
 
-        case 27: // '\033'
+        case 27:
             cameraDefaults = 1538;
             nextAction = 56;
             setState(nextAction);
             removeFlags(0x44000000);
             return;
 
-        case 29: // '\035'
+        case 29:
             nextAction = 57;
             return;
 
-        case 30: // '\036'
+        case 30:
             nextAction = 59;
             setState(nextAction);
             return;
 
-        case 31: // '\037'
+        case 31:
             GameScreen.scoreStats[2]++;
             moveFlags = 0;
             spawnOffset(27, 0, false, 0, 0);
             return;
 
-        case 32: // ' '
+        case 32:
             nextAction = 5;
             return;
 
-        case 33: // '!'
+        case 33:
             int i1 = getAttr((short)8203) << 8;
             int j1 = getAttr((short)8204) << 8;
             if(posX <= i1)
@@ -942,23 +942,23 @@ public final class PlayerController extends Actor {
             cameraDefaults = 1538;
             return;
 
-        case 34: // '"'
+        case 34:
             nextAction = 120;
             setState(nextAction);
             removeFlags(0x44000000);
             return;
 
-        case 35: // '#'
+        case 35:
             nextAction = 13;
             setState(nextAction);
             moveFlags = 0;
             return;
 
-        case 38: // '&'
+        case 38:
             moveFlags = 0;
             break;
 
-        case 39: // '\''
+        case 39:
             nextAction = 120;
             setState(nextAction);
             removeFlags(0x44000000);
@@ -1394,7 +1394,7 @@ public final class PlayerController extends Actor {
     final void onRopeInput() {
         moveFlags = 0;
         switch(action) {
-        case 23: // '\027'
+        case 23:
             int i = getAttr((short)8203) << 8;
             if(posY < i)
                 posY = i;
@@ -1410,7 +1410,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 24: // '\030'
+        case 24:
             if(hasFlags(0x48000000)) {
                 bounceOff();
                 nextAction = 25;
@@ -1418,7 +1418,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 25: // '\031'
+        case 25:
             if(tryAction(8))
                 return;
             if(GameScreen.isPressed(12)) {
@@ -1458,7 +1458,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 26: // '\032'
+        case 26:
             moveFlags = 8;
             if(timer % 5 == 0 && GameScreen.currentLevel < 2)
                 spawnOffset(40, 1, hasFlags(0x80000001), 0, 0);
@@ -1468,7 +1468,7 @@ public final class PlayerController extends Actor {
                 nextAction = 25;
             break;
 
-        case 63: // '?'
+        case 63:
             tryHit(-1);
             if(hasFlags(0x48000000)) {
                 nextAction = 25;
@@ -1476,7 +1476,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 64: // '@'
+        case 64:
             if(GameScreen.isPressed(16384)) {
                 tryHit(10);
                 promptActor.removeFlags(0x40000100);
@@ -1484,7 +1484,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 66: // 'B'
+        case 66:
             if(hasFlags(0x48000000)) {
                 nextAction = 25;
                 return;
@@ -1752,9 +1752,9 @@ public final class PlayerController extends Actor {
     final void onDashInput() {
         timer %= 10;
         switch(action) {
-        case 23: // '\027'
-        case 25: // '\031'
-        case 26: // '\032'
+        case 23:
+        case 25:
+        case 26:
             GameScreen.resolveCollision(0);
             if(ceilingHit) {
                 swingTarget = null;
@@ -1782,7 +1782,7 @@ public final class PlayerController extends Actor {
             nextAction = 25;
             break;
 
-        case 53: // '5'
+        case 53:
             tryHit(99);
             removeFlags(0x40040000);
             if(hookFixedFacing) {
@@ -1845,7 +1845,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 54: // '6'
+        case 54:
             if((timer <= 4 || !checkRetreatOrAttack()) && isSecondary && GameScreen.isPressed(16384))
                 tryAttackTarget(null);
             if(hasFlags(0x48000000)) {
@@ -1857,7 +1857,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 62: // '>'
+        case 62:
             if(timer > 3 && checkRetreatOrAttack())
                 return;
             if(isSecondary && GameScreen.isPressed(16384) && tryAttackTarget(null))
@@ -1868,14 +1868,14 @@ public final class PlayerController extends Actor {
 
     final void onFallInput() {
         switch(action) {
-        case 6: // '\006'
+        case 6:
             if(hasFlags(0x40800000)) {
                 enterState(8);
                 return;
             }
             // fall through
 
-        case 7: // '\007'
+        case 7:
             GameScreen.resolveCollision(0);
             if(ladderFoundFlag) {
                 posX = ladderX;
@@ -1892,10 +1892,10 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
-        case 11: // '\013'
+        case 8:
+        case 9:
+        case 10:
+        case 11:
         case 132:
             wasJumping = true;
             if(checkRetreatOrAttack())
@@ -1917,7 +1917,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 58: // ':'
+        case 58:
             if(action == 58)
                 moveFlags |= 2;
             else
@@ -2416,19 +2416,19 @@ public final class PlayerController extends Actor {
         moveFlags |= 2;
         boolean flag = hasFlags(0x48000000);
         switch(action) {
-        case 60: // '<'
+        case 60:
             moveFlags |= 4;
             // fall through
 
-        case 35: // '#'
-        case 36: // '$'
+        case 35:
+        case 36:
             if(flag) {
                 enterState(0);
                 return;
             }
             break;
 
-        case 37: // '%'
+        case 37:
             GameScreen.resolveCollision(0);
             if(ceilingHit)
             {
@@ -2444,21 +2444,21 @@ public final class PlayerController extends Actor {
                 return;
             break;
 
-        case 38: // '&'
+        case 38:
             if(flag) {
                 enterState(4);
                 return;
             }
             break;
 
-        case 70: // 'F'
+        case 70:
             if(hasFlags(0x48000000)) {
                 enterState(33);
                 return;
             }
             break;
 
-        case 72: // 'H'
+        case 72:
             if(hasFlags(0x48000000)) {
                 enterState(10);
                 return;
@@ -2488,7 +2488,7 @@ public final class PlayerController extends Actor {
     final void onPostHitInput() {
         boolean flag = hasFlags(0x48000000);
         switch(action) {
-        case 42: // '*'
+        case 42:
             if(timer >= getAttr((short)8198)) {
                 posX = swingTarget.posX;
                 posY = swingTarget.posY;
@@ -2502,7 +2502,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 74: // 'J'
+        case 74:
             if(timer >= (GameScreen.scriptFlag ? 12 : 4)) {
                 if(grabTarget.kind == 3) {
                     addFlags(0x48000000);
@@ -2520,7 +2520,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 75: // 'K'
+        case 75:
             if(flag) {
                 int i;
                 if((i = findNearestFoe()) == -3) {
@@ -2538,7 +2538,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 76: // 'L'
+        case 76:
             if(flag) {
                 zLayer = GameScreen.spriteInfo[kind];
                 grabTarget = null;
@@ -2547,7 +2547,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 77: // 'M'
+        case 77:
             if(!overlapsActor(grabTarget) && !flag)
                 break;
             nextAction = 78;
@@ -2557,7 +2557,7 @@ public final class PlayerController extends Actor {
             GameScreen.playMusic(10);
             return;
 
-        case 78: // 'N'
+        case 78:
             if(flag) {
                 grabTarget.receiveHit(this, 99);
                 GameScreen.scoreStats[3]++;
@@ -2568,7 +2568,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 79: // 'O'
+        case 79:
             boolean flag1 = resolveFall();
             if(timer == 4) {
                 zLayer = GameScreen.spriteInfo[kind];
@@ -2587,7 +2587,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 80: // 'P'
+        case 80:
             if(timer == 5) {
                 GameScreen.playMusic(10);
                 grabTarget.receiveHit(this, 99);
@@ -2600,7 +2600,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 81: // 'Q'
+        case 81:
             if(!overlapsActor(grabTarget) && !flag)
                 break;
             if(flag) {
@@ -2619,7 +2619,7 @@ public final class PlayerController extends Actor {
             posX = gapRight(grabTarget);
             return;
 
-        case 82: // 'R'
+        case 82:
             if(flag) {
                 promptActor.removeFlags(0x40000100);
                 if(mashCount >= 3) {
@@ -2653,7 +2653,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 84: // 'T'
+        case 84:
             if(flag) {
                 zLayer = GameScreen.spriteInfo[kind];
                 enterState(13);
@@ -2661,7 +2661,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 85: // 'U'
+        case 85:
             if(tryAction(isSecondary ? 34 : 1))
                 return;
             if(flag)
@@ -2671,7 +2671,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 90: // 'Z'
+        case 90:
             if(flag) {
                 nextAction = 91;
                 grabTarget.setState(0);
@@ -2685,7 +2685,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 91: // '['
+        case 91:
             if(flag) {
                 promptActor.removeFlags(0x40000100);
                 if(mashCount >= 3) {
@@ -2708,7 +2708,7 @@ public final class PlayerController extends Actor {
             }
             break;
 
-        case 92: // '\\'
+        case 92:
             if(frameIndex == 2) {
                 swingTarget = null;
                 grabTarget.setAttr((short)8196, 28);
