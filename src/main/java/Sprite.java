@@ -5,7 +5,7 @@ public final class Sprite
 
     public Sprite()
     {
-        m_imageId = -1;
+        imageId = -1;
     }
 
     public final void paint(int frame, int x, int y, boolean mirroring)
@@ -27,28 +27,26 @@ public final class Sprite
         else{
             GameScreen.gfx.setClip(0, 0, 176, 204); 
         }
-        byte i[] = partData;
+        byte parts[] = partData;
         int idx = frameStarts[frame] << 2;
         int len = idx + ((frameCounts[frame] & 0xff) << 2);
         for(int j = idx; j < len; j += 4)
         {
-            int k = (i[j] & 0xff) << 2;
-            int m = i[j + 1];
-            int u = 0;
-            int t = 0;
+            int k = (parts[j] & 0xff) << 2;
+            int m = parts[j + 1];
             int w = frameInfo[k + 2] & 0xff;
             int h = frameInfo[k + 3] & 0xff;
             int x2 = x;
             int y2 = y;
             if(mirroring)
             {
-                x2 -= i[j + 2];
+                x2 -= parts[j + 2];
                 m ^= 2;
             } else
             {
-                x2 += i[j + 2];
+                x2 += parts[j + 2];
             }
-            y2 += i[j + 3];
+            y2 += parts[j + 3];
             if((m & 2) != 0)
                 x2 -= w;
             if((m & 1) != 0)
@@ -64,10 +62,9 @@ public final class Sprite
     public final void load()
         throws Exception
     {
-        m_imageId = GameScreen.readShort();
-        image = GameScreen.images[m_imageId];
-        sheet = GameScreen.sheets[m_imageId];
-        (new StringBuffer()).append("( m_image == null ) == ( m_gli == null ) !! m_imageId = ").append(m_imageId).toString();
+        imageId = GameScreen.readShort();
+        image = GameScreen.images[imageId];
+        sheet = GameScreen.sheets[imageId];
         frameInfo = new byte[GameScreen.readShort() * 4];
         GameScreen.readBytes(frameInfo);
         short frames = GameScreen.readShort();
@@ -79,40 +76,40 @@ public final class Sprite
         GameScreen.readBytes(partData);
         GameScreen.readBytes(frameCounts);
         frameStarts[0] = 0;
-        for(int il = 0; il < frames - 1; il++)
+        for(int i = 0; i < frames - 1; i++)
         {
-            frameStarts[il + 1] = frameStarts[il];
-            frameStarts[il + 1] += frameCounts[il] & 0xff;
+            frameStarts[i + 1] = frameStarts[i];
+            frameStarts[i + 1] += frameCounts[i] & 0xff;
         }
 
         offsetData = new byte[GameScreen.readShort() * 4];
         GameScreen.readBytes(offsetData);
         rectData = new byte[GameScreen.readShort() * 4];
         GameScreen.readBytes(rectData);
-        short cbr = GameScreen.readShort();
-        groupSizes = new byte[cbr];
-        groupIndices = new short[cbr][];
-        groupFlags = new byte[cbr];
-        for(int cb = 0; cb < cbr; cb++)
+        short groupCount = GameScreen.readShort();
+        groupSizes = new byte[groupCount];
+        groupIndices = new short[groupCount][];
+        groupFlags = new byte[groupCount];
+        for(int group = 0; group < groupCount; group++)
         {
             int n = GameScreen.readByte() & 0xff;
-            groupSizes[cb] = (byte)n;
-            groupIndices[cb] = new short[n];
-            for(int cbri = 0; cbri < n; cbri++)
-                groupIndices[cb][cbri] = GameScreen.readShort();
+            groupSizes[group] = (byte)n;
+            groupIndices[group] = new short[n];
+            for(int i = 0; i < n; i++)
+                groupIndices[group][i] = GameScreen.readShort();
 
-            groupFlags[cb] = GameScreen.readByte();
+            groupFlags[group] = GameScreen.readByte();
         }
 
-        byte ebr = GameScreen.readByte();
-        extraOffsets = new short[ebr * 4];
-        for(int eb = 0; eb < ebr * 4; eb++)
-            extraOffsets[eb] = GameScreen.readShort();
+        byte extraCount = GameScreen.readByte();
+        extraOffsets = new short[extraCount * 4];
+        for(int i = 0; i < extraCount * 4; i++)
+            extraOffsets[i] = GameScreen.readShort();
 
         clipDirty = false;
     }
 
-    public int m_imageId;
+    public int imageId;
     public byte frameInfo[];
     public byte frameBounds[];
     public short frameStarts[];
