@@ -655,7 +655,7 @@ public class Actor {
             updatePulse();
             break;
          case 29:
-            updateSpawnerTick();
+            updateSwingAnchor();
             break;
          case 30:
             updateWanderAI();
@@ -777,7 +777,7 @@ public class Actor {
             updateTimedShot();
             break;
          case 49:
-            updateSpawnerTick2();
+            updateIntervalSpawner();
             break;
          case 50:
             if (touchesPlayer()) {
@@ -808,7 +808,7 @@ public class Actor {
             }
             break;
          case 57:
-            updateSpawnerTick3();
+            updateChallengeSpawner();
             break;
          default:
             break;
@@ -2369,7 +2369,7 @@ public class Actor {
       posY += scaleForSlowMo(velY);
    }
 
-   final void updateSpawnerTick3() {
+   final void updateChallengeSpawner() {
       if (spawnTicks > GameScreen.challengeTicks) {
          spawnTicks = 0;
       }
@@ -3730,7 +3730,7 @@ public class Actor {
       }
    }
 
-   final void updateSpawnerTick() {
+   final void updateSwingAnchor() {
       if (action != 15 && action != 17 && action != 13) {
          if (!hasFlags(1073742080)) {
             if (GameScreen.player.posY > posY) {
@@ -4167,7 +4167,7 @@ public class Actor {
       }
    }
 
-   final void updateSpawnerTick2() {
+   final void updateIntervalSpawner() {
       short interval = getAttr((short) 16394);
       if (++timer >= interval) {
          timer = 0;
