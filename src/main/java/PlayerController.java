@@ -144,20 +144,20 @@ public final class PlayerController extends Actor {
 
         case 7:
             if(action == 18) {
-                int k = posX;
-                int j1 = posY;
+                int oldX = posX;
+                int oldY = posY;
                 GameScreen.resolveCollision(0);
                 if(blockedLeft || blockedBelow) {
-                    posX = k;
-                    posY = j1;
+                    posX = oldX;
+                    posY = oldY;
                     nextAction = 19;
                     addFlags(0x40008000);
                     return;
                 }
                 tryHit(-1);
-                Actor actor1;
-                if((actor1 = findCarriable(hasFlags(0x80000001) ? -16 : 16)) != null)
-                    actor1.posX = actor1.contactX(this);
+                Actor carried;
+                if((carried = findCarriable(hasFlags(0x80000001) ? -16 : 16)) != null)
+                    carried.posX = carried.contactX(this);
                 if(hasFlags(0x48000000)) {
                     enterState(0);
                     spawnOffsetByAttr(nextAction, (short)8214, (short)-1);
@@ -370,13 +370,13 @@ public final class PlayerController extends Actor {
             return;
 
         case 33:
-            int i1 = getAttr((short)8203) << 8;
-            int k1 = getAttr((short)8204) << 8;
-            if(posX < i1)
-                posX = i1;
+            int minX = getAttr((short)8203) << 8;
+            int maxX = getAttr((short)8204) << 8;
+            if(posX < minX)
+                posX = minX;
             else
-            if(posX > k1)
-                posX = k1;
+            if(posX > maxX)
+                posX = maxX;
             posY = getAttr((short)8206) << 8;
             moveFlags |= 1;
             if(isSecondary && GameScreen.isPressed(16384) && tryAttackTarget(null)) {
@@ -928,13 +928,13 @@ public final class PlayerController extends Actor {
             return;
 
         case 33:
-            int i1 = getAttr((short)8203) << 8;
-            int j1 = getAttr((short)8204) << 8;
-            if(posX <= i1)
-                posX = i1 + 256;
+            int minX = getAttr((short)8203) << 8;
+            int maxX = getAttr((short)8204) << 8;
+            if(posX <= minX)
+                posX = minX + 256;
             else
-            if(posX >= j1)
-                posX = j1 - 256;
+            if(posX >= maxX)
+                posX = maxX - 256;
             moveFlags |= 1;
             nextAction = 67;
             setState(nextAction);
@@ -984,7 +984,7 @@ public final class PlayerController extends Actor {
                 addFlags(0x40800000);
             }
         }
-        boolean flag = hasFlags(0x80000001);
+        boolean facedLeft = hasFlags(0x80000001);
         nextAction = action;
         if(GameScreen.isPressed(1024)) {
             if(GameScreen.scriptFlag) {
@@ -995,15 +995,15 @@ public final class PlayerController extends Actor {
             }
         }
         updateState();
-        if(nextAction != action || (flag ^ hasFlags(0x80000001)) != hasFlags(0x40040000))
+        if(nextAction != action || (facedLeft ^ hasFlags(0x80000001)) != hasFlags(0x40040000))
             setState(nextAction);
-        boolean flag1 = false;
+        boolean stopped = false;
         if((moveFlags & 7) != 0) {
             GameScreen.resolveCollision(0);
             if((moveFlags & 1) != 0 && blockedLeft)
-                flag1 = true;
+                stopped = true;
             if((moveFlags & 2) != 0 && blockedRight)
-                flag1 = true;
+                stopped = true;
             if((moveFlags & 4) != 0) {
                 if(blockedAhead) {
                     receiveHit(this, health);
@@ -1028,7 +1028,7 @@ public final class PlayerController extends Actor {
             Actor actor;
             if((actor = findCarriable(i)) != null && (partner == null || actor != partner || action != 20 || previousState != 39 && partner.action != 12 || partner.subAction != 15)) {
                 if(subAction != 10 && action != 72) {
-                    if(flag1)
+                    if(stopped)
                         actor.posX = actor.contactX(this);
                     else
                         posX = contactX(actor);
@@ -1038,12 +1038,12 @@ public final class PlayerController extends Actor {
                 } else
                 if(posY > actor.posY && velY <= 0)
                     posY = actor.posY + (actor.getAttr((short)8223) << 8);
-                flag1 = true;
+                stopped = true;
             }
         }
         if(velX != 0 || velY != 0) {
             if((moveFlags & 0x10) == 0)
-                moveWithCollision(flag1 ? 0 : velX, velY);
+                moveWithCollision(stopped ? 0 : velX, velY);
             else {
                 posX += velX;
                 posY += velY;
@@ -2002,37 +2002,37 @@ public final class PlayerController extends Actor {
         }
     }
 
-    final void beginDash(boolean flag) {
-        if(hasFlags(0x48000000) || flag)
+    final void beginDash(boolean force) {
+        if(hasFlags(0x48000000) || force)
         {
-            int k = swingTarget.posX;
-            int l = swingTarget.posY;
-            int i = posX;
-            int j = posY + (getAttr((short)8217) << 8);
+            int anchorX = swingTarget.posX;
+            int anchorY = swingTarget.posY;
+            int fromX = posX;
+            int fromY = posY + (getAttr((short)8217) << 8);
             if(chaseX <= 0 && chaseY <= 0)
             {
-                chaseX = i;
-                chaseY = j;
+                chaseX = fromX;
+                chaseY = fromY;
             }
-            int i1 = k - i;
-            int j1 = l - j;
-            int k1 = GameScreen.angleOf(i1, j1);
-            int i2 = GameScreen.cosTimes(7680, k1);
-            int j2 = GameScreen.sinTimes(7680, k1);
-            if(Math.abs(i2) >= Math.abs(chaseX - k) || Math.abs(j2) >= Math.abs(chaseY - l) || flag)
+            int dx = anchorX - fromX;
+            int dy = anchorY - fromY;
+            int angle = GameScreen.angleOf(dx, dy);
+            int stepX = GameScreen.cosTimes(7680, angle);
+            int stepY = GameScreen.sinTimes(7680, angle);
+            if(Math.abs(stepX) >= Math.abs(chaseX - anchorX) || Math.abs(stepY) >= Math.abs(chaseY - anchorY) || force)
             {
                 chaseX = 0;
                 chaseY = 0;
                 enterState(24);
-                if(hasFlags(0x80000001) != i1 < 0)
+                if(hasFlags(0x80000001) != dx < 0)
                     bounceOff();
-                velX = GameScreen.cosTimes(5120, k1);
-                velY = GameScreen.sinTimes(5120, k1);
-                setAttr((short)8198, Math.abs(velX) > Math.abs(velY) ? i1 / velX : j1 / velY);
+                velX = GameScreen.cosTimes(5120, angle);
+                velY = GameScreen.sinTimes(5120, angle);
+                setAttr((short)8198, Math.abs(velX) > Math.abs(velY) ? dx / velX : dy / velY);
                 return;
             }
-            chaseX += i2;
-            chaseY += j2;
+            chaseX += stepX;
+            chaseY += stepY;
         }
     }
 
@@ -2116,24 +2116,24 @@ public final class PlayerController extends Actor {
     }
 
     final Actor findClosestTarget() {
-        Actor actor1 = null;
-        int i = Integer.MAX_VALUE;
+        Actor closest = null;
+        int bestDistance = Integer.MAX_VALUE;
         int range = wasJumping ? 112 : 156;
         int below = wasJumping ? range : 0;
         excludedTargetId = wasJumping ? excludedTargetId : -1;
-        for(int i1 = GameScreen.firstActive; i1 >= 0; i1 = GameScreen.nextActor[i1]) {
+        for(int slot = GameScreen.firstActive; slot >= 0; slot = GameScreen.nextActor[slot]) {
             Actor actor;
-            if((actor = GameScreen.actors[i1]).kind == 25 && actor.attrSlot != excludedTargetId) {
-                int j = actor.posX - posX >> 8;
-                int k = actor.posY - posY >> 8;
-                int l;
-                if(j > -range && j < range && k > -range && k < below && (l = GameScreen.approxLength(j, k)) < i) {
-                    actor1 = actor;
-                    i = l;
+            if((actor = GameScreen.actors[slot]).kind == 25 && actor.attrSlot != excludedTargetId) {
+                int dx = actor.posX - posX >> 8;
+                int dy = actor.posY - posY >> 8;
+                int distance;
+                if(dx > -range && dx < range && dy > -range && dy < below && (distance = GameScreen.approxLength(dx, dy)) < bestDistance) {
+                    closest = actor;
+                    bestDistance = distance;
                 }
             }
         }
-        return actor1;
+        return closest;
     }
 
     final Actor findTargetOfState() {
@@ -2405,9 +2405,9 @@ public final class PlayerController extends Actor {
         else
             setState(nextAction);
         swingTarget = null;
-        boolean flag1 = wasJumping;
+        boolean jumping = wasJumping;
         enterState(16);
-        wasJumping = flag1;
+        wasJumping = jumping;
         GameScreen.worldVisible = true;
         return i > 0;
     }
@@ -2569,7 +2569,7 @@ public final class PlayerController extends Actor {
             break;
 
         case 79:
-            boolean flag1 = resolveFall();
+            boolean resolved = resolveFall();
             if(timer == 4) {
                 zLayer = GameScreen.spriteInfo[kind];
                 GameScreen.playMusic(10);
@@ -2577,7 +2577,7 @@ public final class PlayerController extends Actor {
                 GameScreen.scoreStats[3]++;
                 grabTarget = null;
             }
-            if(flag && !flag1) {
+            if(flag && !resolved) {
                 int j = velX;
                 enterState(5);
                 setState(nextAction);
