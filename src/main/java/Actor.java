@@ -345,7 +345,7 @@ public class Actor {
          switch (kind) {
             case 3:
                if (GameScreen.cutscene < 0 && action != 27) {
-                  drawHealthBar(graphics, -15, -75, GameScreen.challengeMode ? (int) getAttr((short) 8200) : (int) getAttr((short) 16395));
+                  drawHealthBar(graphics, -15, -75, GameScreen.challengeMode ? getAttr((short) 8200) : getAttr((short) 16395));
                }
                break;
             case 9:
@@ -2032,7 +2032,7 @@ public class Actor {
          spawned.action = actionArg;
       }
 
-      spawned.spriteSetIndex = kindArg < 0 ? -1 : (int) GameScreen.spriteIndex[spawned.kind];
+      spawned.spriteSetIndex = kindArg < 0 ? -1 : GameScreen.spriteIndex[spawned.kind];
       spawned.resetState();
       spawned.setFacingDir(facingLeft ? -1 : 1);
       if (actionArg != -1) {
