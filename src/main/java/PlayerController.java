@@ -574,18 +574,18 @@ public final class PlayerController extends Actor {
         }
     }
 
-    final void enterState(int i) {
+    final void enterState(int state) {
         GameScreen.setPaused(false);
-        boolean flag = wasJumping;
+        boolean jumping = wasJumping;
         wasJumping = false;
         previousState = subAction;
-        subAction = i;
+        subAction = state;
         timer = 0;
         moveFlags = 8;
         addFlags(0x44000000);
         removeFlags(0x80000040);
         cameraDefaults = 1549;
-        switch(i) {
+        switch(state) {
         case 0:
             GameScreen.worldVisible = true;
             removeFlags(0x44000000);
@@ -853,7 +853,7 @@ public final class PlayerController extends Actor {
             return;
 
         case 23:
-            if(flag) {
+            if(jumping) {
                 nextAction = pickAnimIndex();
             } else {
                 nextAction = dashAway();
@@ -1232,14 +1232,14 @@ public final class PlayerController extends Actor {
             enterStateAfterTransition(3);
     }
 
-    final void enterStateAfterTransition(int i) {
+    final void enterStateAfterTransition(int state) {
         if(facingRight) {
-            setAttr((short)8192, i);
+            setAttr((short)8192, state);
             enterState(13);
             return;
         }
         facingRight = false;
-        enterState(i);
+        enterState(state);
     }
 
     final void onGuardInput() {
@@ -2876,9 +2876,9 @@ public final class PlayerController extends Actor {
             posY += 1536;
     }
 
-    final void setSecondary(boolean flag) {
-        isSecondary = flag;
-        kind = flag ? 8 : 0;
+    final void setSecondary(boolean secondary) {
+        isSecondary = secondary;
+        kind = secondary ? 8 : 0;
         facingRight = false;
         System.gc();
     }
